@@ -1,0 +1,63 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.http.GET;
+import retrofit.http.Header;
+import retrofit.http.Path;
+
+import unnamed.u2bf;
+import unnamed.u2cd;
+
+public final class ClientConfigFetcher {
+
+    private final ClientConfigService service;
+    private final u2cb configProvider;
+    private u2bd clientConfig;
+
+
+    public ClientConfigFetcher(final MirovelClientConfigModel mirovelClientConfigModel, final u2cb configProvider) {
+        this.service = u2bf.ˊ(mirovelClientConfigModel, u2cd.ˊ())
+                .create(ClientConfigService.class);
+        this.configProvider = configProvider;
+    }
+
+    /**
+     * The authorization header is built from the client id and a second value from the same
+     * provider, and the client id also goes in the path, so both must be set before fetching.
+     */
+    public void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.u2cb clientConfigHandler) {
+        final String clientId = configProvider.ˋ().ʻ();
+        final String authorization = new unnamed.u2bd().ˊ(clientId).ˋ(configProvider.ˋ().ʼ()).ˊ();
+
+        service.getClientConfig(authorization, clientId, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+            @Override
+            public void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb getClientConfigResponse,
+                    final Response response) {
+                // The config is kept only in memory; getClientConfig returns null until a fetch
+                // has succeeded, and a failure leaves any earlier value in place.
+                clientConfig = getClientConfigResponse.ˊ();
+                clientConfigHandler.clientConfigSuccess();
+            }
+
+            @Override
+            public void failure(final RetrofitError error) {
+                clientConfigHandler.clientConfigError();
+            }
+        });
+    }
+
+    public u2bd getClientConfig() {
+        return clientConfig;
+    }
+
+    interface ClientConfigService {
+        @GET("/oauth/client/{client_id}/config")
+        void getClientConfig(@Header("Authorization") String basicAuthorization, @Path("client_id") String clientId,
+                Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+    }
+
+}
