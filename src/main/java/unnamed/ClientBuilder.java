@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
-import com.squareup2.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +68,7 @@ public final class ClientBuilder {
         InputStream in = resources.openRawResource(sResourceId);
         // The resource is hashed first and then reset to its start so the same stream can be
         // loaded. reset throws IOException if the stream cannot be reset.
-        String hash = u2bc.\u02ca(in);
+        String hash = u2bc.hashStream(in);
         in.reset();
         // The key store is used only when the hash is non-empty and equals keyStoreHash, ignoring
         // case. Otherwise a SecurityException is thrown and no TLS settings are changed.

@@ -11,7 +11,7 @@ import java.util.UUID;
  * then to a random UUID, and stores the choice.
  */
 public final class DeviceIdProvider {
-    private final con prefs;
+    private final Preferences prefs;
     private final Context context;
     private static final byte[] table = {64, -100, -70, -35, -9, 6, -2, -10, 12, -11, 13, -4,
             -7, -6, -6, 9, -6, -3, -1, -4, 47, -48, 0, 45, -47, 1, -7, 50, -49, -2, 4, 41,
@@ -22,13 +22,13 @@ public final class DeviceIdProvider {
     public DeviceIdProvider(final Context context) {
         super();
         this.context = context;
-        prefs = new con(context, decodeString(54, table[31] + 1, table[22]));
+        prefs = new Preferences(context, decodeString(54, table[31] + 1, table[22]));
     }
 
     public final String getDeviceId() {
         // Once stored, the same id is returned on every later call.
-        if (this.prefs.ˎ(decodeString(54, mask & 0x0000007E, mask & 0x0000002A))) {
-            return this.prefs.ˋ(decodeString(54, mask & 0x0000007E, mask & 0x0000002A));
+        if (this.prefs.contains(decodeString(54, mask & 0x0000007E, mask & 0x0000002A))) {
+            return this.prefs.getString(decodeString(54, mask & 0x0000007E, mask & 0x0000002A));
         }
         final String androidId = Settings.Secure.getString(this.context.getContentResolver(), decodeString(table[31] - 1,
                 table[30], table[10]));
@@ -41,7 +41,7 @@ public final class DeviceIdProvider {
                 hwId = UUID.randomUUID().toString();
             }
         }
-        this.prefs.ˊ(hwId, decodeString(54, mask & 0x0000007E, mask & 0x0000002A));
+        this.prefs.put(decodeString(54, mask & 0x0000007E, mask & 0x0000002A), hwId);
         return hwId;
     }
 

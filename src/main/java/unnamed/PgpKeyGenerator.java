@@ -32,15 +32,15 @@ public final class PgpKeyGenerator {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
-    public static u2ce generate(String userId, char[] passphrase) {
+    public static ByteArrayPair generate(String userId, char[] passphrase) {
         try {
             PGPSecretKey secretKey = createSecretKey(userId, passphrase, generateRsaKeyPair());
             // Returns the encoded secret key ring entry and the encoded public key as two separate
             // byte arrays.
-            return new u2ce(secretKey.getEncoded(), secretKey.getPublicKey().getEncoded());
+            return new ByteArrayPair(secretKey.getEncoded(), secretKey.getPublicKey().getEncoded());
         } catch (IOException e) {
             byte[] encoded = ENCODED;
-            throw new u2cb(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
+            throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
         }
     }
 
@@ -53,10 +53,10 @@ public final class PgpKeyGenerator {
             return instance.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             byte[] encoded = ENCODED;
-            throw new u2cb(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
+            throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
         } catch (NoSuchProviderException e2) {
             byte[] encoded = ENCODED;
-            throw new u2cb(decode(encoded[7], encoded[18], -encoded[49]).intern(), e2);
+            throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e2);
         }
     }
 
@@ -76,7 +76,7 @@ public final class PgpKeyGenerator {
             return new PGPSecretKey(16, pgpKeyPair, userId, digestCalculator, null, null, new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(), 2), new JcePBESecretKeyEncryptorBuilder(3, digestCalculator).setProvider(decode(encoded[18], encoded[18] | 25, encoded[18]).intern()).build(passphrase));
         } catch (PGPException e) {
             byte[] encoded = ENCODED;
-            throw new u2cb(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
+            throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
         }
     }
 
@@ -87,7 +87,7 @@ public final class PgpKeyGenerator {
             return new JcaPGPKeyConverter().getPGPPublicKey(1, keyPair.getPublic(), new Date());
         } catch (PGPException e) {
             byte[] encoded = ENCODED;
-            throw new u2cb(decode(encoded[5], encoded[18], -encoded[49]).intern(), e);
+            throw new ClientException(decode(encoded[5], encoded[18], -encoded[49]).intern(), e);
         }
     }
 

@@ -32,33 +32,33 @@ public final class SecurePrefs {
     }
 
     public final String get(final char[] password) throws GeneralSecurityException {
-        final SecretKey secretKey = keyStore.ˊ(decodeString(table[29], table[4] - 1, -table[21])
+        final SecretKey secretKey = keyStore.getKey(decodeString(table[29], table[4] - 1, -table[21])
                 .intern(), getOrCreateKey(context));
         // A null lookup gives an empty string rather than null or an exception.
         if (secretKey == null) {
             return "";
         } else {
-            final String ivString = u2bc.ˊ(password, context);
-            return u2bc.ˊ(crypto.ˋ(ivString, secretKey.getEncoded()));
+            final String ivString = u2bc.deriveKey(password, context);
+            return u2bc.toHex(crypto.decrypt(ivString, secretKey.getEncoded()));
         }
     }
 
     public final void put(final char[] password, final String clearText) throws GeneralSecurityException {
-        final String ivString = u2bc.ˊ(password, context);
-        final byte[] cipheredText = crypto.ˊ(ivString, u2bc.ˊ(clearText));
+        final String ivString = u2bc.deriveKey(password, context);
+        final byte[] cipheredText = crypto.encrypt(ivString, u2bc.fromHex(clearText));
         // Wraps the cipher output as key bytes so it can be stored in keyStore. Empty output would
         // make SecretKeySpec throw IllegalArgumentException.
         final SecretKeySpec cipherKey = new SecretKeySpec(cipheredText, decodeString(table[4] + 1, table[11], table[9] - 1).intern());
-        keyStore.ˊ(decodeString(table[29], table[4] - 1, -table[21]).intern(), cipherKey, getOrCreateKey(context));
+        keyStore.setKey(decodeString(table[29], table[4] - 1, -table[21]).intern(), cipherKey, getOrCreateKey(context));
     }
 
     public final void remove() throws KeyStoreException {
-        keyStore.ˋ(decodeString(table[29], table[4] - 1, -table[21]).intern(), getOrCreateKey(context));
+        keyStore.deleteKey(decodeString(table[29], table[4] - 1, -table[21]).intern(), getOrCreateKey(context));
     }
 
     public final boolean contains() throws Exception {
         // Must use the same alias string as get, put and remove.
-        return keyStore.ˊ(decodeString(table[29], table[4] - 1, -table[21]).intern(), getOrCreateKey(context)) != null ? true : false;
+        return keyStore.getKey(decodeString(table[29], table[4] - 1, -table[21]).intern(), getOrCreateKey(context)) != null ? true : false;
     }
 
     @SuppressLint("CommitPrefEdits")
@@ -69,7 +69,7 @@ public final class SecurePrefs {
         if (secretString != null) {
             secret = Base64.decode(secretString, Base64.DEFAULT);
         } else {
-            secret = u2bc.ˊ();
+            secret = u2bc.randomBytes();
             final SharedPreferences.Editor editor = preferences.edit();
             editor.putString(decodeString(-table[10], -table[18], -table[18] - 1).intern(), new String(Base64.encode(secret, Base64.DEFAULT)));
             // commit writes synchronously, so the new secret is persisted before anything stored

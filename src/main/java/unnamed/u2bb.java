@@ -41,11 +41,11 @@ public final class u2bb {
 	}
 
 	private boolean loaded = false;
-	private final con storage;
+	private final Preferences storage;
 	private KeyStore keyStore;
 
 	public u2bb(Context context) {
-		storage = new con(context, decode(DATA[4] - 1, -DATA[13], DATA[4] - 1).intern());
+		storage = new Preferences(context, decode(DATA[4] - 1, -DATA[13], DATA[4] - 1).intern());
 		try {
 			int start = DATA[4] - 1;
 			keyStore = KeyStore.getInstance(decode(45, start, start | 0x11).intern());
@@ -74,7 +74,7 @@ public final class u2bb {
 			ByteArrayOutputStream keyStoreStream = new ByteArrayOutputStream();
 			keyStore.store(keyStoreStream, new String(key.getEncoded()).toCharArray());
 			keyStoreStream.close();
-			storage.ˊ(alias, Base64.encodeToString(keyStoreStream.toByteArray(), Base64.DEFAULT));
+			storage.put(alias, Base64.encodeToString(keyStoreStream.toByteArray(), Base64.DEFAULT));
 			result = true;
 		} catch (NoSuchAlgorithmException e) {
 			Log.w(decode(28, -DATA[22], 19).intern(), e.getMessage());
@@ -124,12 +124,12 @@ public final class u2bb {
 		if (loaded) {
 			return true;
 		}
-		if (!storage.ˎ(alias)) {
+		if (!storage.contains(alias)) {
 			loadKeyStore();
 			save(alias, password);
 		}
 		try {
-			byte[] encoded = Base64.decode(storage.ˋ(alias, ""), Base64.DEFAULT);
+			byte[] encoded = Base64.decode(storage.getString(alias, ""), Base64.DEFAULT);
 			InputStream stream = new ByteArrayInputStream(encoded);
 			int start = DATA[4] - 1;
 			keyStore = KeyStore.getInstance(decode(45, start, start | 0x11).intern());

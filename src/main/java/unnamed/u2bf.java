@@ -3,12 +3,12 @@ package unnamed;
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.model.aux;
-import com.mirovel.mobile.sdk.android.library.model.if_;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
-import com.mirovel.mobile.sdk.android.library.model.u2ca;
-import com.mirovel.mobile.sdk.android.library.model.u2cb;
-import com.mirovel.mobile.sdk.android.library.model.u2ce;
+import com.mirovel.mobile.sdk.android.library.model.TokenManager;
+import com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler;
+import com.mirovel.mobile.sdk.android.library.model.JwksManager;
+import com.mirovel.mobile.sdk.android.library.model.ClientConfigFetcher;
+import com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager;
+import com.mirovel.mobile.sdk.android.library.model.EnrollmentClient;
 import com.mirovel.mobile.sdk.android.library.model.u2cf;
 
 import retrofit.RequestInterceptor;
@@ -58,25 +58,25 @@ public final class u2bf {
 		}).build();
 	}
 
-	private u141d u141dComponent;
-	private u2cb u2cbComponent;
-	private aux auxComponent;
-	private u2ca u2caComponent;
+	private JwksManager u141dComponent;
+	private ClientRegistrationManager u2cbComponent;
+	private TokenManager auxComponent;
+	private ClientConfigFetcher u2caComponent;
 	private u2cf u2cfComponent;
-	private u2ce u2ceComponent;
-	private if_ ifComponent;
+	private EnrollmentClient u2ceComponent;
+	private AuthenticationRequestHandler ifComponent;
 
 	public u2bf() {
 	}
 
 	private u2bf(MirovelClientConfigModel clientModel, Context context) {
-		this.u141dComponent = new u141d(clientModel, context);
-		this.u2cbComponent = new u2cb(this.u141dComponent, clientModel, context);
-		this.auxComponent = new aux(clientModel, this.u141dComponent, context);
-		this.u2caComponent = new u2ca(clientModel, this.u2cbComponent);
+		this.u141dComponent = new JwksManager(clientModel, context);
+		this.u2cbComponent = new ClientRegistrationManager(this.u141dComponent, clientModel, context);
+		this.auxComponent = new TokenManager(clientModel, this.u141dComponent, context);
+		this.u2caComponent = new ClientConfigFetcher(clientModel, this.u2cbComponent);
 		this.u2cfComponent = new u2cf(this.auxComponent, this.u2cbComponent, clientModel, this.u2caComponent);
-		this.u2ceComponent = new u2ce(clientModel, this.u2cbComponent, this.auxComponent, this.u2cfComponent, context);
-		this.ifComponent = new if_(clientModel, this.auxComponent, this.u2cbComponent, this.u2ceComponent);
+		this.u2ceComponent = new EnrollmentClient(clientModel, this.u2cbComponent, this.auxComponent, this.u2cfComponent, context);
+		this.ifComponent = new AuthenticationRequestHandler(clientModel, this.auxComponent, this.u2cbComponent, this.u2ceComponent);
 	}
 
 	private static u2bf instance;
@@ -87,19 +87,19 @@ public final class u2bf {
 		}
 	}
 
-	public static u141d getU141d() {
+	public static JwksManager getU141d() {
 		return instance.u141dComponent;
 	}
 
-	public static u2cb getU2cb() {
+	public static ClientRegistrationManager getU2cb() {
 		return instance.u2cbComponent;
 	}
 
-	public static aux getAux() {
+	public static TokenManager getAux() {
 		return instance.auxComponent;
 	}
 
-	public static u2ca getU2ca() {
+	public static ClientConfigFetcher getU2ca() {
 		return instance.u2caComponent;
 	}
 
@@ -107,11 +107,11 @@ public final class u2bf {
 		return instance.u2cfComponent;
 	}
 
-	public static u2ce getU2ce() {
+	public static EnrollmentClient getU2ce() {
 		return instance.u2ceComponent;
 	}
 
-	public static if_ getIf() {
+	public static AuthenticationRequestHandler getIf() {
 		return instance.ifComponent;
 	}
 }

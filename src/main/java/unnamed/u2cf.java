@@ -48,7 +48,7 @@ public final class u2cf
 	/**
 	 * Builds a public-key encrypted message for the first encryption-capable key in the given key
 	 * block. The plaintext is compressed and wrapped as a literal packet first, then encrypted
-	 * with an integrity packet. Parse or format errors are rethrown as u2cb.
+	 * with an integrity packet. Parse or format errors are rethrown as ClientException.
 	 */
 	public static byte[] encrypt(final byte[] clearTextBytes, final byte[] publicKey)
 	{
@@ -77,11 +77,11 @@ public final class u2cf
 		}
 		catch (final PGPException e)
 		{
-			throw new u2cb(decode(155, 41, DATA[24]), e);
+			throw new ClientException(decode(155, 41, DATA[24]), e);
 		}
 		catch (final IOException e)
 		{
-			throw new u2cb(decode(155, 41, DATA[24]), e);
+			throw new ClientException(decode(155, 41, DATA[24]), e);
 		}
 		return bOut.toByteArray();
 	}
@@ -108,7 +108,7 @@ public final class u2cf
 		}
 		catch (final IOException e)
 		{
-			throw new u2cb(decode(155, 41, DATA[24]), e);
+			throw new ClientException(decode(155, 41, DATA[24]), e);
 		}
 		return out.toByteArray();
 	}
@@ -139,7 +139,7 @@ public final class u2cf
 			if (sKey == null)
 			{
 				final byte b = DATA[44];
-				throw new u2cb(decode(b, b | 0x1E, DATA[44]));
+				throw new ClientException(decode(b, b | 0x1E, DATA[44]));
 			}
 			// The same provider handles both the session-key decryption and the content
 			// decryption.
@@ -176,28 +176,28 @@ public final class u2cf
 			}
 			else if (message instanceof PGPOnePassSignatureList)
 			{
-				throw new u2cb(decode(300, DATA[44], DATA[91]));
+				throw new ClientException(decode(300, DATA[44], DATA[91]));
 			}
 			else
 			{
-				throw new u2cb(decode(208, DATA[30], DATA[39]));
+				throw new ClientException(decode(208, DATA[30], DATA[39]));
 			}
 			// A message without integrity protection is accepted without any check.
 			if (pbe.isIntegrityProtected())
 			{
 				if (!pbe.verify())
 				{
-					throw new u2cb(decode(237, 0x21, DATA[39]));
+					throw new ClientException(decode(237, 0x21, DATA[39]));
 				}
 			}
 		}
 		catch (final PGPException e)
 		{
-			throw new u2cb(decode(-DATA[23], 41, DATA[24]), e);
+			throw new ClientException(decode(-DATA[23], 41, DATA[24]), e);
 		}
 		catch (final IOException e)
 		{
-			throw new u2cb(decode(-DATA[23], 41, DATA[24]), e);
+			throw new ClientException(decode(-DATA[23], 41, DATA[24]), e);
 		}
 		return clearDataStream.toByteArray();
 	}
@@ -222,9 +222,9 @@ public final class u2cf
 		}
 		catch (final IOException e)
 		{
-			throw new u2cb(decode(-DATA[23], 41, DATA[24]));
+			throw new ClientException(decode(-DATA[23], 41, DATA[24]));
 		}
-		throw new u2cb(decode(97, -DATA[129], DATA[24]));
+		throw new ClientException(decode(97, -DATA[129], DATA[24]));
 	}
 
 	/**
@@ -242,11 +242,11 @@ public final class u2cf
 		}
 		catch (final IOException e)
 		{
-			throw new u2cb(decode(47, 36, DATA[24]), e);
+			throw new ClientException(decode(47, 36, DATA[24]), e);
 		}
 		catch (final PGPException e)
 		{
-			throw new u2cb(decode(47, 36, DATA[24]), e);
+			throw new ClientException(decode(47, 36, DATA[24]), e);
 		}
 		final Iterator<?> rIt = col.getKeyRings();
 		while (rIt.hasNext())
@@ -266,7 +266,7 @@ public final class u2cf
 
 	/**
 	 * Returns null only when keyId is not in the block. A bad passphrase or a malformed block
-	 * throws u2cb instead.
+	 * throws ClientException instead.
 	 */
 	private static PGPPrivateKey getPrivateKey(final byte[] keyBlock, final long keyId, final char[] pass)
 	{
@@ -289,11 +289,11 @@ public final class u2cf
 		}
 		catch (final PGPException e)
 		{
-			throw new u2cb(decode(325, 0x25, DATA[24]), e);
+			throw new ClientException(decode(325, 0x25, DATA[24]), e);
 		}
 		catch (final IOException e)
 		{
-			throw new u2cb(decode(325, 0x25, DATA[24]), e);
+			throw new ClientException(decode(325, 0x25, DATA[24]), e);
 		}
 	}
 

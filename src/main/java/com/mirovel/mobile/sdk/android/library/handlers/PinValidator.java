@@ -47,9 +47,10 @@ public final class PinValidator {
       return false;
     }
 
-    // A short PIN is reported but not rejected here; the result still depends on the checks below.
+    // A short PIN is reported and rejected.
     if (pin.length < 5) {
       dialog.pinTooShort();
+      return false;
     }
 
     if (policy == null) {

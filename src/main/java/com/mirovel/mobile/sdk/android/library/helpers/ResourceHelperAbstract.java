@@ -43,7 +43,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
    * Built from the client's current access token at each call.
    */
   protected String getAuthenticationHeader() {
-    return new u2bd().ˎ(mirovelClient.getAccessToken()).ˋ();
+    return new u2bd().setThird(mirovelClient.getAccessToken()).toSuffix();
   }
 
   @Override

@@ -34,8 +34,10 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.TypedInput;
 
+import unnamed.ByteArrayPair;
+import unnamed.ClientException;
+import unnamed.ClientProvider;
 import unnamed.u2bc;
-import unnamed.u2cd;
 import unnamed.u2cf;
 
 /**
@@ -46,9 +48,9 @@ import unnamed.u2cf;
 public final class AuthenticationRequestHandler {
 
   final AuthenticationService service;
-  private final u2cb clientStore;
-  final u2ce cryptoKeys;
-  final aux pinHandler;
+  private final ClientRegistrationManager clientStore;
+  final EnrollmentClient cryptoKeys;
+  final TokenManager pinHandler;
   /**
    * Maps a transaction id to the number of PIN answers already sent for it. It is shared with
    * network callbacks. Entries are reset to 0 when a PIN request arrives and are never removed.
@@ -83,10 +85,10 @@ public final class AuthenticationRequestHandler {
    */
   static int stringOffset = 218;
 
-  public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final aux pinHandler,
-                                      final u2cb clientStrore, final u2ce cryptoKeys) {
+  public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final TokenManager pinHandler,
+                                      final ClientRegistrationManager clientStrore, final EnrollmentClient cryptoKeys) {
 
-    final OkClient client = u2cd.ˊ();
+    final OkClient client = ClientProvider.getClient();
 
     // Full request and response logging is switched on for every call through this adapter.
     service = new RestAdapter.Builder()
@@ -114,34 +116,34 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final com.mirovel.mobile.sdk.android.library.model.entity.aux transaction =
-        new com.mirovel.mobile.sdk.android.library.model.entity.aux(msg);
+    final com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity transaction =
+        new com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity(msg);
 
 
-    if (transaction.ˊ() == null || transaction.ˊ().isEmpty()) {
+    if (transaction.getPrimaryValue() == null || transaction.getPrimaryValue().isEmpty()) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]), decode(281, 23, -STRING_DATA[27]));
       return;
     }
 
     // The fetch is only started once both the key and the client info exist. parseResponse reads
     // them again later because they may have changed by the time the response arrives.
-    final unnamed.u2ce key = cryptoKeys.ˊ();
-    if (key == null || key.ˊ() == null) {
+    final ByteArrayPair key = cryptoKeys.getKeyPair();
+    if (key == null || key.first() == null) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]), decode(stringOffset & 0x3ec, 51, -STRING_DATA[27]));
       return;
     }
 
-    final u2bb clientInfo = clientStore.ˋ();
+    final u2bb clientInfo = clientStore.getClientCredentials();
     if (clientInfo == null || clientInfo.ʼ() == null) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(stringOffset | 0x121, STRING_DATA[312] - 1, -STRING_DATA[27]));
       return;
     }
 
-    final String transactionId = transaction.ˊ();
+    final String transactionId = transaction.getPrimaryValue();
     // The client id is read from the store a second time instead of from clientInfo, so both reads
     // must return the same entry.
-    final String clientId = clientStore.ˋ().ʻ();
+    final String clientId = clientStore.getClientCredentials().ʻ();
 
     service.fetchAuthenticationMessage(transactionId, clientId,
         new Callback<Response>() {
@@ -198,10 +200,10 @@ public final class AuthenticationRequestHandler {
   private com.mirovel.mobile.sdk.android.library.model.entity.u141d parseResponse(final TypedInput body) {
     try {
       final ByteArrayInputStream data = (ByteArrayInputStream) body.in();
-      final unnamed.u2ce key = cryptoKeys.ˊ();
-      final u2bb clientInfo = clientStore.ˋ();
+      final ByteArrayPair key = cryptoKeys.getKeyPair();
+      final u2bb clientInfo = clientStore.getClientCredentials();
       return parseAuthenticationRequest(data,
-          key == null ? null : key.ˊ(), clientInfo == null ? null : clientInfo.ʼ());
+          key == null ? null : key.first(), clientInfo == null ? null : clientInfo.ʼ());
     } catch (final IOException e) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(STRING_DATA[5], STRING_DATA[5] | 0x21, (STRING_DATA[5] | 0x21) - 2), e);
@@ -239,8 +241,8 @@ public final class AuthenticationRequestHandler {
     final byte[] encryptedMessage = Base64.decode(encryptedData, 0);
     byte[] plaintext = null;
     try {
-      plaintext = u2cf.ˊ(encryptedMessage, cryptoKeys, clientId.toCharArray());
-    } catch (final unnamed.u2cb e) {
+      plaintext = u2cf.decrypt(encryptedMessage, cryptoKeys, clientId.toCharArray());
+    } catch (final ClientException e) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]), decode(452, 36, 30) + e.getMessage());
       return null;
 
@@ -288,7 +290,7 @@ public final class AuthenticationRequestHandler {
   private void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
 
     // Without a usable PIN handler the request is declined right away instead of showing a dialog.
-    if (!pinHandler.ˎ()) {
+    if (!pinHandler.hasRefreshToken()) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(-STRING_DATA[41], STRING_DATA[58], -STRING_DATA[27]));
       answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
@@ -306,7 +308,7 @@ public final class AuthenticationRequestHandler {
         new com.mirovel.mobile.sdk.android.library.handlers.u2ce() {
           @Override
           public void confirmed(final char[] pin) {
-            pinHandler.ˊ(pin, new u2bf() {
+            pinHandler.readCredentials(pin, new u2bf() {
               @Override
               public void readSuccess(final String token) {
                 // The count is raised before the answer is sent. The failure callback therefore
@@ -323,15 +325,15 @@ public final class AuthenticationRequestHandler {
                       // Both the transaction token and the token read with the PIN are encrypted
                       // with the same key and encoded URL-safe without line wraps, so they are
                       // form-safe and single-line.
-                      final byte[] plainToken = u2bc.ˊ(authenticationRequest.ˎ());
-                      final byte[] encryptedToken = u2cf.ˊ(plainToken, cryptoKeys.ˋ());
+                      final byte[] plainToken = u2bc.fromHex(authenticationRequest.ˎ());
+                      final byte[] encryptedToken = u2cf.encrypt(plainToken, cryptoKeys.getEncodedKey());
                       encodedToken = Base64.encodeToString(encryptedToken, Base64.URL_SAFE | Base64.NO_WRAP);
 
-                      final byte[] plainPersonalizedKey = u2bc.ˊ(token);
-                      final byte[] encryptedPersonalizedKey = u2cf.ˊ(plainPersonalizedKey, cryptoKeys.ˋ());
+                      final byte[] plainPersonalizedKey = u2bc.fromHex(token);
+                      final byte[] encryptedPersonalizedKey = u2cf.encrypt(plainPersonalizedKey, cryptoKeys.getEncodedKey());
                       encodedPersonalisedKey = Base64
                           .encodeToString(encryptedPersonalizedKey, Base64.URL_SAFE | Base64.NO_WRAP);
-                    } catch (final unnamed.u2cb e) {
+                    } catch (final ClientException e) {
                       Log.e(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]), decode(345, 25, 30) + e.getMessage());
                       // If encryption fails, nothing is sent and the user gets no further dialog.
                       return;
@@ -391,10 +393,10 @@ public final class AuthenticationRequestHandler {
   private void answerRequest(final String authenticationTransactionId, final String token, final boolean authenticated) {
     String encodedData = null;
     try {
-      final byte[] plaintext = u2bc.ˊ(token);
-      final byte[] encryptedData = u2cf.ˊ(plaintext, cryptoKeys.ˋ());
+      final byte[] plaintext = u2bc.fromHex(token);
+      final byte[] encryptedData = u2cf.encrypt(plaintext, cryptoKeys.getEncodedKey());
       encodedData = Base64.encodeToString(encryptedData, Base64.URL_SAFE | Base64.NO_WRAP);
-    } catch (final unnamed.u2cb e) {
+    } catch (final ClientException e) {
       Log.e(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]), decode(345, 25, 30) + e.getMessage());
       return;
     }

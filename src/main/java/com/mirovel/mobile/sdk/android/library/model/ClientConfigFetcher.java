@@ -10,17 +10,17 @@ import retrofit.http.Header;
 import retrofit.http.Path;
 
 import unnamed.u2bf;
-import unnamed.u2cd;
+import unnamed.ClientProvider;
 
 public final class ClientConfigFetcher {
 
     private final ClientConfigService service;
-    private final u2cb configProvider;
+    private final ClientRegistrationManager configProvider;
     private u2bd clientConfig;
 
 
-    public ClientConfigFetcher(final MirovelClientConfigModel mirovelClientConfigModel, final u2cb configProvider) {
-        this.service = u2bf.ˊ(mirovelClientConfigModel, u2cd.ˊ())
+    public ClientConfigFetcher(final MirovelClientConfigModel mirovelClientConfigModel, final ClientRegistrationManager configProvider) {
+        this.service = u2bf.createAdapter(mirovelClientConfigModel, ClientProvider.getClient())
                 .create(ClientConfigService.class);
         this.configProvider = configProvider;
     }
@@ -30,8 +30,8 @@ public final class ClientConfigFetcher {
      * provider, and the client id also goes in the path, so both must be set before fetching.
      */
     public void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.u2cb clientConfigHandler) {
-        final String clientId = configProvider.ˋ().ʻ();
-        final String authorization = new unnamed.u2bd().ˊ(clientId).ˋ(configProvider.ˋ().ʼ()).ˊ();
+        final String clientId = configProvider.getClientCredentials().ʻ();
+        final String authorization = new unnamed.u2bd().setFirst(clientId).setSecond(configProvider.getClientCredentials().ʼ()).encode();
 
         service.getClientConfig(authorization, clientId, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
             @Override

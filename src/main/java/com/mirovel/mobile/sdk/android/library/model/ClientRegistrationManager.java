@@ -18,24 +18,24 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
-import unnamed.con;
-import unnamed.u1fbe;
+import unnamed.DeviceIdProvider;
+import unnamed.Preferences;
 import unnamed.u2be;
 import unnamed.u2bf;
-import unnamed.u2cd;
+import unnamed.ClientProvider;
 
 public final class ClientRegistrationManager
 {
 
-  private final u1fbe deviceIdProvider;
+  private final DeviceIdProvider deviceIdProvider;
 
   private final MirovelClientConfigModel configModel;
 
-  final u141d clientRegistrationListener;
+  final JwksManager clientRegistrationListener;
 
   private final ClientRegistrationApi api;
 
-  final con storage;
+  final Preferences storage;
 
   u2bb clientCredentials;
 
@@ -44,23 +44,23 @@ public final class ClientRegistrationManager
   static final byte[] DATA = {29, -26, -96, 75, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, 34, -1, 0, -81, 67, 0, 14, -16, -3, 16, -16, -2, -69, 72, 4, -79, 85, -22, 10, -4, -6, -4, 18, -12, 5, -2, -79, 78, -10, -71, 66, 8, -4, -5, 8, 5, -85, 66, 14, -14, -2, 0, 8, 5, -12, -9, 10, 6, -84, 67, 16, -17, -70, 83, -6, -80, 66, 11, -2, 5, -12, 4, 6, -17, 13, -84, 69, -6, 7, 2, 8, -4, -14, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, -49, 40, -4, -5, 8, 5, -34, 17, -3, 14, -14, 14, -2, 14, -6, 33, -12, 0, 6, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, -49, 40, -4, -5, 8, 5, -44, 26};
   static int OFFSET = 16;
 
-  public ClientRegistrationManager(u141d listener, MirovelClientConfigModel config_model, Context ctx) {
+  public ClientRegistrationManager(JwksManager listener, MirovelClientConfigModel config_model, Context ctx) {
     clientRegistrationListener = listener;
     configModel = config_model;
-    api = u2bf.ˊ(config_model, u2cd.ˊ()).create(ClientRegistrationApi.class);
-    storage = new con(ctx, decode(OFFSET | 9, 138, 43));
+    api = u2bf.createAdapter(config_model, ClientProvider.getClient()).create(ClientRegistrationApi.class);
+    storage = new Preferences(ctx, decode(OFFSET | 9, 138, 43));
     ClientRegistrationManager manager = this;
-    con store = storage;
+    Preferences store = storage;
     int i = OFFSET + 5;
     byte b = DATA[20];
-    String clientId = store.ˋ(decode(i, b, b | 0x2b));
-    String clientSecret = manager.storage.ˋ(decode(OFFSET + 3, 42, 43));
+    String clientId = store.getString(decode(i, b, b | 0x2b));
+    String clientSecret = manager.storage.getString(decode(OFFSET + 3, 42, 43));
     // Credentials count as present only when both values are non-null and non-empty; a half-stored
     // pair is treated as no client at all.
     clientCredentials = (clientId == null || "".equals(clientId)) || (clientSecret == null || "".equals(clientSecret))
                         ? null
                         : new u2bb(clientId, clientSecret);
-    deviceIdProvider = new u1fbe(ctx);
+    deviceIdProvider = new DeviceIdProvider(ctx);
   }
 
   public final boolean isClientMissing() {
@@ -82,9 +82,9 @@ public final class ClientRegistrationManager
         // The challenge answer is derived from the configured app secret and the server challenge,
         // and is sent together with the device name and id.
         String secretKey = configModel.getAppSecret();
-        String secretHash = u2be.ˊ(secretKey, ocra_challenge);
+        String secretHash = u2be.generate(secretKey, ocra_challenge);
         String hmacChallenge = ocra_challenge.ˊ();
-        String deviceId = deviceIdProvider.ˊ();
+        String deviceId = deviceIdProvider.getDeviceId();
         u37a response_to_challenge = new u37a(hmacChallenge, secretHash, configModel.getDeviceName(), deviceId);
         api.sendResponse(response_to_challenge.ˊ(), response_to_challenge.ˋ(), response_to_challenge.ˎ(),
                          response_to_challenge.ˏ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2ce>() {
@@ -94,14 +94,14 @@ public final class ClientRegistrationManager
                              // Both values are persisted before the in-memory credentials change
                              // and listeners run, so later reads from storage match what the
                              // listener sees.
-                             con store = storage;
+                             Preferences store = storage;
                              int i = OFFSET + 5;
                              byte b = DATA[20];
-                             store.ˊ(decode(i, b, b | 0x2b), dcr_response.ʻ());
-                             storage.ˊ(decode(OFFSET + 3, 42, 43), dcr_response.ʼ());
+                             store.put(decode(i, b, b | 0x2b), dcr_response.ʻ());
+                             storage.put(decode(OFFSET + 3, 42, 43), dcr_response.ʼ());
 
                              clientCredentials = dcr_response;
-                             clientRegistrationListener.ˊ(dcr_response);
+                             clientRegistrationListener.storeConfig(dcr_response);
                              client_register_handler.registrationSuccess();
                            }
 
@@ -136,13 +136,13 @@ public final class ClientRegistrationManager
     }
   }
 
-  public final void validateClient(final u2cf$1 mirovelValidateClientHandler) {
+  public final void validateClient(final u2c8 mirovelValidateClientHandler) {
     // The header is built before the attempt check, so clientCredentials must not be null when
     // this is called, even when the limit is hit.
     String push_auth_header = new unnamed.u2bd()
-            .ˊ(clientCredentials.ʻ())
-            .ˋ(clientCredentials.ʼ())
-            .ˊ();
+            .setFirst(clientCredentials.ʻ())
+            .setSecond(clientCredentials.ʼ())
+            .encode();
     // Guards against an endless validate loop: after four attempts without a success in between,
     // the handler is told a loop was detected and no request is sent.
     if (validationAttempts > 3) {
@@ -174,11 +174,11 @@ public final class ClientRegistrationManager
    * arguments must stay identical in all three places.
    */
   private void clearStoredClient() {
-    con store = storage;
+    Preferences store = storage;
     int i = OFFSET + 5;
     byte b = DATA[20];
-    store.ˊ(decode(i, b, b | 0x2b));
-    storage.ˊ(decode(OFFSET + 3, 42, 43));
+    store.remove(decode(i, b, b | 0x2b));
+    storage.remove(decode(OFFSET + 3, 42, 43));
   }
 
   interface ClientRegistrationApi {

@@ -18,9 +18,10 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
-import unnamed.con;
+import unnamed.ByteArrayPair;
+import unnamed.ClientProvider;
+import unnamed.Preferences;
 import unnamed.u2bd;
-import unnamed.u2cd;
 
 /**
  * Drives device enrollment as a chain of three calls (init, public key, acknowledge), each one
@@ -68,9 +69,9 @@ public final class EnrollmentClient {
      * Supplies the access token sent with the init call; it is read only once authorization has
      * succeeded.
      */
-    private final aux accessTokenProvider;
+    private final TokenManager accessTokenProvider;
     final EnrollmentService service;
-    final u2cb configStore;
+    final ClientRegistrationManager configStore;
     final u2cf authorizationManager;
     final Context context;
 
@@ -80,8 +81,8 @@ public final class EnrollmentClient {
      * held at construction.
      */
     public EnrollmentClient(final MirovelClientConfigModel configModel,
-                            final u2cb configStore,
-                            final aux accessTokenProvider,
+                            final ClientRegistrationManager configStore,
+                            final TokenManager accessTokenProvider,
                             final u2cf authorizationManager,
                             final Context context) {
         this.configStore = configStore;
@@ -89,7 +90,7 @@ public final class EnrollmentClient {
         this.authorizationManager = authorizationManager;
         this.context = context;
 
-        final OkClient ok = u2cd.ˊ();
+        final OkClient ok = ClientProvider.getClient();
 
         final RestAdapter adapter = new RestAdapter.Builder()
                 .setClient(ok)
@@ -107,8 +108,8 @@ public final class EnrollmentClient {
         // Without authorization there is no access token to send, so it authorizes first and then
         // calls enroll again; that second call takes the else branch unless authorization is still
         // reported as missing.
-        if (!authorizationManager.ˊ())
-            authorizationManager.ˊ(scopes, new u2ca(enrollmentHandler) {
+        if (!authorizationManager.isAuthenticated())
+            authorizationManager.authorize(scopes, new u2ca(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
                     enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
@@ -118,12 +119,12 @@ public final class EnrollmentClient {
         {
             // The header is rebuilt on each attempt from the stored client model, so credentials
             // changed between attempts are picked up.
-            final String accessToken = accessTokenProvider.ˏ();
-            final u2bb clientModel = configStore.ˋ();
+            final String accessToken = accessTokenProvider.getAccessToken();
+            final u2bb clientModel = configStore.getClientCredentials();
             final String clientCredentialsAuthHeader = new u2bd().
-                    ˊ(clientModel.ʻ()).
-                    ˋ(clientModel.ʼ()).
-                    ˊ();
+                    setFirst(clientModel.ʻ()).
+                    setSecond(clientModel.ʼ()).
+                    encode();
 
             service.initEnrollment(clientCredentialsAuthHeader, accessToken, pushToken, decode(65, STRING_TABLE[10], STRING_TABLE[14]),
                     new EnrollmentInitCallback(this, enrollmentHandler, scopes, pushToken, initAuthorizationHandler));
@@ -134,10 +135,10 @@ public final class EnrollmentClient {
      * Reads the key pair stored by EnrollmentKeyCallback; it depends on the same preference file
      * name and key as the write.
      */
-    public final unnamed.u2ce getKeyPair()
+    public final ByteArrayPair getKeyPair()
     {
-        return new con(context, decode(37, STRING_TABLE[31], 61)).
-                ˊ(decode(79, STRING_TABLE[26], 49), unnamed.u2ce.class);
+        return new Preferences(context, decode(37, STRING_TABLE[31], 61)).
+                getObject(decode(79, STRING_TABLE[26], 49), ByteArrayPair.class);
     }
 
     /**
@@ -146,8 +147,8 @@ public final class EnrollmentClient {
      */
     public final byte[] getEncodedKey()
     {
-        return Base64.decode(new con(context, decode(37, STRING_TABLE[31], 61)).
-                ˋ(decode(59, STRING_TABLE[48], STRING_TABLE[48] + 65)), 10);
+        return Base64.decode(new Preferences(context, decode(37, STRING_TABLE[31], 61)).
+                getString(decode(59, STRING_TABLE[48], STRING_TABLE[48] + 65)), 10);
     }
 
     /**

@@ -13,6 +13,8 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import unnamed.ByteArrayPair;
+import unnamed.PgpKeyGenerator;
 import unnamed.u2bd;
 
 /**
@@ -41,13 +43,13 @@ final class EnrollmentInitCallback implements Callback<u2cb> {
         final u2cb encryptionHandshake2 = encryptionHandshake;
         final EnrollmentClient client = this.client;
 
-        final u2bb clientModel = client.configStore.ˋ();
-        final String authHeader = new u2bd().ˊ(clientModel.ʻ()).ˋ(clientModel.ʼ()).ˊ();
+        final u2bb clientModel = client.configStore.getClientCredentials();
+        final String authHeader = new u2bd().setFirst(clientModel.ʻ()).setSecond(clientModel.ʼ()).encode();
         // The key pair is protected with the client secret from the stored model, so that secret
         // must be present.
-        final unnamed.u2ce rsaKeypair = unnamed.aux.ˊ(EnrollmentClient.decode(EnrollmentClient.STRING_TABLE[12], EnrollmentClient.STRING_TABLE[64], EnrollmentClient.stringOffset + 2), clientModel.ʼ().toCharArray());
+        final ByteArrayPair rsaKeypair = PgpKeyGenerator.generate(EnrollmentClient.decode(EnrollmentClient.STRING_TABLE[12], EnrollmentClient.STRING_TABLE[64], EnrollmentClient.stringOffset + 2), clientModel.ʼ().toCharArray());
         // Same flags (NO_WRAP | URL_SAFE) as the decode in getEncodedKey.
-        final String encodedKey = Base64.encodeToString(rsaKeypair.ˋ(), 10);
+        final String encodedKey = Base64.encodeToString(rsaKeypair.second(), 10);
 
         // The identifier from the init response ties the key upload to this enrollment, and the
         // handshake is passed on for the acknowledge step.
@@ -66,7 +68,7 @@ final class EnrollmentInitCallback implements Callback<u2cb> {
             // enroll, instead of reporting to the handler; every other code goes through the
             // common mapping.
             if (EnrollmentClient.decode(EnrollmentClient.STRING_TABLE[56], -EnrollmentClient.STRING_TABLE[77], EnrollmentClient.STRING_TABLE[48]).equals(errorResponse.ˊ())) {
-                client.authorizationManager.ˊ(scopes, new u2ca(enrollmentHandler) {
+                client.authorizationManager.authorize(scopes, new u2ca(enrollmentHandler) {
                     @Override
                     public final void authorizationSuccess() {
                          client.enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);

@@ -10,7 +10,8 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.con;
+import unnamed.ByteArrayPair;
+import unnamed.Preferences;
 import unnamed.u2bd;
 
 /**
@@ -18,7 +19,7 @@ import unnamed.u2bd;
  */
 final class EnrollmentKeyCallback implements Callback<u2cb> {
 
-    final unnamed.u2ce keyPair;
+    final ByteArrayPair keyPair;
     final u2cb handshake;
     final MirovelMobileAuthEnrollmentHandler enrollmentHandler;
     final EnrollmentClient client;
@@ -26,7 +27,7 @@ final class EnrollmentKeyCallback implements Callback<u2cb> {
 
 
     EnrollmentKeyCallback(final EnrollmentClient client,
-                          final unnamed.u2ce keyPair,
+                          final ByteArrayPair keyPair,
                           final u2cb handshake,
                           final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
         this.client = client;
@@ -37,18 +38,18 @@ final class EnrollmentKeyCallback implements Callback<u2cb> {
 
     @Override
     public final void success(final u2cb publicKey, final Response response) {
-        con sharedPreferences = new con(client.context, EnrollmentClient.decode(37, EnrollmentClient.STRING_TABLE[31], 61));
+        Preferences sharedPreferences = new Preferences(client.context, EnrollmentClient.decode(37, EnrollmentClient.STRING_TABLE[31], 61));
         // Both values are written before the acknowledge call, so they remain stored even if the
         // acknowledge step fails.
-        sharedPreferences.ˊ(decode(LOCAL_STRING_TABLE[5], LOCAL_STRING_TABLE[6], LOCAL_STRING_TABLE[6]).intern(), publicKey.ʻ());
+        sharedPreferences.put(decode(LOCAL_STRING_TABLE[5], LOCAL_STRING_TABLE[6], LOCAL_STRING_TABLE[6]).intern(), publicKey.ʻ());
         // The key pair is stored as Gson JSON, and getKeyPair reads it back as the same class.
-        sharedPreferences.ˊ(decode(LOCAL_STRING_TABLE[6], LOCAL_STRING_TABLE[5], LOCAL_STRING_TABLE[5]).intern(), new Gson().toJson(keyPair));
+        sharedPreferences.put(decode(LOCAL_STRING_TABLE[6], LOCAL_STRING_TABLE[5], LOCAL_STRING_TABLE[5]).intern(), new Gson().toJson(keyPair));
 
-        final u2bb clientModel = client.configStore.ˋ();
+        final u2bb clientModel = client.configStore.getClientCredentials();
         final String authHeader = new u2bd()
-                .ˊ(clientModel.ʻ())
-                .ˋ(clientModel.ʼ())
-                .ˊ();
+                .setFirst(clientModel.ʻ())
+                .setSecond(clientModel.ʼ())
+                .encode();
 
         // Acknowledges with the same identifier returned by the init step.
         client.service.acknowledgeEnrollment(authHeader, handshake.ˋ(), new EnrollmentAckCallback(client, enrollmentHandler));

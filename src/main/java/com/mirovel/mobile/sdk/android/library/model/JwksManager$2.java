@@ -47,7 +47,7 @@ final class JwksManager$2 implements Callback<String> {
 
                 // Storage and the cached field are written together; writing only one would let a
                 // later getStoredConfig disagree with what is persisted.
-                manager.storage.ˊ(JwksManager.decode(JwksManager.data[8], JwksManager.data[8] | 0x6e, JwksManager.data[4]),
+                manager.storage.put(JwksManager.decode(JwksManager.data[8], JwksManager.data[8] | 0x6e, JwksManager.data[4]),
                         new Gson().toJson(updatedConfig));
                 manager.storedConfig = updatedConfig;
             }

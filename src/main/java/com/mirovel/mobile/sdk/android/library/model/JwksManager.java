@@ -32,14 +32,14 @@ import retrofit.Callback;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
-import unnamed.con;
+import unnamed.Preferences;
 import unnamed.u2bf;
-import unnamed.u2c8;
-import unnamed.u2cd;
+import unnamed.StringConverter;
+import unnamed.ClientProvider;
 
 public final class JwksManager {
 
-    final con storage;
+    final Preferences storage;
 
     u1fbe storedConfig;
 
@@ -64,17 +64,17 @@ public final class JwksManager {
             35, -10, 2, 8};
 
     public JwksManager(final MirovelClientConfigModel model, final Context context) {
-        storage = new con(context, decode(data[8], data[8] | 0xaa, -data[149]));
+        storage = new Preferences(context, decode(data[8], data[8] | 0xaa, -data[149]));
         configModel = model;
         this.context = context;
-        jwksService = u2bf.ˊ(model, u2cd.ˊ(), new u2c8()).create(JwksService.class);
+        jwksService = u2bf.createAdapter(model, ClientProvider.getClient(), new StringConverter()).create(JwksService.class);
     }
 
     public void storeConfig(final com.mirovel.mobile.sdk.android.library.model.entity.u2ce clientConfigResponse) {
         u2be entityFactory = new u2be();
         final u1fbe config = entityFactory.ˊ(clientConfigResponse);
 
-        storage.ˊ(decode(data[8], data[8] | 0x6e, data[4]), new Gson().toJson(config));
+        storage.put(decode(data[8], data[8] | 0x6e, data[4]), new Gson().toJson(config));
         storedConfig = config;
     }
 
@@ -84,13 +84,13 @@ public final class JwksManager {
      */
     u1fbe getStoredConfig() {
         if (storedConfig == null) {
-            storedConfig = storage.ˊ(decode(data[8], data[8] | 0x6e, data[4]), u1fbe.class);
+            storedConfig = storage.getObject(decode(data[8], data[8] | 0x6e, data[4]), u1fbe.class);
         }
 
         return storedConfig;
     }
 
-    public JOSEObject parseJoseObject(final String serialized, final aux$2 handler) {
+    public JOSEObject parseJoseObject(final String serialized, final u2bb handler) {
         try {
             return JWSObject.parse(serialized, new JOSEObjectHandler<JOSEObject>() {
                 // encoded log texts of this handler
@@ -115,7 +115,7 @@ public final class JwksManager {
                     if (verifySignature(jwsObject, getSigningKey())) {
                         jwsHandler.onSuccess();
                     } else {
-                        jwksService.requestJwks(u2bf.ˊ().ˋ().ʻ(), new JwksManager$2(JwksManager.this, jwsObject, jwsHandler));
+                        jwksService.requestJwks(u2bf.getU2cb().getClientCredentials().ʻ(), new JwksManager$2(JwksManager.this, jwsObject, jwsHandler));
                     }
 
                     // The object is returned even when verification is still pending, so a
@@ -272,18 +272,18 @@ public final class JwksManager {
      */
     public void storeJoseObject(final JOSEObject joseObject) {
         if (joseObject == null) {
-            storage.ˊ(decode(data[8], -data[34], data[4] + 1), (String) null);
+            storage.put(decode(data[8], -data[34], data[4] + 1), (String) null);
             return;
         }
 
-        storage.ˊ(decode(data[8], -data[34], data[4] + 1), joseObject.serialize());
+        storage.put(decode(data[8], -data[34], data[4] + 1), joseObject.serialize());
     }
 
     /**
      * Returns null both when nothing is stored and when the stored text cannot be parsed.
      */
     public JOSEObject loadJoseObject() {
-        final String serialized = storage.ˋ(decode(data[8], -data[34], data[4] + 1));
+        final String serialized = storage.getString(decode(data[8], -data[34], data[4] + 1));
         if (serialized == null) {
             return null;
         }

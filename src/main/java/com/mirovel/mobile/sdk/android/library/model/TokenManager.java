@@ -19,11 +19,11 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
-import unnamed.con;
+import unnamed.Preferences;
 import unnamed.u2bc;
 import unnamed.u2bd;
 import unnamed.u2bf;
-import unnamed.u2cd;
+import unnamed.ClientProvider;
 
 /**
  * Holds the user access token, the client access token and the id token, and runs the OAuth token,
@@ -31,9 +31,9 @@ import unnamed.u2cd;
  * fields are rewritten from network callbacks.
  */
 public final class TokenManager {
-    private final con storage;
+    private final Preferences storage;
     private final MirovelClientConfigModel configModel;
-    private final u141d secureStorage;
+    private final JwksManager secureStorage;
     private final Context context;
     private final TokenApi tokenApi;
     /**
@@ -72,13 +72,13 @@ public final class TokenManager {
         return null;
     }
 
-    public TokenManager(MirovelClientConfigModel pConfigModel, u141d pSecureStorage, Context pContext) {
+    public TokenManager(MirovelClientConfigModel pConfigModel, JwksManager pSecureStorage, Context pContext) {
         configModel = pConfigModel;
         secureStorage = pSecureStorage;
         context = pContext;
 
         // Every call from this manager goes through the OkClient returned by this call.
-        OkClient mClient = u2cd.ˊ();
+        OkClient mClient = ClientProvider.getClient();
         tokenApi = new RestAdapter.Builder()
                 .setClient(mClient)
                 .setEndpoint(configModel.getBaseUrl())
@@ -88,14 +88,14 @@ public final class TokenManager {
 
         // The storage key is built from the table at runtime and must match across runs, or stored
         // counters are lost.
-        storage = new con(pContext, decode(OBFUSCATED[19], OBFUSCATED[4], OBFUSCATED[25]));
+        storage = new Preferences(pContext, decode(OBFUSCATED[19], OBFUSCATED[4], OBFUSCATED[25]));
     }
 
     public final void requestAccessToken(com.mirovel.mobile.sdk.android.library.model.entity.u2ca pAuthCredentials, u2bb pClientCredentials,
                                          final MirovelTokenRequestHandler pHandler) {
         // The Authorization header is built from the two client credential parts. The same chain
         // is repeated in every request method, so a change must be made in each of them.
-        final String basic = new u2bd().ˊ(pClientCredentials.ʻ()).ˋ(pClientCredentials.ʼ()).ˊ();
+        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
 
         tokenApi.requestToken(basic, pAuthCredentials.ˊ(), pAuthCredentials.ˎ(), pAuthCredentials.ˋ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
             @Override
@@ -106,7 +106,7 @@ public final class TokenManager {
                 if (accessToken.ᐝ() != null) {
                     // The handler runs only from these callbacks when an id token is present.
                     // Without an id token it runs directly, in the else branch.
-                    JOSEObject idToken = secureStorage.ˊ(accessToken.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bb() {
+                    JOSEObject idToken = secureStorage.parseJoseObject(accessToken.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bb() {
                         @Override
                         public final void onSuccess() {
                             pHandler.requestSuccess();
@@ -135,7 +135,7 @@ public final class TokenManager {
                     // Kept in a field outside the callback so later code in this class can read
                     // it, and then passed back to secure storage.
                     TokenManager.this.idToken = idToken;
-                    secureStorage.ˊ(TokenManager.this.idToken);
+                    secureStorage.storeJoseObject(TokenManager.this.idToken);
                 } else {
                     pHandler.requestSuccess();
                 }
@@ -168,7 +168,7 @@ public final class TokenManager {
                                         // Reads the counter again after registerPinFailure wrote
                                         // it, so the remaining count already includes this
                                         // failure.
-                                        Integer pinFailures = storage.ˋ(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
+                                        Integer pinFailures = storage.getInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
                                         pHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - pinFailures);
                                     } else {
                                         clearStoredData();
@@ -204,13 +204,13 @@ public final class TokenManager {
      * throws a NullPointerException before any request is sent.
      */
     public final void refreshAccessToken(u2bb pClientCredentials, String pGrantType, final MirovelTokenRequestHandler pHandler) {
-        final String basic = new u2bd().ˊ(pClientCredentials.ʻ()).ˋ(pClientCredentials.ʼ()).ˊ();
+        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
 
         tokenApi.requestToken(basic, pGrantType, accessToken.ˎ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
             @Override
             public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ clientAccessToken, Response response) {
                 // Runs before the new token is stored and before the handler is told of success.
-                u2bf.ˋ().ʽ();
+                u2bf.getAux().resetPinFailures();
 
                 // The whole token is replaced by the response, so fields the server omits become
                 // whatever the response leaves them as.
@@ -233,7 +233,7 @@ public final class TokenManager {
                                     pHandler.requestErrorInvalidRequest();
                                 } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
                                     if (registerPinFailure()) {
-                                        Integer pinFailures = storage.ˋ(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
+                                        Integer pinFailures = storage.getInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
                                         pHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - pinFailures);
                                     } else {
                                         clearStoredData();
@@ -270,7 +270,7 @@ public final class TokenManager {
         clearStoredData();
         clientAccessToken = null;
 
-        final String basic = new u2bd().ˊ(pClientCredentials.ʻ()).ˋ(pClientCredentials.ʼ()).ˊ();
+        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
 
         tokenApi.requestRevokeClientTokens(basic,
                 new Callback<Response>() {
@@ -313,7 +313,7 @@ public final class TokenManager {
         removeRefreshToken();
         clientAccessToken = null;
 
-        final String basic = new u2bd().ˊ(pClientCredentials.ʻ()).ˋ(pClientCredentials.ʼ()).ˊ();
+        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
 
         tokenApi.requestRevoke(basic, accessTokenValue, pTokenType, new Callback<Response>() {
             @Override
@@ -338,9 +338,9 @@ public final class TokenManager {
         // The in-memory token is dropped first, so it is gone even if clearing storage throws.
         accessToken = null;
 
-        unnamed.u141d mSecureStorage = new unnamed.u141d(context);
+        unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
         try {
-            mSecureStorage.ˊ();
+            mSecureStorage.remove();
             // Sits inside the try, so if the secure-storage clear throws, the PIN failure counter
             // is left unchanged.
             resetPinFailures();
@@ -349,35 +349,35 @@ public final class TokenManager {
         }
     }
 
-    public final void storeCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.con pHandler) {
+    public final void storeCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.u37a pHandler) {
         try {
-            unnamed.u141d mSecureStorage = new unnamed.u141d(context);
+            unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
             // The refresh token is saved under the PIN, then removed from memory. After that it
             // exists only in secure storage.
-            mSecureStorage.ˊ(pPin, accessToken.ˎ());
+            mSecureStorage.put(pPin, accessToken.ˎ());
 
             removeRefreshToken();
 
             // Called once the refresh token has been saved and removed from memory, and before the
             // failure counter is reset.
-            u2bc.ˊ(pPin);
+            u2bc.wipe(pPin);
 
             // A successful store starts the PIN failure count again from zero.
             resetPinFailures();
 
-            pHandler.storageSuccess();
+            pHandler.readSuccess();
         } catch (Exception e) {
             Log.e(decode(seed | 0x19, OBFUSCATED[5], 38), e.getMessage(), e);
-            pHandler.storageError();
+            pHandler.readException(e);
         }
     }
 
     public final void readCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.u2bf pHandler) {
         try {
-            unnamed.u141d mSecureStorage = new unnamed.u141d(context);
+            unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
             // Any exception, including one caused by a wrong PIN or by storage, goes to the
             // handler and is not logged here.
-            pHandler.readSuccess(mSecureStorage.ˊ(pPin));
+            pHandler.readSuccess(mSecureStorage.get(pPin));
         } catch (Exception e) {
             pHandler.readException(e);
         }
@@ -385,8 +385,8 @@ public final class TokenManager {
 
     public final boolean hasStoredData() {
         try {
-            unnamed.u141d mSecureStorage = new unnamed.u141d(context);
-            return mSecureStorage.ˋ();
+            unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
+            return mSecureStorage.contains();
         } catch (Exception e) {
             Log.e(decode(seed | 0x19, OBFUSCATED[5], 38), e.getMessage(), e);
             // A read error is treated as "no stored data", which also makes hasRefreshToken false
@@ -397,10 +397,10 @@ public final class TokenManager {
 
     private boolean registerPinFailure() {
         // A missing counter defaults to 0, so the first failure stores 1.
-        Integer pinFailures = storage.ˋ(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
+        Integer pinFailures = storage.getInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
         pinFailures++;
         try {
-            storage.ˊ(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), pinFailures);
+            storage.putInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), pinFailures);
         } catch (Exception e) {
             Log.e(decode(seed | 0x19, OBFUSCATED[5], 38), e.getMessage(), e);
             // If the counter cannot be written, this returns false, and callers then treat the
@@ -414,7 +414,7 @@ public final class TokenManager {
 
     public final void resetPinFailures() {
         try {
-            storage.ˊ(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
+            storage.putInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
         } catch (Exception e) {
             Log.e(decode(seed | 0x19, OBFUSCATED[5], 38), e.getMessage(), e);
         }
@@ -423,8 +423,8 @@ public final class TokenManager {
     public final void getClientToken(final String pGrantType, final String[] pScopes, final MirovelTokenRequestHandler pCredentialsHandler) {
         // When the first check holds, the step it starts must succeed before a client token is
         // requested. Its failure is reported as a generic error.
-        if (u2bf.ˊ().ˊ()) {
-            u2bf.ˊ().ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+        if (u2bf.getU2cb().isClientMissing()) {
+            u2bf.getU2cb().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
                 @Override
                 public final void registrationSuccess() {
                     requestClientToken(pGrantType, pScopes, pCredentialsHandler);
@@ -443,9 +443,9 @@ public final class TokenManager {
     private void requestClientToken(String pGrantType, String[] pScopes, final MirovelTokenRequestHandler pCredentialsHandler) {
         // Client credentials come from the shared u2bf instance, not from a caller argument as in
         // the other request methods.
-        final String basic = new u2bd().ˊ(u2bf.ˊ().ˋ().ʻ()).ˋ(u2bf.ˊ().ˋ().ʼ()).ˊ();
+        final String basic = new u2bd().setFirst(u2bf.getU2cb().getClientCredentials().ʻ()).setSecond(u2bf.getU2cb().getClientCredentials().ʼ()).encode();
 
-        String scopesString = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(pScopes);
+        String scopesString = com.mirovel.mobile.sdk.android.library.handlers.PinValidator.join(pScopes);
 
         tokenApi.requestClientToken(basic, pGrantType, scopesString, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
             @Override
@@ -470,7 +470,7 @@ public final class TokenManager {
                                     pCredentialsHandler.requestErrorInvalidRequest();
                                 } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
                                     if (registerPinFailure()) {
-                                        Integer pinFailures = storage.ˋ(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
+                                        Integer pinFailures = storage.getInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
                                         pCredentialsHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - pinFailures);
                                     } else {
                                         clearStoredData();

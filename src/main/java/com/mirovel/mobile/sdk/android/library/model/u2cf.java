@@ -6,7 +6,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandl
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.if_;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
 import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
@@ -21,13 +21,13 @@ import unnamed.u37a;
  */
 public final class u2cf {
 
-    final u2cb configLoader;
+    final ClientRegistrationManager configLoader;
 
     final MirovelClientConfigModel configModel;
 
-    final u2ca clientProvider;
+    final ClientConfigFetcher clientProvider;
 
-    final aux authenticator;
+    final TokenManager authenticator;
 
     u2bc initAuthorizationHandler;
 
@@ -44,8 +44,8 @@ public final class u2cf {
 
     static int seed = 16;
 
-    public u2cf(final aux authenticator, final u2cb configLoader, final MirovelClientConfigModel configModel,
-            final u2ca clientProvider) {
+    public u2cf(final TokenManager authenticator, final ClientRegistrationManager configLoader, final MirovelClientConfigModel configModel,
+            final ClientConfigFetcher clientProvider) {
         this.authenticator = authenticator;
         this.configLoader = configLoader;
         this.configModel = configModel;
@@ -58,7 +58,7 @@ public final class u2cf {
      * @return result of the check.
      */
     public final boolean isAuthenticated() {
-        return authenticator.ˊ();
+        return authenticator.hasAccessToken();
     }
 
     /**
@@ -74,8 +74,8 @@ public final class u2cf {
         this.initAuthorizationHandler = initHandler;
         this.scopes = scopes;
 
-        if (configLoader.ˊ()) {
-            configLoader.ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+        if (configLoader.isClientMissing()) {
+            configLoader.registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
                 @Override
                 public void registrationSuccess() {
                     // After registration succeeds, authorize is entered again from the top with
@@ -94,21 +94,21 @@ public final class u2cf {
 
         // If this check holds, the login goes through the current-PIN prompt and not the browser
         // redirect flow, so no state is generated.
-        if (authenticator.ˎ()) {
+        if (authenticator.hasRefreshToken()) {
             requestCurrentPin(handler, false);
             return;
         }
 
-        configLoader.ˊ(new u2c8() {
+        configLoader.validateClient(new u2c8() {
             @Override
             public void validationSuccess() {
-                clientProvider.ˊ(new com.mirovel.mobile.sdk.android.library.handlers.u2cb() {
+                clientProvider.fetchClientConfig(new com.mirovel.mobile.sdk.android.library.handlers.u2cb() {
                     @Override
                     public void clientConfigSuccess() {
                         // A new state is generated on every successful config fetch and replaces
                         // any earlier one. Only the redirect for the latest request can pass
                         // handleRedirect.
-                        state = new unnamed.u2ca().ˊ();
+                        state = new unnamed.RandomId().next();
                         final String scope;
                         if (configModel.shouldGetIdToken()) {
                             // The scopes array is copied into one extra slot so the caller's array
@@ -116,18 +116,18 @@ public final class u2cf {
                             // array.
                             String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
                             extendedScopes[extendedScopes.length - 1] = decode(ENCODED[1] - 1, seed | 0x25, seed - 4);
-                            scope = u2bd.ˊ(extendedScopes);
+                            scope = PinValidator.join(extendedScopes);
                         } else {
-                            scope = u2bd.ˊ(scopes);
+                            scope = PinValidator.join(scopes);
                         }
                         initHandler.initAuthorization(new u37a()
-                                .ˊ(configModel.getBaseUrl())
-                                .ˊ()
-                                .ˋ(configLoader.ˋ().ʻ())
-                                .ˎ(getRedirectUri())
-                                .ˏ(scope)
-                                .ᐝ(state)
-                                .ˋ());
+                                .setBaseUrl(configModel.getBaseUrl())
+                                .useDefaultScheme()
+                                .setHost(configLoader.getClientCredentials().ʻ())
+                                .setPath(getRedirectUri())
+                                .setQuery(scope)
+                                .setFragment(state)
+                                .toUri());
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public final class u2cf {
 
             @Override
             public void validationError() {
-                configLoader.ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+                configLoader.registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
                     @Override
                     public void registrationSuccess() {
                         authorize(scopes, handler, initHandler);
@@ -166,13 +166,13 @@ public final class u2cf {
      *
      * @param handler notifications from SDK about result of the request.
      */
-    public final void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.u2cf handler) {
+    public final void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler handler) {
         authorizationHandler = handler;
 
-        if (authenticator.ˎ()) {
+        if (authenticator.hasRefreshToken()) {
             // The current-PIN prompt is shown whether the client config fetch succeeds or fails.
             // The fetch only affects timing, not whether the change-PIN flow starts.
-            clientProvider.ˊ(new com.mirovel.mobile.sdk.android.library.handlers.u2cb() {
+            clientProvider.fetchClientConfig(new com.mirovel.mobile.sdk.android.library.handlers.u2cb() {
                 @Override
                 public void clientConfigSuccess() {
                     requestCurrentPin(handler, true);
@@ -229,7 +229,7 @@ public final class u2cf {
             com.mirovel.mobile.sdk.android.library.model.entity.u2ca userClient =
                     new com.mirovel.mobile.sdk.android.library.model.entity.u2ca(decode(66, 39, ENCODED[21] - 1),
                             getRedirectUri(), code);
-            authenticator.ˊ(userClient, configLoader.ˋ(), new if_(authorizationHandler) {
+            authenticator.requestAccessToken(userClient, configLoader.getClientCredentials(), new if_(authorizationHandler) {
                 @Override
                 public void requestSuccess() {
                     afterAuthentication();
@@ -296,19 +296,19 @@ public final class u2cf {
                 };
         // The PIN is passed to the authenticator first. Only when that call succeeds does
         // authenticateWithPin perform the request that uses it.
-        authenticator.ˊ(pin, new aux$6(authenticator, callback));
+        authenticator.readCredentials(pin, new aux$6(authenticator, callback));
     }
 
     private void authenticateWithPin(final char[] pin, final MirovelAuthorizationHandler handler,
             final boolean isChangePinRequest) {
         int key = seed | 0x26;
-        authenticator.ˊ(configLoader.ˋ(), decode(key, key + 2, -ENCODED[4]), new if_(handler) {
+        authenticator.refreshAccessToken(configLoader.getClientCredentials(), decode(key, key + 2, -ENCODED[4]), new if_(handler) {
             @Override
             public void requestSuccess() {
                 if (isChangePinRequest) {
                     // the copy is kept for the PIN change after a new PIN is entered
                     char[] oldPin = Arrays.copyOf(pin, pin.length);
-                    authenticator.ˊ(pin, new com.mirovel.mobile.sdk.android.library.handlers.u37a() {
+                    authenticator.storeCredentials(pin, new com.mirovel.mobile.sdk.android.library.handlers.u37a() {
                         @Override
                         public void readSuccess() {
                         }
@@ -354,7 +354,7 @@ public final class u2cf {
     }
 
     private void storePin(final char[] pin, final MirovelAuthorizationHandler handler) {
-        authenticator.ˊ(pin, new com.mirovel.mobile.sdk.android.library.handlers.u37a() {
+        authenticator.storeCredentials(pin, new com.mirovel.mobile.sdk.android.library.handlers.u37a() {
             @Override
             public void readSuccess() {
                 handler.authorizationSuccess();
@@ -370,7 +370,7 @@ public final class u2cf {
     private void afterAuthentication() {
         // The same authenticator check decides whether a PIN is required. If it is, success is
         // reported only after the new PIN has been stored.
-        if (authenticator.ˎ()) {
+        if (authenticator.hasRefreshToken()) {
             DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new MirovelPinProvidedHandler() {
                 @Override
                 public void onPinProvided(char[] pin) {
@@ -389,14 +389,14 @@ public final class u2cf {
     private void retryAuthorization() {
         // This runs before re-registration, so the new authorize pass starts from the state this
         // call leaves the authenticator in.
-        authenticator.ʻ();
+        authenticator.clearStoredData();
         // The handler, init handler and scopes are copied into locals before the asynchronous
         // registration starts. The retried authorize call then uses the values captured now, even
         // if the fields are reassigned while registration is pending.
         final MirovelAuthorizationHandler authorizationHandler = this.authorizationHandler;
         final u2bc initAuthorizationHandler = this.initAuthorizationHandler;
         final String[] scopes = this.scopes;
-        this.configLoader.ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+        this.configLoader.registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
             @Override
             public void registrationSuccess() {
                 authorize(scopes, authorizationHandler, initAuthorizationHandler);
@@ -412,8 +412,8 @@ public final class u2cf {
     private boolean isPinValid(char[] pin) {
         // The validator is built fresh on each call from the current client provider value, so it
         // reflects the latest client configuration.
-        u2bd validator = new u2bd(clientProvider.ˊ());
-        return validator.ˊ(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
+        PinValidator validator = new PinValidator(clientProvider.getClientConfig());
+        return validator.validatePin(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
     }
 
     private void changePin(final char[] oldPin, final char[] newPin) {
@@ -424,19 +424,19 @@ public final class u2cf {
                         storePin(newPin, authorizationHandler);
                         // The old PIN copy is cleared once the new PIN has been handed to
                         // storePin.
-                        unnamed.u2bc.ˊ(oldPin);
+                        unnamed.u2bc.wipe(oldPin);
                     }
 
                     @Override
                     public void readException(Exception exception) {
                         // On failure, both PIN arrays are cleared before the error is reported, so
                         // neither outlives the failed change.
-                        unnamed.u2bc.ˊ(oldPin);
-                        unnamed.u2bc.ˊ(newPin);
+                        unnamed.u2bc.wipe(oldPin);
+                        unnamed.u2bc.wipe(newPin);
                         authorizationHandler.authorizationException(exception);
                     }
                 };
-        authenticator.ˊ(oldPin, new aux$6(authenticator, callback));
+        authenticator.readCredentials(oldPin, new aux$6(authenticator, callback));
     }
 
     // Decodes a string from the encoded table.

@@ -1,0 +1,15 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Error answer of the token endpoint.
+ */
+public final class u2bc {
+    @SerializedName("error")
+    private String error;
+
+    public final String ˊ() {
+        return this.error;
+    }
+}

@@ -1,0 +1,19 @@
+package com.mirovel.mobile.sdk.android.library.utils.dialogs;
+
+import com.mirovel.mobile.sdk.android.library.handlers.u2ce;
+
+/**
+ * Hands a confirmation with PIN to the application's ConfirmationWithPin.
+ */
+public class ConfirmationWithPinDialogBase {
+
+    private ConfirmationWithPin confirmationWithPin;
+
+    public void setConfirmationWithPin(ConfirmationWithPin confirmationWithPin) {
+        this.confirmationWithPin = confirmationWithPin;
+    }
+
+    public void showDialog(String message, int attempt, int maxAttempts, u2ce handler) {
+        confirmationWithPin.showDialog(message, attempt, maxAttempts, handler);
+    }
+}
