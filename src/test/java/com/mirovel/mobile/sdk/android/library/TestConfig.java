@@ -12,7 +12,8 @@ import unnamed.u2bc;
 
 /** The test app's configuration: the stand-in server's address and its pinned key store. */
 public class TestConfig implements MirovelClientConfigModel {
-    public String baseUrl = "https://127.0.0.1:" + System.getProperty("stub.server.port", "8443");
+    public String baseUrl = // localhost: the library checks the host against the certificate's DNS names
+            "https://localhost:" + System.getProperty("stub.server.port", "8443");
     public String keyStoreHash;
     public String appSecret = "test-app-secret";
     public boolean idToken = true;

@@ -64,11 +64,11 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
    */
   private void handleHeaders(List<Header> headers, final MirovelResourceHandler<T> handler, final String[] audience, final String[] scopes) {
     for (Header header : headers) {
-      // Both strings are rebuilt for every header. The name must equal the first exactly and the
+      // Both strings are rebuilt for every header. The name must equal the first ignoring case and the
       // value must contain the second; the first such header wins.
       byte lengthSeed = ENCODED[19];
       byte indexSeed = ENCODED[13];
-      if (decode(lengthSeed, indexSeed, -indexSeed).intern().equals(header.getName())
+      if (decode(lengthSeed, indexSeed, -indexSeed).intern().equalsIgnoreCase(header.getName())
         && header.getValue().contains(decode(-ENCODED[13], -ENCODED[17], ENCODED[19]).intern())) {
         // The retry flag is set before reauthorize starts; the return skips the error report
         // below.
