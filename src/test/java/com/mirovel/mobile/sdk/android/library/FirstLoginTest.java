@@ -3,6 +3,10 @@ package com.mirovel.mobile.sdk.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 
@@ -18,8 +22,13 @@ public class FirstLoginTest {
     public void firstLoginRegistersTheClientAndHoldsTheServersToken() throws Exception {
         final StubHarness h = new StubHarness();
         assertFalse(h.client.isRegistered());
+        h.client.setMirovelURLHandler(null); // the app sets none: the page opens through an intent
 
         h.client.authorize(new String[] {"profile"}, h.record(MirovelAuthorizationHandler.class));
+        final Intent[] browser = new Intent[1];
+        h.await(() -> (browser[0] = shadowOf(h.activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        h.client.handleAuthorizationCallback(Uri.parse(h.openAuthorizePage(browser[0].getData())));
 
         h.awaitCall("authorization");
         assertEquals("[createPin, authorizationSuccess]", h.calls.toString());

@@ -114,7 +114,7 @@ public final class StubHarness {
     }
 
     /** Opens the page as a browser would, trusting the app's pinned certificate, and returns the redirect, or null. */
-    private String openAuthorizePage(final Uri url) {
+    String openAuthorizePage(final Uri url) {
         try {
             final KeyStore trusted = KeyStore.getInstance("BKS");
             try (InputStream in = activity.getResources().openRawResource(R.raw.server_keystore)) {
