@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -46,8 +45,7 @@ final class Request {
             return null;
         }
         try {
-            final String pair = new String(Base64.getUrlDecoder().decode(
-                    value.substring(6).trim().replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8);
+            final String pair = new String(StubServer.base64(value.substring(6)), StandardCharsets.UTF_8);
             final int colon = pair.indexOf(':');
             return colon < 0 ? null : new String[] {pair.substring(0, colon), pair.substring(colon + 1)};
         } catch (final IllegalArgumentException e) {

@@ -44,6 +44,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import unnamed.ByteArrayPair;
 import unnamed.PgpKeyGenerator;
+import unnamed.u2bc;
 import unnamed.u2be;
 import unnamed.u2cf;
 
@@ -625,7 +626,7 @@ public final class StubServer {
     /** Hex (upper case, as the library writes it) of what the app encrypted to the server's key, or null. */
     private String decrypt(final String encoded) {
         try {
-            return hex(u2cf.decrypt(base64(encoded), pgpKeys.first(), pgpPassphrase));
+            return u2bc.toHex(u2cf.decrypt(base64(encoded), pgpKeys.first(), pgpPassphrase));
         } catch (final RuntimeException e) {
             return null;
         }
@@ -680,7 +681,7 @@ public final class StubServer {
     }
 
     /** Base64 in either alphabet, padded or not. */
-    private static byte[] base64(final String value) {
+    static byte[] base64(final String value) {
         return Base64.getUrlDecoder().decode(value.trim().replace('+', '-').replace('/', '_'));
     }
 
@@ -688,14 +689,7 @@ public final class StubServer {
     private String hex(final int bytes) {
         final byte[] value = new byte[bytes];
         random.nextBytes(value);
-        return hex(value);
+        return u2bc.toHex(value);
     }
 
-    private static String hex(final byte[] value) {
-        final StringBuilder hex = new StringBuilder();
-        for (final byte b : value) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
-    }
 }
