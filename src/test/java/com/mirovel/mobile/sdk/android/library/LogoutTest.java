@@ -45,4 +45,22 @@ public class LogoutTest {
             assertEquals("[getCurrentPin, authorizationSuccess]", h.calls.toString());
         }
     }
+
+    @Test
+    public void logoutAfterTooManyPinFailuresReachesItsHandler() throws Exception {
+        final StubHarness h = new StubHarness();
+        h.client.authorize(new String[] {"profile"}, h.record(MirovelAuthorizationHandler.class));
+        assertTrue(h.awaitCall("authorizationSuccess"));
+        h.currentPin = "99999";
+        while (!h.has("authorizationErrorTooManyPinFailures")) {
+            h.calls.clear();
+            h.client.reauthorize(new String[] {"profile"}, h.record(MirovelAuthorizationHandler.class));
+            assertTrue(h.awaitCall("authorizationError"));
+        }
+
+        h.calls.clear();
+        h.client.logout(h.record(MirovelLogoutHandler.class));
+        assertTrue(h.awaitCall("revoke"));
+        assertEquals("[revokeError]", h.calls.toString());
+    }
 }

@@ -308,9 +308,8 @@ public final class TokenManager {
                     this.accessToken.ˏ(), null);
         }
 
-        // The refresh token is then always cleared, whatever pTokenType is. This also needs
-        // accessToken to be non-null.
-        removeRefreshToken();
+        // The refresh token is then always cleared, whatever pTokenType is, when a token is held.
+        if (accessToken != null) removeRefreshToken();
         clientAccessToken = null;
 
         final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
@@ -329,8 +328,7 @@ public final class TokenManager {
     }
 
     private void removeRefreshToken() {
-        // Copies every field except the refresh token. A null accessToken throws a
-        // NullPointerException here.
+        // Copies every field except the refresh token. Callers make sure a token is held.
         accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(accessToken.ˊ(), accessToken.ˋ(), null, accessToken.ˏ(), accessToken.ᐝ());
     }
 
