@@ -306,10 +306,10 @@ public final class TokenManager {
                     this.accessToken.ˊ(), null,
                     (decode(seed | 0x22, OBFUSCATED[117], OBFUSCATED[15]).equals(pTokenType)) ? null : this.accessToken.ˎ(),
                     this.accessToken.ˏ(), null);
+            // The refresh token is then always cleared, whatever pTokenType is.
+            removeRefreshToken();
         }
 
-        // The refresh token is then always cleared, whatever pTokenType is, when a token is held.
-        if (accessToken != null) removeRefreshToken();
         clientAccessToken = null;
 
         final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
