@@ -44,7 +44,8 @@ implements X509TrustManager {
      * Checks the chain with the key store's trust managers. If that fails, the chain is
      * reordered from its root down and checked again; a chain already in order is accepted
      * when one of its certificates is in the key store and every certificate below it is
-     * signed by the next one in the chain.
+     * within its validity dates and signed by the next one in the chain, and every signer
+     * below the stored one is a CA.
      */
     @Override
     public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -98,12 +99,17 @@ implements X509TrustManager {
                             return;
                         }
                         // The chain is accepted at the first position i whose certificate is in
-                        // the key store, provided each certificate below i verifies against the
-                        // next one's public key. verify throws on a mismatch.
+                        // the key store, provided each certificate below i is valid now and verifies
+                        // against the next one's public key, and each signer below i is a CA.
+                        // checkValidity and verify throw on a failure.
                         for (int i = 0; i < chain.length; i++) {
                             if (this.keyStore.getCertificateAlias(ordered[i]) != null) {
                                 for (int j = 0; j < i; j++) {
+                                    ordered[j].checkValidity();
                                     ordered[j].verify(ordered[j + 1].getPublicKey());
+                                    if (j > 0 && ordered[j].getBasicConstraints() < 0) {
+                                        throw e;
+                                    }
                                 }
                                 return;
                             }
