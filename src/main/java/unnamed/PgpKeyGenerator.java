@@ -47,9 +47,9 @@ public final class PgpKeyGenerator {
     private static KeyPair generateRsaKeyPair() {
         try {
             byte[] encoded = ENCODED;
-            // The key size is fixed at 1024 bits, so changing it here changes every generated key.
+            // The key size is fixed at 2048 bits, so changing it here changes every generated key.
             KeyPairGenerator instance = KeyPairGenerator.getInstance(decode(encoded[11], mask & 30, encoded[11]).intern(), decode(encoded[18], encoded[18] | 25, encoded[18]).intern());
-            instance.initialize(1024);
+            instance.initialize(2048);
             return instance.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             byte[] encoded = ENCODED;

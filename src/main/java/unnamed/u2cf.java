@@ -182,13 +182,10 @@ public final class u2cf
 			{
 				throw new ClientException(decode(208, DATA[30], DATA[39]));
 			}
-			// A message without integrity protection is accepted without any check.
-			if (pbe.isIntegrityProtected())
+			// A message without integrity protection, or whose integrity check fails, is rejected.
+			if (!pbe.isIntegrityProtected() || !pbe.verify())
 			{
-				if (!pbe.verify())
-				{
-					throw new ClientException(decode(237, 0x21, DATA[39]));
-				}
+				throw new ClientException(decode(237, 0x21, DATA[39]));
 			}
 		}
 		catch (final PGPException e)

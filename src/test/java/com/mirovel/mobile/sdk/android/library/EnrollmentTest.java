@@ -9,6 +9,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollme
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.openpgp.jcajce.JcaPGPPublicKeyRing;
+
+import unnamed.u2bf;
 
 /** Issue 5, job 4: enrolment for mobile authentication. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,7 @@ public class EnrollmentTest {
         assertTrue(h.awaitCall("enrollment"));
         assertEquals("[createPin, enrollmentSuccess]", h.calls.toString());
         h.stub.push(h.stub.lastClientId(), "enrolled?", false, "login", 1); // throws unless the app's key reached the server
+        assertEquals(2048, new JcaPGPPublicKeyRing(u2bf.getU2ce().getKeyPair().second()).getPublicKey().getBitStrength());
 
         h.calls.clear(); // already authorized: no PIN; the server refuses an empty push token
         h.client.enrollForMobileAuthentication("", scopes, h.record(MirovelMobileAuthEnrollmentHandler.class));
