@@ -20,11 +20,11 @@ public final class u2bf {
 	private static int mask = 0x7b;
 
 	public static RestAdapter createAdapter(MirovelClientConfigModel clientConfiguration, OkClient client, Converter converter) {
-		return new RestAdapter.Builder().setClient(client).setEndpoint(clientConfiguration.getResourceBaseUrl()).setConverter(converter).setLogLevel(RestAdapter.LogLevel.FULL).build();
+		return new RestAdapter.Builder().setClient(client).setEndpoint(clientConfiguration.getResourceBaseUrl()).setConverter(converter).setLogLevel(RestAdapter.LogLevel.NONE).build();
 	}
 
 	public static RestAdapter createAdapter(MirovelClientConfigModel clientConfiguration, OkClient client) {
-		return new RestAdapter.Builder().setClient(client).setEndpoint(clientConfiguration.getBaseUrl()).setLogLevel(RestAdapter.LogLevel.FULL).setRequestInterceptor(new RequestInterceptor() {
+		return new RestAdapter.Builder().setClient(client).setEndpoint(clientConfiguration.getBaseUrl()).setLogLevel(RestAdapter.LogLevel.NONE).setRequestInterceptor(new RequestInterceptor() {
 			private static final byte[] DATA = {
 					'2', 0xffffffcd, 0xffffffcc, 0xfffffff3, 0xffffffdf, ',', ')', 0x1, 0xc, 0xc, 0xf, 0x5, 0xffffffce, 0x1e, '9', '\n', 0xffffffc7, '3', 0x19, 0x17, 0xb, 0x0, 0x10, 0x9, 0xffffffdf, ',', ')', 0x1, 0xc, 0xc, 0xf, 0x5, 0xffffffce, 0x1e, '9', '\n', 0xffffffc7, '&', '%', 0xb, 0x13, 0x10, 0xffffffff, 0x7, 0xd, 0x6, 0x17, 0xffffffdf, ',', ')', 0x1, 0xc, 0xc, 0xf, 0x5, 0xffffffce, 0x1e, '9', '\n', 0xffffffc7, '-', '&', 0xffffffff, 0x1d, 0xfffffffc, 0x13, 0xd, 0x5,
 			};

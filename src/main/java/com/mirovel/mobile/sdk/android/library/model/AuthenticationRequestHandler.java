@@ -90,11 +90,11 @@ public final class AuthenticationRequestHandler {
 
     final OkClient client = ClientProvider.getClient();
 
-    // Full request and response logging is switched on for every call through this adapter.
+    // Calls through this adapter are not logged: they carry client ids and encrypted tokens.
     service = new RestAdapter.Builder()
         .setClient(client)
         .setEndpoint(configModel.getBaseUrl())
-        .setLogLevel(RestAdapter.LogLevel.FULL)
+        .setLogLevel(RestAdapter.LogLevel.NONE)
         .build().create(AuthenticationService.class);
 
     this.pinHandler = pinHandler;
@@ -214,7 +214,7 @@ public final class AuthenticationRequestHandler {
   /**
    * Pipeline: JSON envelope, then a Base64 field, then decryption with the device key and the
    * client id as chars, then Gson into the request entity. Any failing stage logs and returns
-   * null, and the later stages are not run.
+   * null, and the later stages are not run; a missing device key or client id also gives null.
    */
   private static com.mirovel.mobile.sdk.android.library.model.entity.u141d parseAuthenticationRequest(final ByteArrayInputStream data,
                                                                                                        final byte[] cryptoKeys,
@@ -240,6 +240,10 @@ public final class AuthenticationRequestHandler {
     // Flag 0 is Base64.DEFAULT, so standard-alphabet input with line breaks is accepted.
     final byte[] encryptedMessage = Base64.decode(encryptedData, 0);
     byte[] plaintext = null;
+    // The device key or the client info may have been cleared while the request was fetched.
+    if (cryptoKeys == null || clientId == null) {
+      return null;
+    }
     try {
       plaintext = u2cf.decrypt(encryptedMessage, cryptoKeys, clientId.toCharArray());
     } catch (final ClientException e) {
