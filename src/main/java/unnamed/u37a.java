@@ -52,8 +52,8 @@ public final class u37a
 	/**
 	 * Joins baseUrl with decoded separators and the set fields, then parses the result. baseUrl
 	 * must be set, because a null StringBuilder argument throws. The query part is left out
-	 * entirely when it is null or empty. Scheme, host, path and fragment are appended
-	 * unconditionally.
+	 * entirely when it is null or empty, the fragment part when it is null. Scheme, host and
+	 * path are appended unconditionally.
 	 */
 	public final Uri toUri()
 	{
@@ -87,12 +87,15 @@ public final class u37a
 			b.append(decode(c, d, 0x39 | d));
 			b.append(query);
 		}
-		b.append(decode(77, DATA[49], DATA[9]));
-		b.append(decode(DATA[49], DATA[9], DATA[42]));
-		c = DATA[0];
-		d = DATA[49];
-		b.append(decode(c, d, 0x39 | d));
-		b.append(fragment);
+		if (fragment != null)
+		{
+			b.append(decode(77, DATA[49], DATA[9]));
+			b.append(decode(DATA[49], DATA[9], DATA[42]));
+			c = DATA[0];
+			d = DATA[49];
+			b.append(decode(c, d, 0x39 | d));
+			b.append(fragment);
+		}
 		return Uri.parse(b.toString());
 	}
 

@@ -13,6 +13,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandl
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import unnamed.u37a;
 
 /** Issue 4, job 1: the first login on a new install. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +37,12 @@ public class FirstLoginTest {
         assertEquals("[createPin, authorizationSuccess]", h.calls.toString());
         assertTrue(h.client.isRegistered());
         assertEquals(h.stub.lastAccessToken(), h.client.getAccessToken());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(h.stub.lastClientId())));
+    }
+
+    @Test
+    public void anAuthorizeAddressWithoutFragmentHasNoFragmentPart() {
+        final Uri uri = new u37a().setBaseUrl("https://localhost").useDefaultScheme().setHost("client").setPath("app://x").toUri();
+        assertFalse(uri.toString(), uri.toString().endsWith("null"));
     }
 }
