@@ -30,6 +30,8 @@ public class AuthorizationCallbackTest {
         h.client.handleAuthorizationCallback(Uri.parse(error.replace("state=", "state=x")));
         h.client.handleAuthorizationCallback(Uri.parse(error.replace("mirovel-test:", "other:")));
         h.client.handleAuthorizationCallback(Uri.parse(error.replace("://loginsuccess", "://elsewhere")));
+        h.client.handleAuthorizationCallback(Uri.parse("loginsuccess")); // no scheme
+        h.client.handleAuthorizationCallback(Uri.parse("mirovel-test:loginsuccess")); // no host
 
         assertEquals("[authorizationErrorInvalidScope, authorizationErrorInvalidRequest, authorizationError,"
                 + " authorizationErrorInvalidState]", h.calls.toString());

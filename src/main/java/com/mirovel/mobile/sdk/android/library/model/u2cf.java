@@ -254,8 +254,8 @@ public final class u2cf {
         byte key = ENCODED[72];
         // A URI is accepted only when both its scheme matches the configured app scheme and its
         // host matches the host used in getRedirectUri.
-        final boolean theUriIsNotForSDK = uri == null || !uri.getScheme().equals(configModel.getAppScheme()) ||
-                !uri.getHost().equals(decode(key, key & 0x32, ENCODED[5]));
+        final boolean theUriIsNotForSDK = uri == null || !configModel.getAppScheme().equals(uri.getScheme()) ||
+                !decode(key, key & 0x32, ENCODED[5]).equals(uri.getHost());
         // URIs are also ignored when no authorization handler has been set, because handleRedirect
         // reports every outcome through that handler.
         return theUriIsNotForSDK || authorizationHandler == null;
