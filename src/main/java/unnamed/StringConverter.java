@@ -2,9 +2,9 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -36,7 +36,7 @@ implements Converter {
         String result = null;
         try {
             inputStreamReader = new InputStreamReader(typedInput.in(), charset);
-            result = StringConverter.fromStream(typedInput.in());
+            result = StringConverter.fromStream(inputStreamReader);
         }
         catch (IOException iOException) {
             // On an I/O failure the method returns result instead of throwing. result is still
@@ -93,12 +93,12 @@ implements Converter {
     }
 
     /**
-     * Reads the whole stream line by line with the platform default charset and appends the system
-     * line separator after every line, including the last. For example, "a\r\nb" becomes "a" + sep
-     * + "b" + sep. An empty stream gives "".
+     * Reads the whole reader line by line and appends the system line separator after every line,
+     * including the last. For example, "a\r\nb" becomes "a" + sep + "b" + sep. An empty stream
+     * gives "".
      */
-    public static String fromStream(InputStream in) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+    public static String fromStream(Reader in) throws IOException {
+        BufferedReader reader = new BufferedReader(in);
         StringBuilder result = new StringBuilder();
         // The system property name comes from the table.
         String newLine = System.getProperty(StringConverter.decode(ENCODED[59], ENCODED[59] | 32, (ENCODED[59] | 32) - 2).intern());

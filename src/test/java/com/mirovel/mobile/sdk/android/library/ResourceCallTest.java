@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 import com.mirovel.mobile.sdk.android.library.helpers.ResourceHelperAbstract;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -18,6 +19,9 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Header;
 import retrofit.http.QueryMap;
+import retrofit.mime.TypedByteArray;
+
+import unnamed.StringConverter;
 
 /** Issue 5, job 2: an app's resource helper calling GET /api/resource (audience: a query name and value). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,11 @@ public class ResourceCallTest {
         assertTrue(h.await(() -> h.calls.size() == 6));
         assertEquals("[createPin, resourceCallSuccess, getCurrentPin, resourceCallSuccess, resourceCallBadRequest, "
                 + "resourceCallErrorAuthenticationFailed]", h.calls.toString());
+    }
+
+    @Test
+    public void aStringBodyIsReadInItsDeclaredCharset() throws Exception {
+        final TypedByteArray body = new TypedByteArray("text/plain; charset=ISO-8859-1", "Zo\u00eb".getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("Zo\u00eb", ((String) new StringConverter().fromBody(body, String.class)).trim());
     }
 }
