@@ -51,7 +51,7 @@ public final class Preferences {
     }
 
     public final boolean contains(String key) {
-        // Only string entries count, and reading a key stored by putInt throws ClassCastException.
-        return preferences.getString(key, null) != null;
+        // Entries of any type count, including those stored by putInt.
+        return preferences.contains(key);
     }
 }

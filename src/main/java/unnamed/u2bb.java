@@ -99,7 +99,9 @@ public final class u2bb {
 		return null;
 	}
 
-	public final void setKey(String alias, SecretKeySpec key, SecretKeySpec keyStorePassword) {
+	// A store that could not be loaded makes setEntry and deleteEntry throw; the failure reaches
+	// the caller.
+	public final void setKey(String alias, SecretKeySpec key, SecretKeySpec keyStorePassword) throws KeyStoreException {
 		ensureLoaded(alias, keyStorePassword);
 		KeyStore.SecretKeyEntry entry = new KeyStore.SecretKeyEntry(key);
 		try {
@@ -107,16 +109,18 @@ public final class u2bb {
 			save(alias, keyStorePassword);
 		} catch (KeyStoreException e) {
 			Log.w(decode(28, -DATA[22], 19).intern(), e.getMessage());
+			throw e;
 		}
 	}
 
-	public final void deleteKey(String alias, SecretKeySpec keyStorePassword) {
+	public final void deleteKey(String alias, SecretKeySpec keyStorePassword) throws KeyStoreException {
 		ensureLoaded(alias, keyStorePassword);
 		try {
 			keyStore.deleteEntry(alias);
 			save(alias, keyStorePassword);
 		} catch (KeyStoreException e) {
 			Log.w(decode(28, -DATA[22], 19).intern(), e.getMessage());
+			throw e;
 		}
 	}
 
