@@ -68,7 +68,7 @@ public final class ClientBuilder {
         InputStream in = resources.openRawResource(sResourceId);
         // The resource is hashed first and then reset to its start so the same stream can be
         // loaded. reset throws IOException if the stream cannot be reset.
-        String hash = u2bc.hashStream(in);
+        String hash = CryptoUtils.hashStream(in);
         in.reset();
         // The key store is used only when the hash is non-empty and equals keyStoreHash, ignoring
         // case. Otherwise a SecurityException is thrown and no TLS settings are changed.

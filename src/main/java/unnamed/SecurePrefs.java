@@ -17,18 +17,18 @@ import javax.crypto.spec.SecretKeySpec;
  */
 @SuppressWarnings("ALL")
 public final class SecurePrefs {
-    private u2bb keyStore = null;
+    private SecretKeyStore keyStore = null;
     private Context context = null;
-    private final u2bc crypto;
+    private final CryptoUtils crypto;
     private static final byte[] table =
             {9, 30, 80, -14, 12, -27, -6, -22, 8, 1, -7, 21, -31, -25, 8, -6, -17, 8, -19, 6, 15,
                     -32, -1, 1, -14, 9, -3, -23, -2, 4, -16, -10, 33, -23, -20, -5, 6, -10, 2, -17};
 
     public SecurePrefs(final Context context) {
         super();
-        keyStore = new u2bb(context);
+        keyStore = new SecretKeyStore(context);
         this.context = context;
-        crypto = new u2bc();
+        crypto = new CryptoUtils();
     }
 
     public final String get(final char[] password) throws GeneralSecurityException {
@@ -38,14 +38,14 @@ public final class SecurePrefs {
         if (secretKey == null) {
             return "";
         } else {
-            final String ivString = u2bc.deriveKey(password, context);
-            return u2bc.toHex(crypto.decrypt(ivString, secretKey.getEncoded()));
+            final String ivString = CryptoUtils.deriveKey(password, context);
+            return CryptoUtils.toHex(crypto.decrypt(ivString, secretKey.getEncoded()));
         }
     }
 
     public final void put(final char[] password, final String clearText) throws GeneralSecurityException {
-        final String ivString = u2bc.deriveKey(password, context);
-        final byte[] cipheredText = crypto.encrypt(ivString, u2bc.fromHex(clearText));
+        final String ivString = CryptoUtils.deriveKey(password, context);
+        final byte[] cipheredText = crypto.encrypt(ivString, CryptoUtils.fromHex(clearText));
         // Wraps the cipher output as key bytes so it can be stored in keyStore. Empty output would
         // make SecretKeySpec throw IllegalArgumentException.
         final SecretKeySpec cipherKey = new SecretKeySpec(cipheredText, decodeString(table[4] + 1, table[11], table[9] - 1).intern());
@@ -69,7 +69,7 @@ public final class SecurePrefs {
         if (secretString != null) {
             secret = Base64.decode(secretString, Base64.DEFAULT);
         } else {
-            secret = u2bc.randomBytes();
+            secret = CryptoUtils.randomBytes();
             final SharedPreferences.Editor editor = preferences.edit();
             editor.putString(decodeString(-table[10], -table[18], -table[18] - 1).intern(), new String(Base64.encode(secret, Base64.DEFAULT)));
             // commit writes synchronously, so the new secret is persisted before anything stored

@@ -14,7 +14,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollme
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2ce;
+import com.mirovel.mobile.sdk.android.library.handlers.PinConfirmationHandler;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
@@ -43,7 +43,7 @@ public class ExampleActivity extends Activity implements MirovelClientConfigMode
 
     /** localhost, not 127.0.0.1: the library checks the host against the certificate's DNS names. */
     static final String SERVER_URL = System.getProperty("example.server.url", "https://localhost:8443");
-    /** Hash of res/raw/server_keystore.bks as the library computes it (unnamed.u2bc.hashStream). */
+    /** Hash of res/raw/server_keystore.bks as the library computes it (unnamed.CryptoUtils.hashStream). */
     static final String KEY_STORE_HASH = System.getProperty("example.keystore.hash",
             "77F970DA80C04EEAE6DE1B1AEAFD7F4D050B8F4366910F3AA18038D75BBAB4BE");
     /** The app secret the server knows this app by; it proves it when it registers a client. */
@@ -213,7 +213,7 @@ public class ExampleActivity extends Activity implements MirovelClientConfigMode
 
     /** A pushed request that needs the PIN. */
     @Override
-    public void showDialog(final String message, final int attempt, final int maxAttempts, final u2ce handler) {
+    public void showDialog(final String message, final int attempt, final int maxAttempts, final PinConfirmationHandler handler) {
         System.out.println("push: asked \"" + message + "\" (attempt " + (attempt + 1) + " of " + maxAttempts + "), "
                 + (CONFIRM ? "confirming with the PIN" : "declining"));
         if (CONFIRM) {

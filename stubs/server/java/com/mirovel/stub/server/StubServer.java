@@ -9,7 +9,7 @@ import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
@@ -44,9 +44,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 import unnamed.ByteArrayPair;
 import unnamed.PgpKeyGenerator;
-import unnamed.u2bc;
-import unnamed.u2be;
-import unnamed.u2cf;
+import unnamed.CryptoUtils;
+import unnamed.OcraResponseGenerator;
+import unnamed.PgpCrypto;
 
 /**
  * A stand-in for the product's OAuth 2 / OpenID Connect server, for tests and the example only: it serves
@@ -84,7 +84,7 @@ public final class StubServer {
     private final char[] pgpPassphrase = hex(16).toCharArray();
     private final ByteArrayPair pgpKeys = PgpKeyGenerator.generate("stub-server", pgpPassphrase);
 
-    private final Map<String, u2bd> challenges = new HashMap<>();
+    private final Map<String, ClientConfig> challenges = new HashMap<>();
     private final Map<String, Client> clients = new HashMap<>();
     private final Map<String, Token> codes = new HashMap<>();
     private final Map<String, Token> accessTokens = new HashMap<>();
@@ -338,17 +338,17 @@ public final class StubServer {
         challenge.put("question", String.format("%08d", random.nextInt(100000000)));
         challenge.put("time_step", System.currentTimeMillis() / 300000L);
         final String body = gson.toJson(challenge);
-        challenges.put((String) challenge.get("identifier"), gson.fromJson(body, u2bd.class));
+        challenges.put((String) challenge.get("identifier"), gson.fromJson(body, ClientConfig.class));
         return new Reply(200, body);
     }
 
     private Reply register(final Request r) {
-        final u2bd challenge = challenges.remove(String.valueOf(r.param("identifier")));
+        final ClientConfig challenge = challenges.remove(String.valueOf(r.param("identifier")));
         if (challenge == null || r.param("response") == null) {
             return error(400, "invalid_request");
         }
         // The same computation as the app's, with the app secret the server is configured with.
-        if (!u2be.generate(settings.appSecret, challenge).equals(r.param("response"))) {
+        if (!OcraResponseGenerator.generate(settings.appSecret, challenge).equals(r.param("response"))) {
             return error(400, "invalid_grant");
         }
         final Client client = new Client();
@@ -592,7 +592,7 @@ public final class StubServer {
         request.put("message", transaction.message);
         request.put("token", transaction.token);
         request.put("type", type);
-        final byte[] encrypted = u2cf.encrypt(gson.toJson(request).getBytes(StandardCharsets.UTF_8),
+        final byte[] encrypted = PgpCrypto.encrypt(gson.toJson(request).getBytes(StandardCharsets.UTF_8),
                 clients.get(transaction.clientId).appPublicKey);
         return json(200, Map.of(DATA_FIELD, Base64.getEncoder().encodeToString(encrypted)));
     }
@@ -626,7 +626,7 @@ public final class StubServer {
     /** Hex (upper case, as the library writes it) of what the app encrypted to the server's key, or null. */
     private String decrypt(final String encoded) {
         try {
-            return u2bc.toHex(u2cf.decrypt(base64(encoded), pgpKeys.first(), pgpPassphrase));
+            return CryptoUtils.toHex(PgpCrypto.decrypt(base64(encoded), pgpKeys.first(), pgpPassphrase));
         } catch (final RuntimeException e) {
             return null;
         }
@@ -689,7 +689,7 @@ public final class StubServer {
     private String hex(final int bytes) {
         final byte[] value = new byte[bytes];
         random.nextBytes(value);
-        return u2bc.toHex(value);
+        return CryptoUtils.toHex(value);
     }
 
 }

@@ -21,7 +21,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollme
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelRevokeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenRevokeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
 import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
@@ -36,7 +36,7 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidation
 import retrofit.client.OkClient;
 
 import unnamed.PrngFix;
-import unnamed.u2bf;
+import unnamed.ServiceRegistry;
 import unnamed.ClientProvider;
 
 /**
@@ -110,7 +110,7 @@ public class MirovelClient {
         // Both helpers are initialised before the check below, so they are ready even when it
         // fails.
         ClientProvider.init(context.getResources(), configModel);
-        u2bf.init( configModel, context );
+        ServiceRegistry.init( configModel, context );
 
         try {
             // If this check fails, the user is shown a dialog and construction still fails. The
@@ -220,10 +220,10 @@ public class MirovelClient {
     public void authorize(final String[] scope, final MirovelAuthorizationHandler authorizationHandler) {
         // If authorization is already in place, the handler is told of success at once and no new
         // flow is started.
-        if ( u2bf.getU2cf().isAuthenticated() ) {
+        if ( ServiceRegistry.getAuthorizationManager().isAuthenticated() ) {
             authorizationHandler.authorizationSuccess();
         } else {
-            u2bf.getU2cf().authorize( scope, authorizationHandler, new MirovelClientAuthorizationCallback( this ) );
+            ServiceRegistry.getAuthorizationManager().authorize( scope, authorizationHandler, new MirovelClientAuthorizationCallback( this ) );
         }
     }
 
@@ -233,7 +233,7 @@ public class MirovelClient {
      */
 
     public boolean isRegistered() {
-        return u2bf.getAux().hasStoredData();
+        return ServiceRegistry.getTokenManager().hasStoredData();
     }
 
     /**
@@ -248,7 +248,7 @@ public class MirovelClient {
 
     public void reauthorize(final String[] scope, final MirovelAuthorizationHandler authorizationHandler) {
         // This always starts a fresh authorization flow, whatever the current state.
-        u2bf.getU2cf().authorize( scope, authorizationHandler, new MirovelClientAuthorizationCallback( this ) );
+        ServiceRegistry.getAuthorizationManager().authorize( scope, authorizationHandler, new MirovelClientAuthorizationCallback( this ) );
     }
 
     /**
@@ -260,8 +260,8 @@ public class MirovelClient {
 
     public void handleAuthorizationCallback(final Uri uri) {
         // The second call runs only when the first call returns false for the same uri.
-        if (!u2bf.getU2cf().shouldIgnoreUri(uri)) {
-            u2bf.getU2cf().handleRedirect(uri);
+        if (!ServiceRegistry.getAuthorizationManager().shouldIgnoreUri(uri)) {
+            ServiceRegistry.getAuthorizationManager().handleRedirect(uri);
         }
     }
 
@@ -276,7 +276,7 @@ public class MirovelClient {
     public void logout(final MirovelRevokeHandler revokeHandler) {
         // The deprecated overload sends the same request as the newer one and only differs in
         // handler type.
-        u2bf.getAux().revokeToken( u2bf.getU2cb().getClientCredentials(), decodeString( 140, -STRING_DATA[4], -STRING_DATA[73] ), new u1fbe() {
+        ServiceRegistry.getTokenManager().revokeToken( ServiceRegistry.getClientRegistrationManager().getClientCredentials(), decodeString( 140, -STRING_DATA[4], -STRING_DATA[73] ), new TokenRevokeHandler() {
             @Override
             public void requestSuccess() {
                 revokeHandler.revokeSuccess();
@@ -297,7 +297,7 @@ public class MirovelClient {
      */
 
     public void logout(final MirovelLogoutHandler mirovelRevokeHandler) {
-        u2bf.getAux().revokeToken( u2bf.getU2cb().getClientCredentials(), decodeString( 140, -STRING_DATA[4], -STRING_DATA[73] ), new u1fbe() {
+        ServiceRegistry.getTokenManager().revokeToken( ServiceRegistry.getClientRegistrationManager().getClientCredentials(), decodeString( 140, -STRING_DATA[4], -STRING_DATA[73] ), new TokenRevokeHandler() {
             @Override
             public void requestSuccess() {
                 mirovelRevokeHandler.revokeSuccess();
@@ -321,7 +321,7 @@ public class MirovelClient {
     public void disconnect(final MirovelRevokeHandler mirovelRevokeHandler) {
         // Unlike logout, this passes no decoded string argument and goes through a different
         // overload.
-        u2bf.getAux().revokeClientTokens( u2bf.getU2cb().getClientCredentials(), new u1fbe() {
+        ServiceRegistry.getTokenManager().revokeClientTokens( ServiceRegistry.getClientRegistrationManager().getClientCredentials(), new TokenRevokeHandler() {
             @Override
             public void requestSuccess() {
                 mirovelRevokeHandler.revokeSuccess();
@@ -342,7 +342,7 @@ public class MirovelClient {
      */
 
     public void disconnect(final MirovelDisconnectHandler mirovelRevokeHandler) {
-        u2bf.getAux().revokeClientTokens( u2bf.getU2cb().getClientCredentials(), new u1fbe() {
+        ServiceRegistry.getTokenManager().revokeClientTokens( ServiceRegistry.getClientRegistrationManager().getClientCredentials(), new TokenRevokeHandler() {
             @Override
             public void requestSuccess() {
                 mirovelRevokeHandler.revokeSuccess();
@@ -363,7 +363,7 @@ public class MirovelClient {
      */
 
     public void changePin(final MirovelChangePinHandler mirovelChangePinHandler) {
-        u2bf.getU2cf().setHandler( new ChangePinAuthorizationHandler( mirovelChangePinHandler ) );
+        ServiceRegistry.getAuthorizationManager().setHandler( new ChangePinAuthorizationHandler( mirovelChangePinHandler ) );
     }
 
     /**
@@ -376,7 +376,7 @@ public class MirovelClient {
      */
 
     public boolean isPinValid(final char[] pin, final MirovelPinValidationDialog mirovelPinValidationDialog) {
-        return new PinValidator( u2bf.getU2ca().getClientConfig() ).validatePin( pin, mirovelPinValidationDialog );
+        return new PinValidator( ServiceRegistry.getClientConfigFetcher().getClientConfig() ).validatePin( pin, mirovelPinValidationDialog );
     }
 
     /**
@@ -418,7 +418,7 @@ public class MirovelClient {
      */
 
     public void enrollForMobileAuthentication(final String registrationId, final String[] scope, final MirovelMobileAuthEnrollmentHandler mirovelMobileAuthEnrollmentHandler) {
-        u2bf.getU2ce().enroll( registrationId, scope, mirovelMobileAuthEnrollmentHandler, new MirovelClientAuthorizationCallback( this ) );
+        ServiceRegistry.getEnrollmentClient().enroll( registrationId, scope, mirovelMobileAuthEnrollmentHandler, new MirovelClientAuthorizationCallback( this ) );
     }
 
     /**
@@ -429,7 +429,7 @@ public class MirovelClient {
      */
 
     public void handlePushNotification(Bundle bundle) {
-        u2bf.getIf().onBundleReceived( bundle );
+        ServiceRegistry.getAuthenticationRequestHandler().onBundleReceived( bundle );
     }
 
     /**
@@ -442,8 +442,8 @@ public class MirovelClient {
     public String getAccessToken() {
         // The getter returns null unless the preceding check succeeds, so callers must handle
         // null.
-        if ( u2bf.getAux().hasAccessToken() ) {
-            return u2bf.getAux().getAccessToken();
+        if ( ServiceRegistry.getTokenManager().hasAccessToken() ) {
+            return ServiceRegistry.getTokenManager().getAccessToken();
         }
         return null;
     }
@@ -458,8 +458,8 @@ public class MirovelClient {
     public String getClientCredentials() {
         // The getter returns null unless the preceding check succeeds, so callers must handle
         // null.
-        if ( u2bf.getAux().hasClientAccessToken() ) {
-            return u2bf.getAux().getClientAccessToken();
+        if ( ServiceRegistry.getTokenManager().hasClientAccessToken() ) {
+            return ServiceRegistry.getTokenManager().getClientAccessToken();
         }
         return null;
     }
@@ -472,7 +472,7 @@ public class MirovelClient {
      */
 
     public OpenIdUser getUser() {
-        final JOSEObject userObject = u2bf.getU141d().loadJoseObject();
+        final JOSEObject userObject = ServiceRegistry.getJwksManager().loadJoseObject();
         // There is no stored user object, so there is no user to return.
         if ( userObject == null ) {
             return null;
@@ -498,7 +498,7 @@ public class MirovelClient {
      */
 
     public void authorizeClient(final String[] scope, final MirovelTokenRequestHandler tokenRequestHandler) {
-        u2bf.getAux().getClientToken( decodeString( 95, -STRING_DATA[13], -STRING_DATA[49] ), scope, tokenRequestHandler );
+        ServiceRegistry.getTokenManager().getClientToken( decodeString( 95, -STRING_DATA[13], -STRING_DATA[49] ), scope, tokenRequestHandler );
     }
 
     /**

@@ -3,13 +3,13 @@ package com.mirovel.mobile.sdk.android.library;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
 
 /**
  * This bridges authorization flows to URL opening, preferring a handler set by the application
  * over the default intent.
  */
-final class MirovelClientAuthorizationCallback implements u2bc {
+final class MirovelClientAuthorizationCallback implements AuthorizationInitHandler {
 
     final MirovelClient mirovelClient;
 

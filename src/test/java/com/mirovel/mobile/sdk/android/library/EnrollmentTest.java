@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.spongycastle.openpgp.jcajce.JcaPGPPublicKeyRing;
 
-import unnamed.u2bf;
+import unnamed.ServiceRegistry;
 
 /** Issue 5, job 4: enrolment for mobile authentication. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public class EnrollmentTest {
         assertTrue(h.awaitCall("enrollment"));
         assertEquals("[createPin, enrollmentSuccess]", h.calls.toString());
         h.stub.push(h.stub.lastClientId(), "enrolled?", false, "login", 1); // throws unless the app's key reached the server
-        assertEquals(2048, new JcaPGPPublicKeyRing(u2bf.getU2ce().getKeyPair().second()).getPublicKey().getBitStrength());
+        assertEquals(2048, new JcaPGPPublicKeyRing(ServiceRegistry.getEnrollmentClient().getKeyPair().second()).getPublicKey().getBitStrength());
 
         h.calls.clear(); // already authorized: no PIN; the server refuses an empty push token
         h.client.enrollForMobileAuthentication("", scopes, h.record(MirovelMobileAuthEnrollmentHandler.class));

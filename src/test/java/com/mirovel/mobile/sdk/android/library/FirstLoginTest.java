@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import unnamed.u37a;
+import unnamed.AuthorizeUriBuilder;
 
 /** Issue 4, job 1: the first login on a new install. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class FirstLoginTest {
 
     @Test
     public void anAuthorizeAddressWithoutFragmentHasNoFragmentPart() {
-        final Uri uri = new u37a().setBaseUrl("https://localhost").useDefaultScheme().setHost("client").setPath("app://x").toUri();
+        final Uri uri = new AuthorizeUriBuilder().setBaseUrl("https://localhost").useDefaultScheme().setHost("client").setPath("app://x").toUri();
         assertFalse(uri.toString(), uri.toString().endsWith("null"));
     }
 }

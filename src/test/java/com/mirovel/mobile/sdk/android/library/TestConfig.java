@@ -8,7 +8,7 @@ import com.mirovel.mobile.sdk.android.library.test.R;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.u2bc;
+import unnamed.CryptoUtils;
 
 /** The test app's configuration: the stand-in server's address and its pinned key store. */
 public class TestConfig implements MirovelClientConfigModel {
@@ -20,7 +20,7 @@ public class TestConfig implements MirovelClientConfigModel {
 
     public TestConfig(final Context context) throws IOException {
         try (InputStream in = context.getResources().openRawResource(R.raw.server_keystore)) {
-            keyStoreHash = u2bc.hashStream(in);
+            keyStoreHash = CryptoUtils.hashStream(in);
         }
     }
 

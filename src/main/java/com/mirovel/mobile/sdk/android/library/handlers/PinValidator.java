@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidationDialog;
 
 /**
@@ -11,9 +11,9 @@ public final class PinValidator {
   /**
    * Null when built with the no-argument constructor; then only the empty and length checks apply.
    */
-  private u2bd policy;
+  private ClientConfig policy;
 
-  public PinValidator(u2bd pinPolicy) {
+  public PinValidator(ClientConfig pinPolicy) {
     this.policy = pinPolicy;
   }
 
@@ -58,7 +58,7 @@ public final class PinValidator {
     }
 
     // 1. check for sequences
-    if (!policy.ʻ()) {
+    if (!policy.isSequencesAllowed()) {
       // no serial/sequence numbers allowed
       boolean sequential = true;
       // a sequence increments or decrements by 1 or 2 with every digit
@@ -103,7 +103,7 @@ public final class PinValidator {
       }
     }
 
-    if (policy.ᐝ().intValue() < 5) {
+    if (policy.getMaxRepeatedDigits().intValue() < 5) {
       /**
        * Count the number of times each digit is encountered.
        */
@@ -115,17 +115,17 @@ public final class PinValidator {
         if (c < 0 || c > 9) {
           // Non numeric character found, stop counting.
           break;
-        } else if (++digitCount[c] > policy.ᐝ().intValue()) {
+        } else if (++digitCount[c] > policy.getMaxRepeatedDigits().intValue()) {
           // A digit occurred too many times.
-          dialog.pinShouldNotUseSimilarDigits(policy.ᐝ());
+          dialog.pinShouldNotUseSimilarDigits(policy.getMaxRepeatedDigits());
           return false;
         }
       }
     }
 
-    if (policy.ˏ().size() > 0) {
+    if (policy.getBlackList().size() > 0) {
       // Check against blacklist
-      for (String bl : policy.ˏ()) {
+      for (String bl : policy.getBlackList()) {
         // If blacklist contains a smaller or larger string, do not compare
         if (bl.length() == pin.length) {
           // Compares char by char, case-sensitive; only an entry of equal length with identical

@@ -10,7 +10,7 @@ import retrofit.converter.Converter;
 import retrofit.converter.GsonConverter;
 
 import unnamed.StringConverter;
-import unnamed.u2bf;
+import unnamed.ServiceRegistry;
 
 /**
  * Base of the resource helpers: holds the client and the RestAdapter of the resource server, from
@@ -34,7 +34,7 @@ public abstract class GeneralResourceHelperAbstract<H extends MirovelResourceHan
 
     public GeneralResourceHelperAbstract(final MirovelClient mirovelClient, final Converter converter) {
         this.mirovelClient = mirovelClient;
-        this.restAdapter = u2bf.createAdapter(mirovelClient.getConfigModel(), mirovelClient.getRetrofitClient(), converter);
+        this.restAdapter = ServiceRegistry.createAdapter(mirovelClient.getConfigModel(), mirovelClient.getRetrofitClient(), converter);
     }
 
     public abstract void performResourceAction(H handler, String[] scopes, String... audience);

@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2be;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceAuthorizationHandler;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.converter.Converter;
 
-import unnamed.u2bd;
+import unnamed.AuthorizationHeader;
 
 /**
  * Invokes an action on a provided handler.
@@ -43,7 +43,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
    * Built from the client's current access token at each call.
    */
   protected String getAuthenticationHeader() {
-    return new u2bd().setThird(mirovelClient.getAccessToken()).toSuffix();
+    return new AuthorizationHeader().setAccessToken(mirovelClient.getAccessToken()).toAccessTokenHeader();
   }
 
   @Override
@@ -94,7 +94,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   @Override
   public void performResourceAction(MirovelResourceHandler<T> handler, String[] scopes, String... audience) {
     // Without a token the resource call runs only from the authorization success callback; other
-    // authorization outcomes are left to the methods u2be provides.
+    // authorization outcomes are left to the methods ResourceAuthorizationHandler provides.
     if (mirovelClient.getAccessToken() == null) {
       // There is NO access token, so the client is authorized first.
       mirovelClient.authorize(scopes, createAuthorizationHandler(handler, audience, scopes));
@@ -106,7 +106,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
 
   MirovelAuthorizationHandler createAuthorizationHandler(final MirovelResourceHandler<T> handler, final String[] audience, final String[] scopes) {
     // Only authorizationSuccess is overridden, and it retries with the same scopes and audience.
-    return new u2be<MirovelResourceHandler<T>>(handler) {
+    return new ResourceAuthorizationHandler<MirovelResourceHandler<T>>(handler) {
       @Override
       public void authorizationSuccess() {
         performResourceActionImpl(handler, scopes, audience);

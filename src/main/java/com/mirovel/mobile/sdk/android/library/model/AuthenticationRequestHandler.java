@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadCredentialsHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -37,8 +37,8 @@ import retrofit.mime.TypedInput;
 import unnamed.ByteArrayPair;
 import unnamed.ClientException;
 import unnamed.ClientProvider;
-import unnamed.u2bc;
-import unnamed.u2cf;
+import unnamed.CryptoUtils;
+import unnamed.PgpCrypto;
 
 /**
  * Handles server-initiated authentication transactions: it fetches the encrypted request, asks the
@@ -133,8 +133,8 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final u2bb clientInfo = clientStore.getClientCredentials();
-    if (clientInfo == null || clientInfo.ʼ() == null) {
+    final ClientCredentials clientInfo = clientStore.getClientCredentials();
+    if (clientInfo == null || clientInfo.getClientSecret() == null) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(stringOffset | 0x121, STRING_DATA[312] - 1, -STRING_DATA[27]));
       return;
@@ -143,7 +143,7 @@ public final class AuthenticationRequestHandler {
     final String transactionId = transaction.getPrimaryValue();
     // The client id is read from the store a second time instead of from clientInfo, so both reads
     // must return the same entry.
-    final String clientId = clientStore.getClientCredentials().ʻ();
+    final String clientId = clientStore.getClientCredentials().getClientId();
 
     service.fetchAuthenticationMessage(transactionId, clientId,
         new Callback<Response>() {
@@ -152,7 +152,7 @@ public final class AuthenticationRequestHandler {
             Log.d(decodeFetch(129, FETCH_STRING_DATA[72], 92),
                 decodeFetch(173, FETCH_STRING_DATA[72], FETCH_STRING_DATA[113]) + transactionId);
 
-            final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest = parseResponse(response.getBody());
+            final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest = parseResponse(response.getBody());
             if (authenticationRequest == null) {
               Log.e(decodeFetch(129, FETCH_STRING_DATA[72], 92),
                   decodeFetch(110, FETCH_STRING_DATA[64], FETCH_STRING_DATA[5]));
@@ -161,22 +161,22 @@ public final class AuthenticationRequestHandler {
 
             // PIN-protected requests restart their attempt count at 0 on each fetch. Plain
             // requests only get a yes/no dialog, and its answer carries no refresh token.
-            if (authenticationRequest.ˏ().ᐝ()) {
-                attemptCounts.put(authenticationRequest.ˊ(), 0);
+            if (authenticationRequest.getType().isPinRequired()) {
+                attemptCounts.put(authenticationRequest.getTransactionId(), 0);
                 processRequest(authenticationRequest);
             } else {
               DialogProvider.getInstance().getConfirmationDialog()
-                  .showDialog(authenticationRequest.ˋ(), authenticationRequest.ˏ().ˏ(), new ConfirmationDialog
+                  .showDialog(authenticationRequest.getMessage(), authenticationRequest.getType().getNotificationType(), new ConfirmationDialog
                   .ConfirmationDialogHandler() {
 
                 @Override
                 public void confirmed() {
-                  answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), true);
+                  answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), true);
                 }
 
                 @Override
                 public void canceled() {
-                  answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+                  answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
                 }
               });
             }
@@ -197,13 +197,13 @@ public final class AuthenticationRequestHandler {
    * Returns null on any read failure so that the fetch callback can treat every parse problem the
    * same way.
    */
-  private com.mirovel.mobile.sdk.android.library.model.entity.u141d parseResponse(final TypedInput body) {
+  private com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseResponse(final TypedInput body) {
     try {
       final ByteArrayInputStream data = (ByteArrayInputStream) body.in();
       final ByteArrayPair key = cryptoKeys.getKeyPair();
-      final u2bb clientInfo = clientStore.getClientCredentials();
+      final ClientCredentials clientInfo = clientStore.getClientCredentials();
       return parseAuthenticationRequest(data,
-          key == null ? null : key.first(), clientInfo == null ? null : clientInfo.ʼ());
+          key == null ? null : key.first(), clientInfo == null ? null : clientInfo.getClientSecret());
     } catch (final IOException e) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(STRING_DATA[5], STRING_DATA[5] | 0x21, (STRING_DATA[5] | 0x21) - 2), e);
@@ -216,7 +216,7 @@ public final class AuthenticationRequestHandler {
    * client id as chars, then Gson into the request entity. Any failing stage logs and returns
    * null, and the later stages are not run; a missing device key or client id also gives null.
    */
-  private static com.mirovel.mobile.sdk.android.library.model.entity.u141d parseAuthenticationRequest(final ByteArrayInputStream data,
+  private static com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseAuthenticationRequest(final ByteArrayInputStream data,
                                                                                                        final byte[] cryptoKeys,
                                                                                                        final String clientId) {
     final String msgResponse = readStream(data);
@@ -245,7 +245,7 @@ public final class AuthenticationRequestHandler {
       return null;
     }
     try {
-      plaintext = u2cf.decrypt(encryptedMessage, cryptoKeys, clientId.toCharArray());
+      plaintext = PgpCrypto.decrypt(encryptedMessage, cryptoKeys, clientId.toCharArray());
     } catch (final ClientException e) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]), decode(452, 36, 30) + e.getMessage());
       return null;
@@ -256,7 +256,7 @@ public final class AuthenticationRequestHandler {
 
     try {
       final Gson gson = new Gson();
-      return gson.fromJson(jsonBundle, com.mirovel.mobile.sdk.android.library.model.entity.u141d.class);
+      return gson.fromJson(jsonBundle, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest.class);
     } catch (final JsonParseException e) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(165, STRING_DATA[5], STRING_DATA[5] | 0x1e) + e.getMessage());
@@ -291,37 +291,37 @@ public final class AuthenticationRequestHandler {
    * Shows the PIN dialog for one attempt. It calls itself again after each failed server answer
    * until the attempt count reaches the request's limit.
    */
-  private void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  private void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
 
     // Without a usable PIN handler the request is declined right away instead of showing a dialog.
     if (!pinHandler.hasRefreshToken()) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(-STRING_DATA[41], STRING_DATA[58], -STRING_DATA[27]));
-      answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+      answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
       return;
     }
 
     final ConfirmationWithPinDialogBase confirmationWithPinDialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
 
     // The dialog receives the number of attempts already used, so the first showing is 0.
-    final int attemptCounter = attemptCounts.containsKey(authenticationRequest.ˊ()) ? (int) attemptCounts.get
-        (authenticationRequest.ˊ()) : 0;
-    final String inputData = authenticationRequest.ˋ();
+    final int attemptCounter = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? (int) attemptCounts.get
+        (authenticationRequest.getTransactionId()) : 0;
+    final String inputData = authenticationRequest.getMessage();
 
-    confirmationWithPinDialog.showDialog(inputData, attemptCounter, authenticationRequest.ˏ().ˎ(),
-        new com.mirovel.mobile.sdk.android.library.handlers.u2ce() {
+    confirmationWithPinDialog.showDialog(inputData, attemptCounter, authenticationRequest.getType().getMaxAttempts(),
+        new com.mirovel.mobile.sdk.android.library.handlers.PinConfirmationHandler() {
           @Override
           public void confirmed(final char[] pin) {
-            pinHandler.readCredentials(pin, new u2bf() {
+            pinHandler.readCredentials(pin, new ReadCredentialsHandler() {
               @Override
               public void readSuccess(final String token) {
                 // The count is raised before the answer is sent. The failure callback therefore
                 // sees this attempt included. For example, with a limit of 3 the third failure
                 // reads 3 and stops without showing the dialog again.
-                int attemptCount = attemptCounts.containsKey(authenticationRequest.ˊ()) ? (int) attemptCounts.get
-                    (authenticationRequest.ˊ()) : 0;
+                int attemptCount = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? (int) attemptCounts.get
+                    (authenticationRequest.getTransactionId()) : 0;
                 attemptCount += 1;
-                attemptCounts.put(authenticationRequest.ˊ(), attemptCount);
+                attemptCounts.put(authenticationRequest.getTransactionId(), attemptCount);
 
                 String encodedToken = null;
                 String encodedPersonalisedKey = null;
@@ -329,12 +329,12 @@ public final class AuthenticationRequestHandler {
                       // Both the transaction token and the token read with the PIN are encrypted
                       // with the same key and encoded URL-safe without line wraps, so they are
                       // form-safe and single-line.
-                      final byte[] plainToken = u2bc.fromHex(authenticationRequest.ˎ());
-                      final byte[] encryptedToken = u2cf.encrypt(plainToken, cryptoKeys.getEncodedKey());
+                      final byte[] plainToken = CryptoUtils.fromHex(authenticationRequest.getToken());
+                      final byte[] encryptedToken = PgpCrypto.encrypt(plainToken, cryptoKeys.getEncodedKey());
                       encodedToken = Base64.encodeToString(encryptedToken, Base64.URL_SAFE | Base64.NO_WRAP);
 
-                      final byte[] plainPersonalizedKey = u2bc.fromHex(token);
-                      final byte[] encryptedPersonalizedKey = u2cf.encrypt(plainPersonalizedKey, cryptoKeys.getEncodedKey());
+                      final byte[] plainPersonalizedKey = CryptoUtils.fromHex(token);
+                      final byte[] encryptedPersonalizedKey = PgpCrypto.encrypt(plainPersonalizedKey, cryptoKeys.getEncodedKey());
                       encodedPersonalisedKey = Base64
                           .encodeToString(encryptedPersonalizedKey, Base64.URL_SAFE | Base64.NO_WRAP);
                     } catch (final ClientException e) {
@@ -343,7 +343,7 @@ public final class AuthenticationRequestHandler {
                       return;
                     }
 
-                service.answerAuthenticationRequestWithPin(authenticationRequest.ˊ(), encodedToken, encodedPersonalisedKey, true,
+                service.answerAuthenticationRequestWithPin(authenticationRequest.getTransactionId(), encodedToken, encodedPersonalisedKey, true,
                     new Callback<Response>() {
 
                       @Override
@@ -356,11 +356,11 @@ public final class AuthenticationRequestHandler {
 
                       @Override
                       public void failure(final RetrofitError retrofitError) {
-                        final int attemptCount = attemptCounts.containsKey(authenticationRequest.ˊ()) ? (int) attemptCounts.get
-                            (authenticationRequest.ˊ()) : 0;
+                        final int attemptCount = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? (int) attemptCounts.get
+                            (authenticationRequest.getTransactionId()) : 0;
                         // Stops once the limit is reached. Otherwise the same request object is
                         // shown again, which reuses its token and transaction id.
-                        if (attemptCount >= authenticationRequest.ˏ().ˎ()) {
+                        if (attemptCount >= authenticationRequest.getType().getMaxAttempts()) {
                           Log.d(decodePinAnswer(PIN_ANSWER_STRING_DATA[1], -PIN_ANSWER_STRING_DATA[90],
                                   PIN_ANSWER_STRING_DATA[116]).intern(),
                               decodePinAnswer(PIN_ANSWER_STRING_DATA[28], PIN_ANSWER_STRING_DATA[28] | 0x28,
@@ -378,14 +378,14 @@ public final class AuthenticationRequestHandler {
                 Log.d(decodePinRead(tagKey, tagKey, tagKey).intern(),
                     decodePinRead(PIN_READ_STRING_DATA[20], PIN_READ_STRING_DATA[20], PIN_READ_STRING_DATA[20]).intern());
                 // A failed PIN read declines the transaction instead of offering another attempt.
-                answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+                answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
               }
             });
           }
 
           @Override
           public void canceled() {
-            answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+            answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
           }
         });
   }
@@ -397,8 +397,8 @@ public final class AuthenticationRequestHandler {
   private void answerRequest(final String authenticationTransactionId, final String token, final boolean authenticated) {
     String encodedData = null;
     try {
-      final byte[] plaintext = u2bc.fromHex(token);
-      final byte[] encryptedData = u2cf.encrypt(plaintext, cryptoKeys.getEncodedKey());
+      final byte[] plaintext = CryptoUtils.fromHex(token);
+      final byte[] encryptedData = PgpCrypto.encrypt(plaintext, cryptoKeys.getEncodedKey());
       encodedData = Base64.encodeToString(encryptedData, Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final ClientException e) {
       Log.e(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]), decode(345, 25, 30) + e.getMessage());

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -9,18 +9,18 @@ import retrofit.http.GET;
 import retrofit.http.Header;
 import retrofit.http.Path;
 
-import unnamed.u2bf;
+import unnamed.ServiceRegistry;
 import unnamed.ClientProvider;
 
 public final class ClientConfigFetcher {
 
     private final ClientConfigService service;
     private final ClientRegistrationManager configProvider;
-    private u2bd clientConfig;
+    private ClientConfig clientConfig;
 
 
     public ClientConfigFetcher(final MirovelClientConfigModel mirovelClientConfigModel, final ClientRegistrationManager configProvider) {
-        this.service = u2bf.createAdapter(mirovelClientConfigModel, ClientProvider.getClient())
+        this.service = ServiceRegistry.createAdapter(mirovelClientConfigModel, ClientProvider.getClient())
                 .create(ClientConfigService.class);
         this.configProvider = configProvider;
     }
@@ -29,17 +29,17 @@ public final class ClientConfigFetcher {
      * The authorization header is built from the client id and a second value from the same
      * provider, and the client id also goes in the path, so both must be set before fetching.
      */
-    public void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.u2cb clientConfigHandler) {
-        final String clientId = configProvider.getClientCredentials().ʻ();
-        final String authorization = new unnamed.u2bd().setFirst(clientId).setSecond(configProvider.getClientCredentials().ʼ()).encode();
+    public void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler clientConfigHandler) {
+        final String clientId = configProvider.getClientCredentials().getClientId();
+        final String authorization = new unnamed.AuthorizationHeader().setClientId(clientId).setClientSecret(configProvider.getClientCredentials().getClientSecret()).toClientCredentialsHeader();
 
-        service.getClientConfig(authorization, clientId, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+        service.getClientConfig(authorization, clientId, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse>() {
             @Override
-            public void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb getClientConfigResponse,
+            public void success(final com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse getClientConfigResponse,
                     final Response response) {
                 // The config is kept only in memory; getClientConfig returns null until a fetch
                 // has succeeded, and a failure leaves any earlier value in place.
-                clientConfig = getClientConfigResponse.ˊ();
+                clientConfig = getClientConfigResponse.getClientConfig();
                 clientConfigHandler.clientConfigSuccess();
             }
 
@@ -50,14 +50,14 @@ public final class ClientConfigFetcher {
         });
     }
 
-    public u2bd getClientConfig() {
+    public ClientConfig getClientConfig() {
         return clientConfig;
     }
 
     interface ClientConfigService {
         @GET("/oauth/client/{client_id}/config")
         void getClientConfig(@Header("Authorization") String basicAuthorization, @Path("client_id") String clientId,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+                Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> callback);
     }
 
 }

@@ -3,10 +3,10 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
-import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
+import com.mirovel.mobile.sdk.android.library.model.entity.ChallengeResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -20,8 +20,8 @@ import retrofit.http.POST;
 
 import unnamed.DeviceIdProvider;
 import unnamed.Preferences;
-import unnamed.u2be;
-import unnamed.u2bf;
+import unnamed.OcraResponseGenerator;
+import unnamed.ServiceRegistry;
 import unnamed.ClientProvider;
 
 public final class ClientRegistrationManager
@@ -37,7 +37,7 @@ public final class ClientRegistrationManager
 
   final Preferences storage;
 
-  u2bb clientCredentials;
+  ClientCredentials clientCredentials;
 
   private int validationAttempts = 0;
 
@@ -47,7 +47,7 @@ public final class ClientRegistrationManager
   public ClientRegistrationManager(JwksManager listener, MirovelClientConfigModel config_model, Context ctx) {
     clientRegistrationListener = listener;
     configModel = config_model;
-    api = u2bf.createAdapter(config_model, ClientProvider.getClient()).create(ClientRegistrationApi.class);
+    api = ServiceRegistry.createAdapter(config_model, ClientProvider.getClient()).create(ClientRegistrationApi.class);
     storage = new Preferences(ctx, decode(OFFSET | 9, 138, 43));
     ClientRegistrationManager manager = this;
     Preferences store = storage;
@@ -59,7 +59,7 @@ public final class ClientRegistrationManager
     // pair is treated as no client at all.
     clientCredentials = (clientId == null || "".equals(clientId)) || (clientSecret == null || "".equals(clientSecret))
                         ? null
-                        : new u2bb(clientId, clientSecret);
+                        : new ClientCredentials(clientId, clientSecret);
     deviceIdProvider = new DeviceIdProvider(ctx);
   }
 
@@ -67,38 +67,38 @@ public final class ClientRegistrationManager
     return clientCredentials == null;
   }
 
-  public final u2bb getClientCredentials() {
+  public final ClientCredentials getClientCredentials() {
     return clientCredentials;
   }
 
-  public final void registerClient(final com.mirovel.mobile.sdk.android.library.handlers.aux client_register_handler) {
+  public final void registerClient(final com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler client_register_handler) {
     // Old credentials are dropped before the new challenge is requested, so a failed registration
     // leaves the client missing rather than holding stale values.
     clearClient();
-    api.registerClient(new Callback<u2bd>() {
+    api.registerClient(new Callback<ClientConfig>() {
 
       @Override
-      public final void success(u2bd ocra_challenge, Response response) {
+      public final void success(ClientConfig ocra_challenge, Response response) {
         // The challenge answer is derived from the configured app secret and the server challenge,
         // and is sent together with the device name and id.
         String secretKey = configModel.getAppSecret();
-        String secretHash = u2be.generate(secretKey, ocra_challenge);
-        String hmacChallenge = ocra_challenge.ˊ();
+        String secretHash = OcraResponseGenerator.generate(secretKey, ocra_challenge);
+        String hmacChallenge = ocra_challenge.getIdentifier();
         String deviceId = deviceIdProvider.getDeviceId();
-        u37a response_to_challenge = new u37a(hmacChallenge, secretHash, configModel.getDeviceName(), deviceId);
-        api.sendResponse(response_to_challenge.ˊ(), response_to_challenge.ˋ(), response_to_challenge.ˎ(),
-                         response_to_challenge.ˏ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2ce>() {
+        ChallengeResponse response_to_challenge = new ChallengeResponse(hmacChallenge, secretHash, configModel.getDeviceName(), deviceId);
+        api.sendResponse(response_to_challenge.getIdentifier(), response_to_challenge.getResponse(), response_to_challenge.getDeviceName(),
+                         response_to_challenge.getDeviceId(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration>() {
 
                            @Override
-                           public final void success(com.mirovel.mobile.sdk.android.library.model.entity.u2ce dcr_response, Response response) {
+                           public final void success(com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration dcr_response, Response response) {
                              // Both values are persisted before the in-memory credentials change
                              // and listeners run, so later reads from storage match what the
                              // listener sees.
                              Preferences store = storage;
                              int i = OFFSET + 5;
                              byte b = DATA[20];
-                             store.put(decode(i, b, b | 0x2b), dcr_response.ʻ());
-                             storage.put(decode(OFFSET + 3, 42, 43), dcr_response.ʼ());
+                             store.put(decode(i, b, b | 0x2b), dcr_response.getClientId());
+                             storage.put(decode(OFFSET + 3, 42, 43), dcr_response.getClientSecret());
 
                              clientCredentials = dcr_response;
                              clientRegistrationListener.storeConfig(dcr_response);
@@ -136,13 +136,13 @@ public final class ClientRegistrationManager
     }
   }
 
-  public final void validateClient(final u2c8 mirovelValidateClientHandler) {
+  public final void validateClient(final ClientValidationHandler mirovelValidateClientHandler) {
     // The header is built before the attempt check, so clientCredentials must not be null when
     // this is called, even when the limit is hit.
-    String push_auth_header = new unnamed.u2bd()
-            .setFirst(clientCredentials.ʻ())
-            .setSecond(clientCredentials.ʼ())
-            .encode();
+    String push_auth_header = new unnamed.AuthorizationHeader()
+            .setClientId(clientCredentials.getClientId())
+            .setClientSecret(clientCredentials.getClientSecret())
+            .toClientCredentialsHeader();
     // Guards against an endless validate loop: after four attempts without a success in between,
     // the handler is told a loop was detected and no request is sent.
     if (validationAttempts > 3) {
@@ -150,20 +150,20 @@ public final class ClientRegistrationManager
       mirovelValidateClientHandler.validationLoopDetected();
     } else {
       validationAttempts++;
-      api.validateCredentials(push_auth_header, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+      api.validateCredentials(push_auth_header, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse>() {
 
         @Override
-        public final void success(com.mirovel.mobile.sdk.android.library.model.entity.u2cb client_validation_response, Response response) {
+        public final void success(com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse client_validation_response, Response response) {
           // Only a successful validation resets the counter; failures leave it raised so retries
           // still reach the limit.
           validationAttempts = 0;
-          ((u2c8)mirovelValidateClientHandler).validationSuccess();
+          ((ClientValidationHandler)mirovelValidateClientHandler).validationSuccess();
         }
 
         public final void failure(RetrofitError error) {
           // A rejected validation removes the stored client, so the caller has to register again.
           clearClient();
-          ((u2c8)mirovelValidateClientHandler).validationError();
+          ((ClientValidationHandler)mirovelValidateClientHandler).validationError();
         }
       });
     }
@@ -183,7 +183,7 @@ public final class ClientRegistrationManager
 
   interface ClientRegistrationApi {
     @GET("/oauth/client/challenge")
-    void registerClient(Callback<u2bd> callback);
+    void registerClient(Callback<ClientConfig> callback);
 
     @POST("/oauth/client/response")
     @FormUrlEncoded
@@ -191,12 +191,12 @@ public final class ClientRegistrationManager
                       @Field("response") String response,
                       @Field("device_name") String device_name,
                       @Field("device_id") String device_id,
-                      Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2ce> callback);
+                      Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration> callback);
 
     @POST("/oauth/validation/client")
     @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
     void validateCredentials(
-      @Header("Authorization") String authString, Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+      @Header("Authorization") String authString, Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> callback);
   }
   // Builds an obfuscated string from the DATA table.
   static String decode(int offset, int arg2, int arg3) {

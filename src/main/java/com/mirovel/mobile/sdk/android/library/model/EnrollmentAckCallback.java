@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cf;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -30,7 +30,7 @@ final class EnrollmentAckCallback implements Callback<Response> {
     public final void failure(final RetrofitError error) {
         // Failures follow the same rules as the earlier steps, so no error code triggers a retry
         // here.
-        u2cf errorResponse = EnrollmentClient.parseErrorBody(error, enrollmentHandler);
+        EnrollmentErrorResponse errorResponse = EnrollmentClient.parseErrorBody(error, enrollmentHandler);
 
         if (!((errorResponse) == null)) {
             EnrollmentClient.handleErrorResponse(enrollmentHandler, errorResponse);

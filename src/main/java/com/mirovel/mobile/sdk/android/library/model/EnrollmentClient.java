@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2ca;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -21,7 +21,7 @@ import retrofit.http.POST;
 import unnamed.ByteArrayPair;
 import unnamed.ClientProvider;
 import unnamed.Preferences;
-import unnamed.u2bd;
+import unnamed.AuthorizationHeader;
 
 /**
  * Drives device enrollment as a chain of three calls (init, public key, acknowledge), each one
@@ -44,7 +44,7 @@ public final class EnrollmentClient {
                 @Field("access_token") String accessToken,
                 @Field("push_token") String pushToken,
                 @Field("platform") String platformName,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback
+                Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> callback
         );
 
         @POST("/oauth/enrollment/publickey")
@@ -53,7 +53,7 @@ public final class EnrollmentClient {
                 @Header("Authorization") String authHeader,
                 @Field("identifier") String identifier,
                 @Field("app_public_key") String encodedKey,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> enrollmentKeyCallback
+                Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> enrollmentKeyCallback
         );
 
         @POST("/oauth/enrollment/acknowledge")
@@ -72,7 +72,7 @@ public final class EnrollmentClient {
     private final TokenManager accessTokenProvider;
     final EnrollmentService service;
     final ClientRegistrationManager configStore;
-    final u2cf authorizationManager;
+    final AuthorizationManager authorizationManager;
     final Context context;
 
 
@@ -83,7 +83,7 @@ public final class EnrollmentClient {
     public EnrollmentClient(final MirovelClientConfigModel configModel,
                             final ClientRegistrationManager configStore,
                             final TokenManager accessTokenProvider,
-                            final u2cf authorizationManager,
+                            final AuthorizationManager authorizationManager,
                             final Context context) {
         this.configStore = configStore;
         this.accessTokenProvider = accessTokenProvider;
@@ -103,13 +103,13 @@ public final class EnrollmentClient {
 
     public final void enroll(final String pushToken, final String[] scopes,
                              final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
-                             final u2bc initAuthorizationHandler)
+                             final AuthorizationInitHandler initAuthorizationHandler)
     {
         // Without authorization there is no access token to send, so it authorizes first and then
         // calls enroll again; that second call takes the else branch unless authorization is still
         // reported as missing.
         if (!authorizationManager.isAuthenticated())
-            authorizationManager.authorize(scopes, new u2ca(enrollmentHandler) {
+            authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
                     enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
@@ -120,11 +120,11 @@ public final class EnrollmentClient {
             // The header is rebuilt on each attempt from the stored client model, so credentials
             // changed between attempts are picked up.
             final String accessToken = accessTokenProvider.getAccessToken();
-            final u2bb clientModel = configStore.getClientCredentials();
-            final String clientCredentialsAuthHeader = new u2bd().
-                    setFirst(clientModel.ʻ()).
-                    setSecond(clientModel.ʼ()).
-                    encode();
+            final ClientCredentials clientModel = configStore.getClientCredentials();
+            final String clientCredentialsAuthHeader = new AuthorizationHeader().
+                    setClientId(clientModel.getClientId()).
+                    setClientSecret(clientModel.getClientSecret()).
+                    toClientCredentialsHeader();
 
             service.initEnrollment(clientCredentialsAuthHeader, accessToken, pushToken, decode(65, STRING_TABLE[10], STRING_TABLE[14]),
                     new EnrollmentInitCallback(this, enrollmentHandler, scopes, pushToken, initAuthorizationHandler));
@@ -156,14 +156,14 @@ public final class EnrollmentClient {
      * and gives null; statuses up to 409 are parsed as an error body. Callers must skip further
      * handling on null, because the handler has already been notified.
      */
-    final static com.mirovel.mobile.sdk.android.library.model.entity.u2cf parseErrorBody(final RetrofitError error, final MirovelMobileAuthEnrollmentHandler enrollmentHandler)
+    final static com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse parseErrorBody(final RetrofitError error, final MirovelMobileAuthEnrollmentHandler enrollmentHandler)
     {
         if (error.getResponse() == null || error.getResponse().getStatus() > 409) {
             enrollmentHandler.enrollmentError();
             return null;
         } else {
             try {
-                return (com.mirovel.mobile.sdk.android.library.model.entity.u2cf) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2cf.class);
+                return (com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse.class);
             } catch (RuntimeException ex) {
                 enrollmentHandler.enrollmentError();
             }
@@ -175,17 +175,17 @@ public final class EnrollmentClient {
      * Maps the server's error code to a specific handler method; any code it does not know falls
      * through to the generic error.
      */
-    final static void handleErrorResponse(final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse)
+    final static void handleErrorResponse(final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse errorResponse)
     {
-        if (decode(STRING_TABLE[48], -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.ˊ())) {
+        if (decode(STRING_TABLE[48], -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.getError())) {
             enrollmentHandler.enrollmentError();
-        } else if (decode(STRING_TABLE[31], -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.ˊ())) {
+        } else if (decode(STRING_TABLE[31], -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.getError())) {
             enrollmentHandler.enrollmentInvalidRequest();
-        } else if (decode(-STRING_TABLE[29], -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.ˊ())) {
+        } else if (decode(-STRING_TABLE[29], -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.getError())) {
             enrollmentHandler.enrollmentInvalidClientCredentials();
-        } else if (decode(40, -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.ˊ())) {
+        } else if (decode(40, -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.getError())) {
             enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
-        } else if (decode(43, -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.ˊ())) {
+        } else if (decode(43, -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.getError())) {
             enrollmentHandler.enrollmentUserAlreadyEnrolled();
         } else {
             enrollmentHandler.enrollmentError();

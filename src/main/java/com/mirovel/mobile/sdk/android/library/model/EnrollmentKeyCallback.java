@@ -2,9 +2,9 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cf;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -12,15 +12,15 @@ import retrofit.client.Response;
 
 import unnamed.ByteArrayPair;
 import unnamed.Preferences;
-import unnamed.u2bd;
+import unnamed.AuthorizationHeader;
 
 /**
  * Second step: it stores the server's key and the app key pair, then acknowledges.
  */
-final class EnrollmentKeyCallback implements Callback<u2cb> {
+final class EnrollmentKeyCallback implements Callback<ClientConfigResponse> {
 
     final ByteArrayPair keyPair;
-    final u2cb handshake;
+    final ClientConfigResponse handshake;
     final MirovelMobileAuthEnrollmentHandler enrollmentHandler;
     final EnrollmentClient client;
 
@@ -28,7 +28,7 @@ final class EnrollmentKeyCallback implements Callback<u2cb> {
 
     EnrollmentKeyCallback(final EnrollmentClient client,
                           final ByteArrayPair keyPair,
-                          final u2cb handshake,
+                          final ClientConfigResponse handshake,
                           final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
         this.client = client;
         this.keyPair = keyPair;
@@ -37,27 +37,27 @@ final class EnrollmentKeyCallback implements Callback<u2cb> {
     }
 
     @Override
-    public final void success(final u2cb publicKey, final Response response) {
+    public final void success(final ClientConfigResponse publicKey, final Response response) {
         Preferences sharedPreferences = new Preferences(client.context, EnrollmentClient.decode(37, EnrollmentClient.STRING_TABLE[31], 61));
         // Both values are written before the acknowledge call, so they remain stored even if the
         // acknowledge step fails.
-        sharedPreferences.put(decode(LOCAL_STRING_TABLE[5], LOCAL_STRING_TABLE[6], LOCAL_STRING_TABLE[6]).intern(), publicKey.ʻ());
+        sharedPreferences.put(decode(LOCAL_STRING_TABLE[5], LOCAL_STRING_TABLE[6], LOCAL_STRING_TABLE[6]).intern(), publicKey.getServerPublicKey());
         // The key pair is stored as Gson JSON, and getKeyPair reads it back as the same class.
         sharedPreferences.put(decode(LOCAL_STRING_TABLE[6], LOCAL_STRING_TABLE[5], LOCAL_STRING_TABLE[5]).intern(), new Gson().toJson(keyPair));
 
-        final u2bb clientModel = client.configStore.getClientCredentials();
-        final String authHeader = new u2bd()
-                .setFirst(clientModel.ʻ())
-                .setSecond(clientModel.ʼ())
-                .encode();
+        final ClientCredentials clientModel = client.configStore.getClientCredentials();
+        final String authHeader = new AuthorizationHeader()
+                .setClientId(clientModel.getClientId())
+                .setClientSecret(clientModel.getClientSecret())
+                .toClientCredentialsHeader();
 
         // Acknowledges with the same identifier returned by the init step.
-        client.service.acknowledgeEnrollment(authHeader, handshake.ˋ(), new EnrollmentAckCallback(client, enrollmentHandler));
+        client.service.acknowledgeEnrollment(authHeader, handshake.getIdentifier(), new EnrollmentAckCallback(client, enrollmentHandler));
     }
 
     @Override
     public final void failure(final RetrofitError error) {
-        u2cf errorResponse = EnrollmentClient.parseErrorBody(error, enrollmentHandler);
+        EnrollmentErrorResponse errorResponse = EnrollmentClient.parseErrorBody(error, enrollmentHandler);
 
         if (!((errorResponse) == null)) {
             EnrollmentClient.handleErrorResponse(enrollmentHandler, errorResponse);

@@ -18,9 +18,9 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
+import com.mirovel.mobile.sdk.android.library.handlers.IdTokenVerificationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.StoredClientConfig;
+import com.mirovel.mobile.sdk.android.library.model.entity.StoredClientConfigFactory;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -33,7 +33,7 @@ import retrofit.http.GET;
 import retrofit.http.Path;
 
 import unnamed.Preferences;
-import unnamed.u2bf;
+import unnamed.ServiceRegistry;
 import unnamed.StringConverter;
 import unnamed.ClientProvider;
 
@@ -41,7 +41,7 @@ public final class JwksManager {
 
     final Preferences storage;
 
-    u1fbe storedConfig;
+    StoredClientConfig storedConfig;
 
     private final Context context;
 
@@ -67,12 +67,12 @@ public final class JwksManager {
         storage = new Preferences(context, decode(data[8], data[8] | 0xaa, -data[149]));
         configModel = model;
         this.context = context;
-        jwksService = u2bf.createAdapter(model, ClientProvider.getClient(), new StringConverter()).create(JwksService.class);
+        jwksService = ServiceRegistry.createAdapter(model, ClientProvider.getClient(), new StringConverter()).create(JwksService.class);
     }
 
-    public void storeConfig(final com.mirovel.mobile.sdk.android.library.model.entity.u2ce clientConfigResponse) {
-        u2be entityFactory = new u2be();
-        final u1fbe config = entityFactory.ˊ(clientConfigResponse);
+    public void storeConfig(final com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration clientConfigResponse) {
+        StoredClientConfigFactory entityFactory = new StoredClientConfigFactory();
+        final StoredClientConfig config = entityFactory.create(clientConfigResponse);
 
         storage.put(decode(data[8], data[8] | 0x6e, data[4]), new Gson().toJson(config));
         storedConfig = config;
@@ -82,15 +82,15 @@ public final class JwksManager {
      * Loads from storage only once; afterwards the cached copy is returned, so storeConfig and the
      * JWKS callback must also update the field to keep both in step.
      */
-    u1fbe getStoredConfig() {
+    StoredClientConfig getStoredConfig() {
         if (storedConfig == null) {
-            storedConfig = storage.getObject(decode(data[8], data[8] | 0x6e, data[4]), u1fbe.class);
+            storedConfig = storage.getObject(decode(data[8], data[8] | 0x6e, data[4]), StoredClientConfig.class);
         }
 
         return storedConfig;
     }
 
-    public JOSEObject parseJoseObject(final String serialized, final u2bb handler) {
+    public JOSEObject parseJoseObject(final String serialized, final IdTokenVerificationHandler handler) {
         try {
             return JWSObject.parse(serialized, new JOSEObjectHandler<JOSEObject>() {
                 // encoded log texts of this handler
@@ -101,21 +101,21 @@ public final class JwksManager {
                 // Unsigned objects are always rejected, since there is no signature to check.
                 @Override
                 public JOSEObject onPlainObject(final PlainObject plainObject) {
-                    ((u2bb) handler).onFailure();
+                    ((IdTokenVerificationHandler) handler).onFailure();
 
                     return null;
                 }
 
                 @Override
                 public JOSEObject onJWSObject(final JWSObject jwsObject) {
-                    final u2bb jwsHandler = (u2bb) handler;
+                    final IdTokenVerificationHandler jwsHandler = (IdTokenVerificationHandler) handler;
                     // A cached signing key is tried first; only when it is missing or fails is the
                     // key set fetched again, and the handler is then answered asynchronously from
                     // the callback instead of here.
                     if (verifySignature(jwsObject, getSigningKey())) {
                         jwsHandler.onSuccess();
                     } else {
-                        jwksService.requestJwks(u2bf.getU2cb().getClientCredentials().ʻ(), new JwksManager$2(JwksManager.this, jwsObject, jwsHandler));
+                        jwksService.requestJwks(ServiceRegistry.getClientRegistrationManager().getClientCredentials().getClientId(), new JwksFetchCallback(JwksManager.this, jwsObject, jwsHandler));
                     }
 
                     // The object is returned even when verification is still pending, so a
@@ -129,7 +129,7 @@ public final class JwksManager {
                     Log.d(decodeMessage(encoded[57], encoded[57], encoded[25]).intern(),
                             decodeMessage(encoded[25], encoded[25], encoded[57]).intern());
 
-                    ((u2bb) handler).onFailure();
+                    ((IdTokenVerificationHandler) handler).onFailure();
 
                     return null;
                 }
@@ -240,12 +240,12 @@ public final class JwksManager {
      * or no signing key exists.
      */
     JWK getSigningKey() {
-        final u1fbe config = getStoredConfig();
+        final StoredClientConfig config = getStoredConfig();
         if (config == null) {
             return null;
         }
 
-        final String jwksContent = config.ʻ();
+        final String jwksContent = config.getJwks();
         if (jwksContent == null) {
             return null;
         }

@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.nimbusds.jose.JOSEObject;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenRevokeHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -20,9 +20,9 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 
 import unnamed.Preferences;
-import unnamed.u2bc;
-import unnamed.u2bd;
-import unnamed.u2bf;
+import unnamed.CryptoUtils;
+import unnamed.AuthorizationHeader;
+import unnamed.ServiceRegistry;
 import unnamed.ClientProvider;
 
 /**
@@ -40,34 +40,34 @@ public final class TokenManager {
      * Package-visible, unlike the client token, so other classes in this package can read or
      * replace it directly.
      */
-    com.mirovel.mobile.sdk.android.library.model.entity.if_ accessToken;
-    private com.mirovel.mobile.sdk.android.library.model.entity.if_ clientAccessToken;
+    com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse accessToken;
+    private com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken;
     private JOSEObject idToken;
 
     public final boolean hasAccessToken() {
-        return accessToken != null && accessToken.ˋ() != null;
+        return accessToken != null && accessToken.getAccessToken() != null;
     }
 
     public final boolean hasClientAccessToken() {
-        return clientAccessToken != null && clientAccessToken.ˋ() != null;
+        return clientAccessToken != null && clientAccessToken.getAccessToken() != null;
     }
 
     public final boolean hasRefreshToken() {
         // A refresh token counts as available when it is held in memory or when storage reports
         // saved data. It can therefore be true while accessToken is null.
-        return accessToken != null && accessToken.ˎ() != null || hasStoredData();
+        return accessToken != null && accessToken.getRefreshToken() != null || hasStoredData();
     }
 
     public final String getAccessToken() {
         if (accessToken != null) {
-            return accessToken.ˋ();
+            return accessToken.getAccessToken();
         }
         return null;
     }
 
     public final String getClientAccessToken() {
         if (clientAccessToken != null) {
-            return clientAccessToken.ˋ();
+            return clientAccessToken.getAccessToken();
         }
         return null;
     }
@@ -91,45 +91,45 @@ public final class TokenManager {
         storage = new Preferences(pContext, decode(OBFUSCATED[19], OBFUSCATED[4], OBFUSCATED[25]));
     }
 
-    public final void requestAccessToken(com.mirovel.mobile.sdk.android.library.model.entity.u2ca pAuthCredentials, u2bb pClientCredentials,
+    public final void requestAccessToken(com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant pAuthCredentials, ClientCredentials pClientCredentials,
                                          final MirovelTokenRequestHandler pHandler) {
         // The Authorization header is built from the two client credential parts. The same chain
         // is repeated in every request method, so a change must be made in each of them.
-        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
+        final String basic = new AuthorizationHeader().setClientId(pClientCredentials.getClientId()).setClientSecret(pClientCredentials.getClientSecret()).toClientCredentialsHeader();
 
-        tokenApi.requestToken(basic, pAuthCredentials.ˊ(), pAuthCredentials.ˎ(), pAuthCredentials.ˋ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+        tokenApi.requestToken(basic, pAuthCredentials.getGrantType(), pAuthCredentials.getCode(), pAuthCredentials.getRedirectUri(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ clientAccessToken, Response response) {
+            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken, Response response) {
                 // The response is stored before the id token check, so the token is available even
                 // if the id token step later reports failure.
                 accessToken = clientAccessToken;
-                if (accessToken.ᐝ() != null) {
+                if (accessToken.getIdToken() != null) {
                     // The handler runs only from these callbacks when an id token is present.
                     // Without an id token it runs directly, in the else branch.
-                    JOSEObject idToken = secureStorage.parseJoseObject(accessToken.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bb() {
+                    JOSEObject idToken = secureStorage.parseJoseObject(accessToken.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.IdTokenVerificationHandler() {
                         @Override
                         public final void onSuccess() {
                             pHandler.requestSuccess();
                             // The id token has been handed over, so drop it from the access token.
-                            String accessTokenId = accessToken.ˊ();
-                            int accessTokenExpiresAt = accessToken.ˏ();
-                            String accessTokenRefreshToken = accessToken.ˎ();
-                            String accessTokenBearerToken = accessToken.ˋ();
+                            String accessTokenId = accessToken.getTokenType();
+                            int accessTokenExpiresAt = accessToken.getExpiresIn();
+                            String accessTokenRefreshToken = accessToken.getRefreshToken();
+                            String accessTokenBearerToken = accessToken.getAccessToken();
                             // The token is rebuilt with every field except the id token, which is
                             // passed as null. The same rebuild in onFailure must stay in step with
                             // this one.
-                            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
+                            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
                         }
 
                         @Override
                         public final void onFailure() {
                             pHandler.requestError();
                             // The id token has been handed over, so drop it from the access token.
-                            String accessTokenId = accessToken.ˊ();
-                            int accessTokenExpiresAt = accessToken.ˏ();
-                            String accessTokenRefreshToken = accessToken.ˎ();
-                            String accessTokenBearerToken = accessToken.ˋ();
-                            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
+                            String accessTokenId = accessToken.getTokenType();
+                            int accessTokenExpiresAt = accessToken.getExpiresIn();
+                            String accessTokenRefreshToken = accessToken.getRefreshToken();
+                            String accessTokenBearerToken = accessToken.getAccessToken();
+                            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
                         }
                     });
                     // Kept in a field outside the callback so later code in this class can read
@@ -153,13 +153,13 @@ public final class TokenManager {
                             // Only a 400 response is parsed for an error code. The code is
                             // compared with strings decoded from the table, so the order of these
                             // branches decides which handler method fires.
-                            com.mirovel.mobile.sdk.android.library.model.entity.u2bc parsedErrorBody
-                                    = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse parsedErrorBody
+                                    = (com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse.class);
                             if (parsedErrorBody != null) {
 
-                                if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.ˊ()))) {
+                                if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.getError()))) {
                                     pHandler.requestErrorInvalidRequest();
-                                } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.getError())) {
                                     // One branch counts a PIN failure before replying. It reports
                                     // the remaining attempts while under the limit. At the limit,
                                     // or if the counter cannot be written, it wipes stored data
@@ -174,11 +174,11 @@ public final class TokenManager {
                                         clearStoredData();
                                         pHandler.requestErrorTooManyPinFailures();
                                     }
-                                } else if ((decode(seed - 5, OBFUSCATED[15], OBFUSCATED[18])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(seed - 5, OBFUSCATED[15], OBFUSCATED[18])).equals(parsedErrorBody.getError())) {
                                     pHandler.requestErrorUnauthorizedClient();
-                                } else if ((decode(OBFUSCATED[102], OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(OBFUSCATED[102], OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.getError())) {
                                     pHandler.requestErrorInvalidScope();
-                                } else if ((decode(OBFUSCATED[2] + 1, OBFUSCATED[18], OBFUSCATED[18])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(OBFUSCATED[2] + 1, OBFUSCATED[18], OBFUSCATED[18])).equals(parsedErrorBody.getError())) {
                                     pHandler.requestErrorInvalidGrantType();
                                 } else {
                                     pHandler.requestError();
@@ -203,14 +203,14 @@ public final class TokenManager {
      * The refresh token is taken from the in-memory accessToken. If accessToken is null this
      * throws a NullPointerException before any request is sent.
      */
-    public final void refreshAccessToken(u2bb pClientCredentials, String pGrantType, final MirovelTokenRequestHandler pHandler) {
-        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
+    public final void refreshAccessToken(ClientCredentials pClientCredentials, String pGrantType, final MirovelTokenRequestHandler pHandler) {
+        final String basic = new AuthorizationHeader().setClientId(pClientCredentials.getClientId()).setClientSecret(pClientCredentials.getClientSecret()).toClientCredentialsHeader();
 
-        tokenApi.requestToken(basic, pGrantType, accessToken.ˎ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+        tokenApi.requestToken(basic, pGrantType, accessToken.getRefreshToken(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ clientAccessToken, Response response) {
+            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken, Response response) {
                 // Runs before the new token is stored and before the handler is told of success.
-                u2bf.getAux().resetPinFailures();
+                ServiceRegistry.getTokenManager().resetPinFailures();
 
                 // The whole token is replaced by the response, so fields the server omits become
                 // whatever the response leaves them as.
@@ -225,13 +225,13 @@ public final class TokenManager {
                 } else {
                     switch (retrofitError.getResponse().getStatus()) {
                         case 400:
-                            com.mirovel.mobile.sdk.android.library.model.entity.u2bc parsedErrorBody
-                                    = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse parsedErrorBody
+                                    = (com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse.class);
                             if (parsedErrorBody != null) {
 
-                                if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.ˊ()))) {
+                                if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.getError()))) {
                                     pHandler.requestErrorInvalidRequest();
-                                } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.getError())) {
                                     if (registerPinFailure()) {
                                         Integer pinFailures = storage.getInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
                                         pHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - pinFailures);
@@ -239,11 +239,11 @@ public final class TokenManager {
                                         clearStoredData();
                                         pHandler.requestErrorTooManyPinFailures();
                                     }
-                                } else if ((decode(seed - 5, OBFUSCATED[15], OBFUSCATED[18])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(seed - 5, OBFUSCATED[15], OBFUSCATED[18])).equals(parsedErrorBody.getError())) {
                                     pHandler.requestErrorUnauthorizedClient();
-                                } else if ((decode(OBFUSCATED[102], OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(OBFUSCATED[102], OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.getError())) {
                                     pHandler.requestErrorInvalidScope();
-                                } else if ((decode(OBFUSCATED[2] + 1, OBFUSCATED[18], OBFUSCATED[18])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(OBFUSCATED[2] + 1, OBFUSCATED[18], OBFUSCATED[18])).equals(parsedErrorBody.getError())) {
                                     pHandler.requestErrorInvalidGrantType();
                                 } else {
                                     pHandler.requestError();
@@ -264,13 +264,13 @@ public final class TokenManager {
         });
     }
 
-    public final void revokeClientTokens(u2bb pClientCredentials, final u1fbe pHandler) {
+    public final void revokeClientTokens(ClientCredentials pClientCredentials, final TokenRevokeHandler pHandler) {
         // Local state is cleared before the request goes out, so it is gone whatever the server
         // replies.
         clearStoredData();
         clientAccessToken = null;
 
-        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
+        final String basic = new AuthorizationHeader().setClientId(pClientCredentials.getClientId()).setClientSecret(pClientCredentials.getClientSecret()).toClientCredentialsHeader();
 
         tokenApi.requestRevokeClientTokens(basic,
                 new Callback<Response>() {
@@ -288,13 +288,13 @@ public final class TokenManager {
                 });
     }
 
-    public final void revokeToken(u2bb pClientCredentials, String pTokenType, final u1fbe pHandler) {
+    public final void revokeToken(ClientCredentials pClientCredentials, String pTokenType, final TokenRevokeHandler pHandler) {
         String accessTokenValue;
 
         // The bearer value is captured before the token is rebuilt, because the rebuild below
         // clears it.
         if (accessToken != null) {
-            accessTokenValue = accessToken.ˋ();
+            accessTokenValue = accessToken.getAccessToken();
         } else {
             accessTokenValue = null;
         }
@@ -302,17 +302,17 @@ public final class TokenManager {
         if (accessToken != null) {
             // The bearer value and the id token are always dropped here. The refresh token is kept
             // unless pTokenType equals the decoded string.
-            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(
-                    this.accessToken.ˊ(), null,
-                    (decode(seed | 0x22, OBFUSCATED[117], OBFUSCATED[15]).equals(pTokenType)) ? null : this.accessToken.ˎ(),
-                    this.accessToken.ˏ(), null);
+            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(
+                    this.accessToken.getTokenType(), null,
+                    (decode(seed | 0x22, OBFUSCATED[117], OBFUSCATED[15]).equals(pTokenType)) ? null : this.accessToken.getRefreshToken(),
+                    this.accessToken.getExpiresIn(), null);
             // The refresh token is then always cleared, whatever pTokenType is.
             removeRefreshToken();
         }
 
         clientAccessToken = null;
 
-        final String basic = new u2bd().setFirst(pClientCredentials.ʻ()).setSecond(pClientCredentials.ʼ()).encode();
+        final String basic = new AuthorizationHeader().setClientId(pClientCredentials.getClientId()).setClientSecret(pClientCredentials.getClientSecret()).toClientCredentialsHeader();
 
         tokenApi.requestRevoke(basic, accessTokenValue, pTokenType, new Callback<Response>() {
             @Override
@@ -329,7 +329,7 @@ public final class TokenManager {
 
     private void removeRefreshToken() {
         // Copies every field except the refresh token. Callers make sure a token is held.
-        accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(accessToken.ˊ(), accessToken.ˋ(), null, accessToken.ˏ(), accessToken.ᐝ());
+        accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(accessToken.getTokenType(), accessToken.getAccessToken(), null, accessToken.getExpiresIn(), accessToken.getIdToken());
     }
 
     final void clearStoredData() {
@@ -347,18 +347,18 @@ public final class TokenManager {
         }
     }
 
-    public final void storeCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.u37a pHandler) {
+    public final void storeCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler pHandler) {
         try {
             unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
             // The refresh token is saved under the PIN, then removed from memory. After that it
             // exists only in secure storage.
-            mSecureStorage.put(pPin, accessToken.ˎ());
+            mSecureStorage.put(pPin, accessToken.getRefreshToken());
 
             removeRefreshToken();
 
             // Called once the refresh token has been saved and removed from memory, and before the
             // failure counter is reset.
-            u2bc.wipe(pPin);
+            CryptoUtils.wipe(pPin);
 
             // A successful store starts the PIN failure count again from zero.
             resetPinFailures();
@@ -370,7 +370,7 @@ public final class TokenManager {
         }
     }
 
-    public final void readCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.u2bf pHandler) {
+    public final void readCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.ReadCredentialsHandler pHandler) {
         try {
             unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
             // Any exception, including one caused by a wrong PIN or by storage, goes to the
@@ -421,8 +421,8 @@ public final class TokenManager {
     public final void getClientToken(final String pGrantType, final String[] pScopes, final MirovelTokenRequestHandler pCredentialsHandler) {
         // When the first check holds, the step it starts must succeed before a client token is
         // requested. Its failure is reported as a generic error.
-        if (u2bf.getU2cb().isClientMissing()) {
-            u2bf.getU2cb().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+        if (ServiceRegistry.getClientRegistrationManager().isClientMissing()) {
+            ServiceRegistry.getClientRegistrationManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler() {
                 @Override
                 public final void registrationSuccess() {
                     requestClientToken(pGrantType, pScopes, pCredentialsHandler);
@@ -439,15 +439,15 @@ public final class TokenManager {
     }
 
     private void requestClientToken(String pGrantType, String[] pScopes, final MirovelTokenRequestHandler pCredentialsHandler) {
-        // Client credentials come from the shared u2bf instance, not from a caller argument as in
+        // Client credentials come from the shared ServiceRegistry, not from a caller argument as in
         // the other request methods.
-        final String basic = new u2bd().setFirst(u2bf.getU2cb().getClientCredentials().ʻ()).setSecond(u2bf.getU2cb().getClientCredentials().ʼ()).encode();
+        final String basic = new AuthorizationHeader().setClientId(ServiceRegistry.getClientRegistrationManager().getClientCredentials().getClientId()).setClientSecret(ServiceRegistry.getClientRegistrationManager().getClientCredentials().getClientSecret()).toClientCredentialsHeader();
 
         String scopesString = com.mirovel.mobile.sdk.android.library.handlers.PinValidator.join(pScopes);
 
-        tokenApi.requestClientToken(basic, pGrantType, scopesString, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+        tokenApi.requestClientToken(basic, pGrantType, scopesString, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ clientAccessToken, Response response) {
+            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken, Response response) {
                 // Only the client token field is set. The user access token is left untouched.
                 TokenManager.this.clientAccessToken = clientAccessToken;
                 pCredentialsHandler.requestSuccess();
@@ -460,13 +460,13 @@ public final class TokenManager {
                 } else {
                     switch (retrofitError.getResponse().getStatus()) {
                         case 400:
-                            com.mirovel.mobile.sdk.android.library.model.entity.u2bc parsedErrorBody
-                                    = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse parsedErrorBody
+                                    = (com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse.class);
                             if (parsedErrorBody != null) {
 
-                                if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.ˊ()))) {
+                                if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.getError()))) {
                                     pCredentialsHandler.requestErrorInvalidRequest();
-                                } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(81, OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.getError())) {
                                     if (registerPinFailure()) {
                                         Integer pinFailures = storage.getInt(decode(114, -OBFUSCATED[33], -OBFUSCATED[17]), 0);
                                         pCredentialsHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - pinFailures);
@@ -474,11 +474,11 @@ public final class TokenManager {
                                         clearStoredData();
                                         pCredentialsHandler.requestErrorTooManyPinFailures();
                                     }
-                                } else if ((decode(seed - 5, OBFUSCATED[15], OBFUSCATED[18])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(seed - 5, OBFUSCATED[15], OBFUSCATED[18])).equals(parsedErrorBody.getError())) {
                                     pCredentialsHandler.requestErrorUnauthorizedClient();
-                                } else if ((decode(OBFUSCATED[102], OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(OBFUSCATED[102], OBFUSCATED[117], OBFUSCATED[5])).equals(parsedErrorBody.getError())) {
                                     pCredentialsHandler.requestErrorInvalidScope();
-                                } else if ((decode(OBFUSCATED[2] + 1, OBFUSCATED[18], OBFUSCATED[18])).equals(parsedErrorBody.ˊ())) {
+                                } else if ((decode(OBFUSCATED[2] + 1, OBFUSCATED[18], OBFUSCATED[18])).equals(parsedErrorBody.getError())) {
                                     pCredentialsHandler.requestErrorInvalidGrantType();
                                 } else {
                                     pCredentialsHandler.requestError();
@@ -511,21 +511,21 @@ public final class TokenManager {
                           @Field("grant_type") String grant_type,
                           @Field("code") String code,
                           @Field("redirect_uri") String redirect_uri,
-                          Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> cb);
+                          Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> cb);
 
         @POST("/oauth/token")
         @FormUrlEncoded
         void requestToken(@Header("Authorization") String header,
                           @Field("grant_type") String grant_type,
                           @Field("refresh_token") String refresh_token,
-                          Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> cb);
+                          Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> cb);
 
         @POST("/oauth/token")
         @FormUrlEncoded
         void requestClientToken(@Header("Authorization") String header,
                                 @Field("grant_type") String grant_type,
                                 @Field("scope") String scope,
-                                Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> cb);
+                                Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> cb);
 
         @POST("/oauth/revoke")
         @FormUrlEncoded

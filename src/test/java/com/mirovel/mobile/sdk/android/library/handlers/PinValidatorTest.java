@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidationDialog;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class PinValidatorTest {
     };
 
     private final PinValidator validator = new PinValidator(new Gson().fromJson(
-            "{\"sequences_allowed\":false,\"max_repeated_digits\":2,\"black_list\":[\"19283\"]}", u2bd.class));
+            "{\"sequences_allowed\":false,\"max_repeated_digits\":2,\"black_list\":[\"19283\"]}", ClientConfig.class));
 
     private boolean valid(final String pin) {
         return validator.validatePin(pin.toCharArray(), dialog);
@@ -46,7 +46,7 @@ public class PinValidatorTest {
     @Test
     public void policyAllowingSequencesAndRepeatsOnlyChecksLength() {
         final PinValidator lenient = new PinValidator(new Gson().fromJson(
-                "{\"sequences_allowed\":true,\"max_repeated_digits\":5,\"black_list\":[]}", u2bd.class));
+                "{\"sequences_allowed\":true,\"max_repeated_digits\":5,\"black_list\":[]}", ClientConfig.class));
         assertTrue(lenient.validatePin("12345".toCharArray(), dialog));
         assertTrue(lenient.validatePin("11111".toCharArray(), dialog));
         assertEquals("", calls.toString());

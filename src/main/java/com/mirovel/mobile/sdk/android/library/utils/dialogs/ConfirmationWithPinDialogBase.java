@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.utils.dialogs;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2ce;
+import com.mirovel.mobile.sdk.android.library.handlers.PinConfirmationHandler;
 
 /**
  * Hands a confirmation with PIN to the application's ConfirmationWithPin.
@@ -13,7 +13,7 @@ public class ConfirmationWithPinDialogBase {
         this.confirmationWithPin = confirmationWithPin;
     }
 
-    public void showDialog(String message, int attempt, int maxAttempts, u2ce handler) {
+    public void showDialog(String message, int attempt, int maxAttempts, PinConfirmationHandler handler) {
         confirmationWithPin.showDialog(message, attempt, maxAttempts, handler);
     }
 }
