@@ -4,6 +4,7 @@ import com.mirovel.ocra.Ocra;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 
 public final class OcraResponseGenerator {
 	private static final byte[] DATA = {
@@ -33,7 +34,7 @@ public final class OcraResponseGenerator {
 		}
 	}
 
-	public static String generate(String deviceSecret, com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig authConfig) {
+	public static String generate(String deviceSecret, ClientConfig authConfig) {
 		// Without an explicit time step, use the current 5-minute window.
 		return generate(deviceSecret, authConfig.getQuestion(), authConfig.getTimeStep() == null ? System.currentTimeMillis() / 300000L : authConfig.getTimeStep().longValue());
 	}

@@ -66,7 +66,7 @@ public final class PrngFix {
 
     public static void applyWorkaround() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                && android.os.Build.VERSION.SDK_INT <= 18) {
+                && Build.VERSION.SDK_INT <= 18) {
             // Reflective calls that must report the expected byte count
             try {
                 // Passes a fresh seed from createRandomSeed to a static method, found

@@ -39,6 +39,9 @@ import unnamed.ClientException;
 import unnamed.ClientProvider;
 import unnamed.CryptoUtils;
 import unnamed.PgpCrypto;
+import com.mirovel.mobile.sdk.android.library.handlers.PinConfirmationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity;
 
 /**
  * Handles server-initiated authentication transactions: it fetches the encrypted request, asks the
@@ -116,8 +119,8 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity transaction =
-        new com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity(msg);
+    final BundleEntity transaction =
+        new BundleEntity(msg);
 
 
     if (transaction.getPrimaryValue() == null || transaction.getPrimaryValue().isEmpty()) {
@@ -152,7 +155,7 @@ public final class AuthenticationRequestHandler {
             Log.d(decodeFetch(129, FETCH_STRING_DATA[72], 92),
                 decodeFetch(173, FETCH_STRING_DATA[72], FETCH_STRING_DATA[113]) + transactionId);
 
-            final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest = parseResponse(response.getBody());
+            final AuthenticationRequest authenticationRequest = parseResponse(response.getBody());
             if (authenticationRequest == null) {
               Log.e(decodeFetch(129, FETCH_STRING_DATA[72], 92),
                   decodeFetch(110, FETCH_STRING_DATA[64], FETCH_STRING_DATA[5]));
@@ -197,7 +200,7 @@ public final class AuthenticationRequestHandler {
    * Returns null on any read failure so that the fetch callback can treat every parse problem the
    * same way.
    */
-  private com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseResponse(final TypedInput body) {
+  private AuthenticationRequest parseResponse(final TypedInput body) {
     try {
       final ByteArrayInputStream data = (ByteArrayInputStream) body.in();
       final ByteArrayPair key = cryptoKeys.getKeyPair();
@@ -216,7 +219,7 @@ public final class AuthenticationRequestHandler {
    * client id as chars, then Gson into the request entity. Any failing stage logs and returns
    * null, and the later stages are not run; a missing device key or client id also gives null.
    */
-  private static com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseAuthenticationRequest(final ByteArrayInputStream data,
+  private static AuthenticationRequest parseAuthenticationRequest(final ByteArrayInputStream data,
                                                                                                        final byte[] cryptoKeys,
                                                                                                        final String clientId) {
     final String msgResponse = readStream(data);
@@ -256,7 +259,7 @@ public final class AuthenticationRequestHandler {
 
     try {
       final Gson gson = new Gson();
-      return gson.fromJson(jsonBundle, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest.class);
+      return gson.fromJson(jsonBundle, AuthenticationRequest.class);
     } catch (final JsonParseException e) {
       Log.d(decode(stringOffset, STRING_DATA[51], -STRING_DATA[313]),
           decode(165, STRING_DATA[5], STRING_DATA[5] | 0x1e) + e.getMessage());
@@ -291,7 +294,7 @@ public final class AuthenticationRequestHandler {
    * Shows the PIN dialog for one attempt. It calls itself again after each failed server answer
    * until the attempt count reaches the request's limit.
    */
-  private void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+  private void processRequest(final AuthenticationRequest authenticationRequest) {
 
     // Without a usable PIN handler the request is declined right away instead of showing a dialog.
     if (!pinHandler.hasRefreshToken()) {
@@ -309,7 +312,7 @@ public final class AuthenticationRequestHandler {
     final String inputData = authenticationRequest.getMessage();
 
     confirmationWithPinDialog.showDialog(inputData, attemptCounter, authenticationRequest.getType().getMaxAttempts(),
-        new com.mirovel.mobile.sdk.android.library.handlers.PinConfirmationHandler() {
+        new PinConfirmationHandler() {
           @Override
           public void confirmed(final char[] pin) {
             pinHandler.readCredentials(pin, new ReadCredentialsHandler() {

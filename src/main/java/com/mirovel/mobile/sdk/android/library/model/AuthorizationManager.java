@@ -13,6 +13,13 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 import java.util.Arrays;
 
 import unnamed.AuthorizeUriBuilder;
+import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant;
+import unnamed.CryptoUtils;
+import unnamed.RandomId;
 
 /**
  * Provides methods for the user authentication.
@@ -75,7 +82,7 @@ public final class AuthorizationManager {
         this.scopes = scopes;
 
         if (configLoader.isClientMissing()) {
-            configLoader.registerClient(new com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler() {
+            configLoader.registerClient(new ClientRegistrationHandler() {
                 @Override
                 public void registrationSuccess() {
                     // After registration succeeds, authorize is entered again from the top with
@@ -102,13 +109,13 @@ public final class AuthorizationManager {
         configLoader.validateClient(new ClientValidationHandler() {
             @Override
             public void validationSuccess() {
-                clientProvider.fetchClientConfig(new com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler() {
+                clientProvider.fetchClientConfig(new ClientConfigHandler() {
                     @Override
                     public void clientConfigSuccess() {
                         // A new state is generated on every successful config fetch and replaces
                         // any earlier one. Only the redirect for the latest request can pass
                         // handleRedirect.
-                        state = new unnamed.RandomId().next();
+                        state = new RandomId().next();
                         final String scope;
                         if (configModel.shouldGetIdToken()) {
                             // The scopes array is copied into one extra slot so the caller's array
@@ -139,7 +146,7 @@ public final class AuthorizationManager {
 
             @Override
             public void validationError() {
-                configLoader.registerClient(new com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler() {
+                configLoader.registerClient(new ClientRegistrationHandler() {
                     @Override
                     public void registrationSuccess() {
                         authorize(scopes, handler, initHandler);
@@ -166,13 +173,13 @@ public final class AuthorizationManager {
      *
      * @param handler notifications from SDK about result of the request.
      */
-    public final void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler handler) {
+    public final void setHandler(final ChangePinAuthorizationHandler handler) {
         authorizationHandler = handler;
 
         if (authenticator.hasRefreshToken()) {
             // The current-PIN prompt is shown whether the client config fetch succeeds or fails.
             // The fetch only affects timing, not whether the change-PIN flow starts.
-            clientProvider.fetchClientConfig(new com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler() {
+            clientProvider.fetchClientConfig(new ClientConfigHandler() {
                 @Override
                 public void clientConfigSuccess() {
                     requestCurrentPin(handler, true);
@@ -226,8 +233,8 @@ public final class AuthorizationManager {
         // The code is non-null here only when no error parameter was present and it is non-empty.
         // All other paths have already reported an error.
         if (code != null && !code.equals("")) {
-            com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant userClient =
-                    new com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant(decode(66, 39, ENCODED[21] - 1),
+            AuthorizationCodeGrant userClient =
+                    new AuthorizationCodeGrant(decode(66, 39, ENCODED[21] - 1),
                             getRedirectUri(), code);
             authenticator.requestAccessToken(userClient, configLoader.getClientCredentials(), new AuthorizationTokenRequestHandler(authorizationHandler) {
                 @Override
@@ -282,8 +289,8 @@ public final class AuthorizationManager {
 
     private void verifyPin(final char[] pin, final MirovelAuthorizationHandler handler,
             final boolean isChangePinRequest) {
-        com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler callback =
-                new com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler() {
+        CredentialsHandler callback =
+                new CredentialsHandler() {
                     @Override
                     public void readSuccess() {
                         authenticateWithPin(pin, handler, isChangePinRequest);
@@ -308,7 +315,7 @@ public final class AuthorizationManager {
                 if (isChangePinRequest) {
                     // the copy is kept for the PIN change after a new PIN is entered
                     char[] oldPin = Arrays.copyOf(pin, pin.length);
-                    authenticator.storeCredentials(pin, new com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler() {
+                    authenticator.storeCredentials(pin, new CredentialsHandler() {
                         @Override
                         public void readSuccess() {
                         }
@@ -354,7 +361,7 @@ public final class AuthorizationManager {
     }
 
     private void storePin(final char[] pin, final MirovelAuthorizationHandler handler) {
-        authenticator.storeCredentials(pin, new com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler() {
+        authenticator.storeCredentials(pin, new CredentialsHandler() {
             @Override
             public void readSuccess() {
                 handler.authorizationSuccess();
@@ -396,7 +403,7 @@ public final class AuthorizationManager {
         final MirovelAuthorizationHandler authorizationHandler = this.authorizationHandler;
         final AuthorizationInitHandler initAuthorizationHandler = this.initAuthorizationHandler;
         final String[] scopes = this.scopes;
-        this.configLoader.registerClient(new com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler() {
+        this.configLoader.registerClient(new ClientRegistrationHandler() {
             @Override
             public void registrationSuccess() {
                 authorize(scopes, authorizationHandler, initAuthorizationHandler);
@@ -417,22 +424,22 @@ public final class AuthorizationManager {
     }
 
     private void changePin(final char[] oldPin, final char[] newPin) {
-        com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler callback =
-                new com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler() {
+        CredentialsHandler callback =
+                new CredentialsHandler() {
                     @Override
                     public void readSuccess() {
                         storePin(newPin, authorizationHandler);
                         // The old PIN copy is cleared once the new PIN has been handed to
                         // storePin.
-                        unnamed.CryptoUtils.wipe(oldPin);
+                        CryptoUtils.wipe(oldPin);
                     }
 
                     @Override
                     public void readException(Exception exception) {
                         // On failure, both PIN arrays are cleared before the error is reported, so
                         // neither outlives the failed change.
-                        unnamed.CryptoUtils.wipe(oldPin);
-                        unnamed.CryptoUtils.wipe(newPin);
+                        CryptoUtils.wipe(oldPin);
+                        CryptoUtils.wipe(newPin);
                         authorizationHandler.authorizationException(exception);
                     }
                 };

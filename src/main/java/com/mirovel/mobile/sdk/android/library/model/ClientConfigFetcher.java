@@ -11,6 +11,9 @@ import retrofit.http.Path;
 
 import unnamed.ServiceRegistry;
 import unnamed.ClientProvider;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse;
+import unnamed.AuthorizationHeader;
 
 public final class ClientConfigFetcher {
 
@@ -29,13 +32,13 @@ public final class ClientConfigFetcher {
      * The authorization header is built from the client id and a second value from the same
      * provider, and the client id also goes in the path, so both must be set before fetching.
      */
-    public void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler clientConfigHandler) {
+    public void fetchClientConfig(final ClientConfigHandler clientConfigHandler) {
         final String clientId = configProvider.getClientCredentials().getClientId();
-        final String authorization = new unnamed.AuthorizationHeader().setClientId(clientId).setClientSecret(configProvider.getClientCredentials().getClientSecret()).toClientCredentialsHeader();
+        final String authorization = new AuthorizationHeader().setClientId(clientId).setClientSecret(configProvider.getClientCredentials().getClientSecret()).toClientCredentialsHeader();
 
-        service.getClientConfig(authorization, clientId, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse>() {
+        service.getClientConfig(authorization, clientId, new Callback<ClientConfigResponse>() {
             @Override
-            public void success(final com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse getClientConfigResponse,
+            public void success(final ClientConfigResponse getClientConfigResponse,
                     final Response response) {
                 // The config is kept only in memory; getClientConfig returns null until a fetch
                 // has succeeded, and a failure leaves any earlier value in place.
@@ -57,7 +60,7 @@ public final class ClientConfigFetcher {
     interface ClientConfigService {
         @GET("/oauth/client/{client_id}/config")
         void getClientConfig(@Header("Authorization") String basicAuthorization, @Path("client_id") String clientId,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> callback);
+                Callback<ClientConfigResponse> callback);
     }
 
 }

@@ -23,6 +23,10 @@ import unnamed.Preferences;
 import unnamed.OcraResponseGenerator;
 import unnamed.ServiceRegistry;
 import unnamed.ClientProvider;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration;
+import unnamed.AuthorizationHeader;
 
 public final class ClientRegistrationManager
 {
@@ -71,7 +75,7 @@ public final class ClientRegistrationManager
     return clientCredentials;
   }
 
-  public final void registerClient(final com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler client_register_handler) {
+  public final void registerClient(final ClientRegistrationHandler client_register_handler) {
     // Old credentials are dropped before the new challenge is requested, so a failed registration
     // leaves the client missing rather than holding stale values.
     clearClient();
@@ -87,10 +91,10 @@ public final class ClientRegistrationManager
         String deviceId = deviceIdProvider.getDeviceId();
         ChallengeResponse response_to_challenge = new ChallengeResponse(hmacChallenge, secretHash, configModel.getDeviceName(), deviceId);
         api.sendResponse(response_to_challenge.getIdentifier(), response_to_challenge.getResponse(), response_to_challenge.getDeviceName(),
-                         response_to_challenge.getDeviceId(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration>() {
+                         response_to_challenge.getDeviceId(), new Callback<ClientRegistration>() {
 
                            @Override
-                           public final void success(com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration dcr_response, Response response) {
+                           public final void success(ClientRegistration dcr_response, Response response) {
                              // Both values are persisted before the in-memory credentials change
                              // and listeners run, so later reads from storage match what the
                              // listener sees.
@@ -139,7 +143,7 @@ public final class ClientRegistrationManager
   public final void validateClient(final ClientValidationHandler mirovelValidateClientHandler) {
     // The header is built before the attempt check, so clientCredentials must not be null when
     // this is called, even when the limit is hit.
-    String push_auth_header = new unnamed.AuthorizationHeader()
+    String push_auth_header = new AuthorizationHeader()
             .setClientId(clientCredentials.getClientId())
             .setClientSecret(clientCredentials.getClientSecret())
             .toClientCredentialsHeader();
@@ -150,10 +154,10 @@ public final class ClientRegistrationManager
       mirovelValidateClientHandler.validationLoopDetected();
     } else {
       validationAttempts++;
-      api.validateCredentials(push_auth_header, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse>() {
+      api.validateCredentials(push_auth_header, new Callback<ClientConfigResponse>() {
 
         @Override
-        public final void success(com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse client_validation_response, Response response) {
+        public final void success(ClientConfigResponse client_validation_response, Response response) {
           // Only a successful validation resets the counter; failures leave it raised so retries
           // still reach the limit.
           validationAttempts = 0;
@@ -191,12 +195,12 @@ public final class ClientRegistrationManager
                       @Field("response") String response,
                       @Field("device_name") String device_name,
                       @Field("device_id") String device_id,
-                      Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration> callback);
+                      Callback<ClientRegistration> callback);
 
     @POST("/oauth/validation/client")
     @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
     void validateCredentials(
-      @Header("Authorization") String authString, Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> callback);
+      @Header("Authorization") String authString, Callback<ClientConfigResponse> callback);
   }
   // Builds an obfuscated string from the DATA table.
   static String decode(int offset, int arg2, int arg3) {

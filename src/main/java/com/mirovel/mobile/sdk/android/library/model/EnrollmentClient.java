@@ -22,6 +22,8 @@ import unnamed.ByteArrayPair;
 import unnamed.ClientProvider;
 import unnamed.Preferences;
 import unnamed.AuthorizationHeader;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse;
 
 /**
  * Drives device enrollment as a chain of three calls (init, public key, acknowledge), each one
@@ -44,7 +46,7 @@ public final class EnrollmentClient {
                 @Field("access_token") String accessToken,
                 @Field("push_token") String pushToken,
                 @Field("platform") String platformName,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> callback
+                Callback<ClientConfigResponse> callback
         );
 
         @POST("/oauth/enrollment/publickey")
@@ -53,7 +55,7 @@ public final class EnrollmentClient {
                 @Header("Authorization") String authHeader,
                 @Field("identifier") String identifier,
                 @Field("app_public_key") String encodedKey,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse> enrollmentKeyCallback
+                Callback<ClientConfigResponse> enrollmentKeyCallback
         );
 
         @POST("/oauth/enrollment/acknowledge")
@@ -156,14 +158,14 @@ public final class EnrollmentClient {
      * and gives null; statuses up to 409 are parsed as an error body. Callers must skip further
      * handling on null, because the handler has already been notified.
      */
-    final static com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse parseErrorBody(final RetrofitError error, final MirovelMobileAuthEnrollmentHandler enrollmentHandler)
+    final static EnrollmentErrorResponse parseErrorBody(final RetrofitError error, final MirovelMobileAuthEnrollmentHandler enrollmentHandler)
     {
         if (error.getResponse() == null || error.getResponse().getStatus() > 409) {
             enrollmentHandler.enrollmentError();
             return null;
         } else {
             try {
-                return (com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse.class);
+                return (EnrollmentErrorResponse) error.getBodyAs(EnrollmentErrorResponse.class);
             } catch (RuntimeException ex) {
                 enrollmentHandler.enrollmentError();
             }
@@ -175,7 +177,7 @@ public final class EnrollmentClient {
      * Maps the server's error code to a specific handler method; any code it does not know falls
      * through to the generic error.
      */
-    final static void handleErrorResponse(final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse errorResponse)
+    final static void handleErrorResponse(final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final EnrollmentErrorResponse errorResponse)
     {
         if (decode(STRING_TABLE[48], -STRING_TABLE[77], STRING_TABLE[48]).equals(errorResponse.getError())) {
             enrollmentHandler.enrollmentError();

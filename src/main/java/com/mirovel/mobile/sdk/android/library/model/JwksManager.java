@@ -36,6 +36,7 @@ import unnamed.Preferences;
 import unnamed.ServiceRegistry;
 import unnamed.StringConverter;
 import unnamed.ClientProvider;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration;
 
 public final class JwksManager {
 
@@ -70,7 +71,7 @@ public final class JwksManager {
         jwksService = ServiceRegistry.createAdapter(model, ClientProvider.getClient(), new StringConverter()).create(JwksService.class);
     }
 
-    public void storeConfig(final com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration clientConfigResponse) {
+    public void storeConfig(final ClientRegistration clientConfigResponse) {
         StoredClientConfigFactory entityFactory = new StoredClientConfigFactory();
         final StoredClientConfig config = entityFactory.create(clientConfigResponse);
 

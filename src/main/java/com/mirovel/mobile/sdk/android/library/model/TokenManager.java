@@ -24,6 +24,15 @@ import unnamed.CryptoUtils;
 import unnamed.AuthorizationHeader;
 import unnamed.ServiceRegistry;
 import unnamed.ClientProvider;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.IdTokenVerificationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadCredentialsHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
+import unnamed.SecurePrefs;
 
 /**
  * Holds the user access token, the client access token and the id token, and runs the OAuth token,
@@ -40,8 +49,8 @@ public final class TokenManager {
      * Package-visible, unlike the client token, so other classes in this package can read or
      * replace it directly.
      */
-    com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse accessToken;
-    private com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken;
+    TokenResponse accessToken;
+    private TokenResponse clientAccessToken;
     private JOSEObject idToken;
 
     public final boolean hasAccessToken() {
@@ -91,22 +100,22 @@ public final class TokenManager {
         storage = new Preferences(pContext, decode(OBFUSCATED[19], OBFUSCATED[4], OBFUSCATED[25]));
     }
 
-    public final void requestAccessToken(com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant pAuthCredentials, ClientCredentials pClientCredentials,
+    public final void requestAccessToken(AuthorizationCodeGrant pAuthCredentials, ClientCredentials pClientCredentials,
                                          final MirovelTokenRequestHandler pHandler) {
         // The Authorization header is built from the two client credential parts. The same chain
         // is repeated in every request method, so a change must be made in each of them.
         final String basic = new AuthorizationHeader().setClientId(pClientCredentials.getClientId()).setClientSecret(pClientCredentials.getClientSecret()).toClientCredentialsHeader();
 
-        tokenApi.requestToken(basic, pAuthCredentials.getGrantType(), pAuthCredentials.getCode(), pAuthCredentials.getRedirectUri(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
+        tokenApi.requestToken(basic, pAuthCredentials.getGrantType(), pAuthCredentials.getCode(), pAuthCredentials.getRedirectUri(), new Callback<TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken, Response response) {
+            public final void success(TokenResponse clientAccessToken, Response response) {
                 // The response is stored before the id token check, so the token is available even
                 // if the id token step later reports failure.
                 accessToken = clientAccessToken;
                 if (accessToken.getIdToken() != null) {
                     // The handler runs only from these callbacks when an id token is present.
                     // Without an id token it runs directly, in the else branch.
-                    JOSEObject idToken = secureStorage.parseJoseObject(accessToken.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.IdTokenVerificationHandler() {
+                    JOSEObject idToken = secureStorage.parseJoseObject(accessToken.getIdToken(), new IdTokenVerificationHandler() {
                         @Override
                         public final void onSuccess() {
                             pHandler.requestSuccess();
@@ -118,7 +127,7 @@ public final class TokenManager {
                             // The token is rebuilt with every field except the id token, which is
                             // passed as null. The same rebuild in onFailure must stay in step with
                             // this one.
-                            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
+                            accessToken = new TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
                         }
 
                         @Override
@@ -129,7 +138,7 @@ public final class TokenManager {
                             int accessTokenExpiresAt = accessToken.getExpiresIn();
                             String accessTokenRefreshToken = accessToken.getRefreshToken();
                             String accessTokenBearerToken = accessToken.getAccessToken();
-                            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
+                            accessToken = new TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
                         }
                     });
                     // Kept in a field outside the callback so later code in this class can read
@@ -153,8 +162,8 @@ public final class TokenManager {
                             // Only a 400 response is parsed for an error code. The code is
                             // compared with strings decoded from the table, so the order of these
                             // branches decides which handler method fires.
-                            com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse parsedErrorBody
-                                    = (com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse.class);
+                            TokenErrorResponse parsedErrorBody
+                                    = (TokenErrorResponse) retrofitError.getBodyAs(TokenErrorResponse.class);
                             if (parsedErrorBody != null) {
 
                                 if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.getError()))) {
@@ -206,9 +215,9 @@ public final class TokenManager {
     public final void refreshAccessToken(ClientCredentials pClientCredentials, String pGrantType, final MirovelTokenRequestHandler pHandler) {
         final String basic = new AuthorizationHeader().setClientId(pClientCredentials.getClientId()).setClientSecret(pClientCredentials.getClientSecret()).toClientCredentialsHeader();
 
-        tokenApi.requestToken(basic, pGrantType, accessToken.getRefreshToken(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
+        tokenApi.requestToken(basic, pGrantType, accessToken.getRefreshToken(), new Callback<TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken, Response response) {
+            public final void success(TokenResponse clientAccessToken, Response response) {
                 // Runs before the new token is stored and before the handler is told of success.
                 ServiceRegistry.getTokenManager().resetPinFailures();
 
@@ -225,8 +234,8 @@ public final class TokenManager {
                 } else {
                     switch (retrofitError.getResponse().getStatus()) {
                         case 400:
-                            com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse parsedErrorBody
-                                    = (com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse.class);
+                            TokenErrorResponse parsedErrorBody
+                                    = (TokenErrorResponse) retrofitError.getBodyAs(TokenErrorResponse.class);
                             if (parsedErrorBody != null) {
 
                                 if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.getError()))) {
@@ -302,7 +311,7 @@ public final class TokenManager {
         if (accessToken != null) {
             // The bearer value and the id token are always dropped here. The refresh token is kept
             // unless pTokenType equals the decoded string.
-            accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(
+            accessToken = new TokenResponse(
                     this.accessToken.getTokenType(), null,
                     (decode(seed | 0x22, OBFUSCATED[117], OBFUSCATED[15]).equals(pTokenType)) ? null : this.accessToken.getRefreshToken(),
                     this.accessToken.getExpiresIn(), null);
@@ -329,14 +338,14 @@ public final class TokenManager {
 
     private void removeRefreshToken() {
         // Copies every field except the refresh token. Callers make sure a token is held.
-        accessToken = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(accessToken.getTokenType(), accessToken.getAccessToken(), null, accessToken.getExpiresIn(), accessToken.getIdToken());
+        accessToken = new TokenResponse(accessToken.getTokenType(), accessToken.getAccessToken(), null, accessToken.getExpiresIn(), accessToken.getIdToken());
     }
 
     final void clearStoredData() {
         // The in-memory token is dropped first, so it is gone even if clearing storage throws.
         accessToken = null;
 
-        unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
+        SecurePrefs mSecureStorage = new SecurePrefs(context);
         try {
             mSecureStorage.remove();
             // Sits inside the try, so if the secure-storage clear throws, the PIN failure counter
@@ -347,9 +356,9 @@ public final class TokenManager {
         }
     }
 
-    public final void storeCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.CredentialsHandler pHandler) {
+    public final void storeCredentials(char[] pPin, CredentialsHandler pHandler) {
         try {
-            unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
+            SecurePrefs mSecureStorage = new SecurePrefs(context);
             // The refresh token is saved under the PIN, then removed from memory. After that it
             // exists only in secure storage.
             mSecureStorage.put(pPin, accessToken.getRefreshToken());
@@ -370,9 +379,9 @@ public final class TokenManager {
         }
     }
 
-    public final void readCredentials(char[] pPin, com.mirovel.mobile.sdk.android.library.handlers.ReadCredentialsHandler pHandler) {
+    public final void readCredentials(char[] pPin, ReadCredentialsHandler pHandler) {
         try {
-            unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
+            SecurePrefs mSecureStorage = new SecurePrefs(context);
             // Any exception, including one caused by a wrong PIN or by storage, goes to the
             // handler and is not logged here.
             pHandler.readSuccess(mSecureStorage.get(pPin));
@@ -383,7 +392,7 @@ public final class TokenManager {
 
     public final boolean hasStoredData() {
         try {
-            unnamed.SecurePrefs mSecureStorage = new unnamed.SecurePrefs(context);
+            SecurePrefs mSecureStorage = new SecurePrefs(context);
             return mSecureStorage.contains();
         } catch (Exception e) {
             Log.e(decode(seed | 0x19, OBFUSCATED[5], 38), e.getMessage(), e);
@@ -422,7 +431,7 @@ public final class TokenManager {
         // When the first check holds, the step it starts must succeed before a client token is
         // requested. Its failure is reported as a generic error.
         if (ServiceRegistry.getClientRegistrationManager().isClientMissing()) {
-            ServiceRegistry.getClientRegistrationManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler() {
+            ServiceRegistry.getClientRegistrationManager().registerClient(new ClientRegistrationHandler() {
                 @Override
                 public final void registrationSuccess() {
                     requestClientToken(pGrantType, pScopes, pCredentialsHandler);
@@ -443,11 +452,11 @@ public final class TokenManager {
         // the other request methods.
         final String basic = new AuthorizationHeader().setClientId(ServiceRegistry.getClientRegistrationManager().getClientCredentials().getClientId()).setClientSecret(ServiceRegistry.getClientRegistrationManager().getClientCredentials().getClientSecret()).toClientCredentialsHeader();
 
-        String scopesString = com.mirovel.mobile.sdk.android.library.handlers.PinValidator.join(pScopes);
+        String scopesString = PinValidator.join(pScopes);
 
-        tokenApi.requestClientToken(basic, pGrantType, scopesString, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
+        tokenApi.requestClientToken(basic, pGrantType, scopesString, new Callback<TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientAccessToken, Response response) {
+            public final void success(TokenResponse clientAccessToken, Response response) {
                 // Only the client token field is set. The user access token is left untouched.
                 TokenManager.this.clientAccessToken = clientAccessToken;
                 pCredentialsHandler.requestSuccess();
@@ -460,8 +469,8 @@ public final class TokenManager {
                 } else {
                     switch (retrofitError.getResponse().getStatus()) {
                         case 400:
-                            com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse parsedErrorBody
-                                    = (com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse.class);
+                            TokenErrorResponse parsedErrorBody
+                                    = (TokenErrorResponse) retrofitError.getBodyAs(TokenErrorResponse.class);
                             if (parsedErrorBody != null) {
 
                                 if ((decode(OBFUSCATED[29], OBFUSCATED[1], OBFUSCATED[5]).equals(parsedErrorBody.getError()))) {
@@ -511,21 +520,21 @@ public final class TokenManager {
                           @Field("grant_type") String grant_type,
                           @Field("code") String code,
                           @Field("redirect_uri") String redirect_uri,
-                          Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> cb);
+                          Callback<TokenResponse> cb);
 
         @POST("/oauth/token")
         @FormUrlEncoded
         void requestToken(@Header("Authorization") String header,
                           @Field("grant_type") String grant_type,
                           @Field("refresh_token") String refresh_token,
-                          Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> cb);
+                          Callback<TokenResponse> cb);
 
         @POST("/oauth/token")
         @FormUrlEncoded
         void requestClientToken(@Header("Authorization") String header,
                                 @Field("grant_type") String grant_type,
                                 @Field("scope") String scope,
-                                Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> cb);
+                                Callback<TokenResponse> cb);
 
         @POST("/oauth/revoke")
         @FormUrlEncoded
