@@ -303,7 +303,7 @@ public final class AuthorizationManager {
                 };
         // The PIN is passed to the authenticator first. Only when that call succeeds does
         // authenticateWithPin perform the request that uses it.
-        authenticator.readCredentials(pin, new RefreshTokenReadCallback(authenticator, callback));
+        authenticator.readCredentials(pin, new TokenManager.RefreshTokenReadCallback(authenticator, callback));
     }
 
     private void authenticateWithPin(final char[] pin, final MirovelAuthorizationHandler handler,
@@ -443,7 +443,7 @@ public final class AuthorizationManager {
                         authorizationHandler.authorizationException(exception);
                     }
                 };
-        authenticator.readCredentials(oldPin, new RefreshTokenReadCallback(authenticator, callback));
+        authenticator.readCredentials(oldPin, new TokenManager.RefreshTokenReadCallback(authenticator, callback));
     }
 
     // Decodes a string from the encoded table.
