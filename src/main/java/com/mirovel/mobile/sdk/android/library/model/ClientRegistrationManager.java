@@ -161,13 +161,13 @@ public final class ClientRegistrationManager
           // Only a successful validation resets the counter; failures leave it raised so retries
           // still reach the limit.
           validationAttempts = 0;
-          ((ClientValidationHandler)mirovelValidateClientHandler).validationSuccess();
+          mirovelValidateClientHandler.validationSuccess();
         }
 
         public final void failure(RetrofitError error) {
           // A rejected validation removes the stored client, so the caller has to register again.
           clearClient();
-          ((ClientValidationHandler)mirovelValidateClientHandler).validationError();
+          mirovelValidateClientHandler.validationError();
         }
       });
     }

@@ -104,21 +104,20 @@ public final class JwksManager {
                 // Unsigned objects are always rejected, since there is no signature to check.
                 @Override
                 public JOSEObject onPlainObject(final PlainObject plainObject) {
-                    ((IdTokenVerificationHandler) handler).onFailure();
+                    handler.onFailure();
 
                     return null;
                 }
 
                 @Override
                 public JOSEObject onJWSObject(final JWSObject jwsObject) {
-                    final IdTokenVerificationHandler jwsHandler = (IdTokenVerificationHandler) handler;
                     // A cached signing key is tried first; only when it is missing or fails is the
                     // key set fetched again, and the handler is then answered asynchronously from
                     // the callback instead of here.
                     if (verifySignature(jwsObject, getSigningKey())) {
-                        jwsHandler.onSuccess();
+                        handler.onSuccess();
                     } else {
-                        jwksService.requestJwks(ServiceRegistry.getClientRegistrationManager().getClientCredentials().getClientId(), new JwksFetchCallback(JwksManager.this, jwsObject, jwsHandler));
+                        jwksService.requestJwks(ServiceRegistry.getClientRegistrationManager().getClientCredentials().getClientId(), new JwksFetchCallback(JwksManager.this, jwsObject, handler));
                     }
 
                     // The object is returned even when verification is still pending, so a
@@ -132,7 +131,7 @@ public final class JwksManager {
                     Log.d(decodeMessage(encoded[57], encoded[57], encoded[25]).intern(),
                             decodeMessage(encoded[25], encoded[25], encoded[57]).intern());
 
-                    ((IdTokenVerificationHandler) handler).onFailure();
+                    handler.onFailure();
 
                     return null;
                 }
