@@ -34,18 +34,18 @@ public final class AuthorizationHeader {
 	private String clientSecret;
 	private String accessToken;
 
-	public final AuthorizationHeader setClientId(String a) {
-		this.clientId = a;
+	public final AuthorizationHeader setClientId(String clientId) {
+		this.clientId = clientId;
 		return this;
 	}
 
-	public final AuthorizationHeader setClientSecret(String a) {
-		this.clientSecret = a;
+	public final AuthorizationHeader setClientSecret(String clientSecret) {
+		this.clientSecret = clientSecret;
 		return this;
 	}
 
-	public final AuthorizationHeader setAccessToken(String str) {
-		this.accessToken = str;
+	public final AuthorizationHeader setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
 		return this;
 	}
 
@@ -53,7 +53,7 @@ public final class AuthorizationHeader {
 		String text = new StringBuilder().append(clientId).append(decode(DATA[7], 0, 6).intern()).append(clientSecret).toString();
 		int offset = mask & 0xd;
 		int start = offset - 4;
-		return new StringBuilder().append(decode(offset, start, start).intern()).append(Base64.encodeToString(text.getBytes(), 10)).toString();
+		return new StringBuilder().append(decode(offset, start, start).intern()).append(Base64.encodeToString(text.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)).toString();
 	}
 
 	public final String toAccessTokenHeader() {

@@ -56,12 +56,12 @@ public class CryptoUtils {
 		}
 	}
 
-	public static String toHex(byte[] a) {
+	public static String toHex(byte[] bytes) {
 		char[] h = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
-		char[] buf = new char[a.length << 1];
+		char[] buf = new char[bytes.length << 1];
 		int idx = 0;
-		while (idx < a.length) {
-			int x = a[idx] & 0xFF;
+		while (idx < bytes.length) {
+			int x = bytes[idx] & 0xFF;
 			buf[idx << 1] = h[x >>> 4];
 			buf[(idx << 1) + 1] = h[x & 0x0F];
 			idx++;
@@ -69,11 +69,11 @@ public class CryptoUtils {
 		return new String(buf);
 	}
 
-	public static byte[] fromHex(String a) {
-		int length = a.length();
+	public static byte[] fromHex(String hex) {
+		int length = hex.length();
 		byte[] ret = new byte[length / 2];
 		for (int idx = 0; idx < length; idx += 2) {
-			ret[idx / 2] = (byte) ((Character.digit(a.charAt(idx), 16) << 4) + Character.digit(a.charAt(idx + 1), 16));
+			ret[idx / 2] = (byte) ((Character.digit(hex.charAt(idx), 16) << 4) + Character.digit(hex.charAt(idx + 1), 16));
 		}
 		return ret;
 	}
@@ -81,18 +81,18 @@ public class CryptoUtils {
 	private static final String TAG = CryptoUtils.class.getName();
 	private final SecureRandom random = new SecureRandom();
 
-	public final byte[] encrypt(String key, byte[] a1) throws GeneralSecurityException {
+	public final byte[] encrypt(String key, byte[] data) throws GeneralSecurityException {
 		SecretKeySpec keySpec = getKeySpec(key);
 		Cipher cipher = getCipher();
-		cipher.init(1, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]), random);
-		return cipher.doFinal(a1);
+		cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]), random);
+		return cipher.doFinal(data);
 	}
 
-	public final byte[] decrypt(String key, byte[] a1) throws GeneralSecurityException {
+	public final byte[] decrypt(String key, byte[] data) throws GeneralSecurityException {
 		SecretKeySpec keySpec = getKeySpec(key);
 		Cipher cipher = getCipher();
-		cipher.init(2, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]), random);
-		return cipher.doFinal(a1);
+		cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]), random);
+		return cipher.doFinal(data);
 	}
 
 	private static SecretKeySpec getKeySpec(String key) {
@@ -142,15 +142,15 @@ public class CryptoUtils {
 		}
 	}
 
-	private static String hash(byte[] a) {
+	private static String hash(byte[] data) {
 		int base = DATA[0] + 1;
-		return hexDigest(a, decode(base, base + 5, DATA[13]));
+		return hexDigest(data, decode(base, base + 5, DATA[13]));
 	}
 
-	private static String hexDigest(byte[] a, String name) {
+	private static String hexDigest(byte[] data, String name) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(name);
-			digest.update(a);
+			digest.update(data);
 			byte[] ret = digest.digest();
 			StringBuilder sb = new StringBuilder();
 			for (byte x : ret) {

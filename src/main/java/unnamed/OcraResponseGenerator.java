@@ -48,12 +48,12 @@ public final class OcraResponseGenerator {
 		return Ocra.generateOCRA(suite, toHex(secret.getBytes(Charset.forName(charsetName))), "", question, "", "", timeStamp);
 	}
 
-	private static String toHex(byte[] a) {
-		StringBuilder sb = new StringBuilder(a.length);
+	private static String toHex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder(bytes.length);
 		int i = 0;
 		String hex = "";
-		while (i < a.length) {
-			byte b = a[i];
+		while (i < bytes.length) {
+			byte b = bytes[i];
 			hex = Integer.toHexString(b & 255);
 			if (hex.length() < 2) {
 				sb.append(0);

@@ -34,6 +34,7 @@ import org.spongycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactoryBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
+import org.spongycastle.bcpg.SymmetricKeyAlgorithmTags;
 
 public final class PgpCrypto
 {
@@ -57,7 +58,7 @@ public final class PgpCrypto
 		// One SecureRandom is shared by the session-key encryptor and the key-encryption method.
 		final SecureRandom secureRandom = new SecureRandom();
 		final JcePGPDataEncryptorBuilder encryptor = new JcePGPDataEncryptorBuilder(
-				3).setWithIntegrityPacket(true)
+				SymmetricKeyAlgorithmTags.CAST5).setWithIntegrityPacket(true)
 				.setSecureRandom(secureRandom)
 				.setProvider(decode(238, DATA[173] - 1, DATA[44]));
 		final PGPEncryptedDataGenerator dataGen = new PGPEncryptedDataGenerator(encryptor);

@@ -21,6 +21,10 @@ import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyConverter;
 import org.spongycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
+import org.spongycastle.bcpg.HashAlgorithmTags;
+import org.spongycastle.bcpg.PublicKeyAlgorithmTags;
+import org.spongycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.spongycastle.openpgp.PGPSignature;
 
 public final class PgpKeyGenerator {
     private static final byte[] ENCODED = {109, 15, -122, -94, -14, 3, -16, 29, 10, 5, -5, 1, -66, 86, -3, -77, 70, 3, 0, 14, -9, 3, -67, 82, 7, -17, 12, -1, -4, -65, 77, -4, 22, 29, 10, 5, -5, 1, -66, 86, -3, -77, 73, 0, 11, -7, 15, -15, 21, -13, -67, 77, -4, 22, -87, 82, -13, 10, 11};
@@ -68,12 +72,11 @@ public final class PgpKeyGenerator {
         PGPPrivateKey privateKey = new PGPPrivateKey(publicKey.getKeyID(), publicKey.getPublicKeyPacket(), new RSASecretBCPGKey(privateCrtKey.getPrivateExponent(), privateCrtKey.getPrimeP(), privateCrtKey.getPrimeQ()));
         PGPKeyPair pgpKeyPair = new PGPKeyPair(publicKey, privateKey);
         try {
-            // Digest id 2 is used both for the key checksum and for passphrase encryption.
-            PGPDigestCalculator digestCalculator = new JcaPGPDigestCalculatorProviderBuilder().build().get(2);
+            // SHA-1 is used both for the key checksum and for passphrase encryption.
+            PGPDigestCalculator digestCalculator = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
             byte[] encoded = ENCODED;
-            // The first argument 16 is the certification level for the self-signature, and the
-            // content signer uses digest id 2 with the public key algorithm.
-            return new PGPSecretKey(16, pgpKeyPair, userId, digestCalculator, null, null, new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(), 2), new JcePBESecretKeyEncryptorBuilder(3, digestCalculator).setProvider(decode(encoded[18], encoded[18] | 25, encoded[18]).intern()).build(passphrase));
+            // The content signer uses SHA-1 with the public key algorithm.
+            return new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pgpKeyPair, userId, digestCalculator, null, null, new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1), new JcePBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.CAST5, digestCalculator).setProvider(decode(encoded[18], encoded[18] | 25, encoded[18]).intern()).build(passphrase));
         } catch (PGPException e) {
             byte[] encoded = ENCODED;
             throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
@@ -84,7 +87,7 @@ public final class PgpKeyGenerator {
         try {
             // The creation time is taken as now, so the key ID and fingerprint differ even for the
             // same key material generated at another moment.
-            return new JcaPGPKeyConverter().getPGPPublicKey(1, keyPair.getPublic(), new Date());
+            return new JcaPGPKeyConverter().getPGPPublicKey(PublicKeyAlgorithmTags.RSA_GENERAL, keyPair.getPublic(), new Date());
         } catch (PGPException e) {
             byte[] encoded = ENCODED;
             throw new ClientException(decode(encoded[5], encoded[18], -encoded[49]).intern(), e);

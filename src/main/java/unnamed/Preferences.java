@@ -10,7 +10,7 @@ public final class Preferences {
     private final SharedPreferences preferences;
 
     public Preferences(Context context, String name) {
-        preferences = context.getSharedPreferences(name, 0);
+        preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public final void put(String key, String value) {
