@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 1: the branches of handleAuthorizationCallback. */
+/** The branches of handleAuthorizationCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationCallbackTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, job 1: a client token, the client registered first when missing. */
+/** A client token, the client registered first when missing. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeClientTest {
 

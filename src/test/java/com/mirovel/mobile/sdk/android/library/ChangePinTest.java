@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 4: changing the PIN. */
+/** Changing the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePinTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 7: disconnect revokes the client's tokens and wipes the stored data. */
+/** Disconnect revokes the client's tokens and wipes the stored data. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
 

@@ -13,7 +13,7 @@ import org.spongycastle.openpgp.jcajce.JcaPGPPublicKeyRing;
 
 import unnamed.ServiceRegistry;
 
-/** Issue 5, job 4: enrolment for mobile authentication. */
+/** Enrolment for mobile authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import unnamed.AuthorizeUriBuilder;
 
-/** Issue 4, job 1: the first login on a new install. */
+/** The first login on a new install. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLoginTest {
 

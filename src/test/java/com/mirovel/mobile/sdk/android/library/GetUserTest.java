@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 5: getUser gives the claims of the verified id token. */
+/** getUser gives the claims of the verified id token. */
 @RunWith(RobolectricTestRunner.class)
 public class GetUserTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 3: isPinValid applies the PIN policy the server sends with the client config. */
+/** isPinValid applies the PIN policy the server sends with the client config. */
 @RunWith(RobolectricTestRunner.class)
 public class IsPinValidTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 2: login with the PIN once registered, and the PIN failure count. */
+/** Login with the PIN once registered, and the PIN failure count. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWhenRegisteredTest {
     private StubHarness h;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 6: logout revokes the token and keeps the user registered. */
+/** Logout revokes the token and keeps the user registered. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

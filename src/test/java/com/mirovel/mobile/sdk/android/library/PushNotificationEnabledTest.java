@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5, job 3: push notifications need Play Services; without them the user is shown why. */
+/** Push notifications need Play Services; without them the user is shown why. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationEnabledTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 5, job 5: answering pushed authentication requests, with or without the PIN. */
+/** Answering pushed authentication requests, with or without the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private StubHarness h;

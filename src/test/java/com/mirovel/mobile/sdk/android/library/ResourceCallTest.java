@@ -23,7 +23,7 @@ import retrofit.mime.TypedByteArray;
 
 import unnamed.StringConverter;
 
-/** Issue 5, job 2: an app's resource helper calling GET /api/resource (audience: a query name and value). */
+/** An app's resource helper calling GET /api/resource (audience: a query name and value). */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCallTest {
     interface Api {
