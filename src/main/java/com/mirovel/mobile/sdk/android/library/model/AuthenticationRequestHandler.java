@@ -89,7 +89,7 @@ public final class AuthenticationRequestHandler {
   static int stringOffset = 218;
 
   public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final TokenManager pinHandler,
-                                      final ClientRegistrationManager clientStrore, final EnrollmentClient cryptoKeys) {
+                                      final ClientRegistrationManager clientStore, final EnrollmentClient cryptoKeys) {
 
     final OkClient client = ClientProvider.getClient();
 
@@ -103,9 +103,9 @@ public final class AuthenticationRequestHandler {
     this.pinHandler = pinHandler;
 
     this.cryptoKeys = cryptoKeys;
-    clientStore = clientStrore;
+    this.clientStore = clientStore;
 
-    attemptCounts = new HashMap();
+    attemptCounts = new HashMap<>();
   }
 
   /**

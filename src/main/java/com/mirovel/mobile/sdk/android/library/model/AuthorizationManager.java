@@ -32,7 +32,7 @@ public final class AuthorizationManager {
 
     final MirovelClientConfigModel configModel;
 
-    final ClientConfigFetcher clientProvider;
+    final ClientConfigFetcher clientConfigFetcher;
 
     final TokenManager authenticator;
 
@@ -52,11 +52,11 @@ public final class AuthorizationManager {
     static int seed = 16;
 
     public AuthorizationManager(final TokenManager authenticator, final ClientRegistrationManager configLoader, final MirovelClientConfigModel configModel,
-            final ClientConfigFetcher clientProvider) {
+            final ClientConfigFetcher clientConfigFetcher) {
         this.authenticator = authenticator;
         this.configLoader = configLoader;
         this.configModel = configModel;
-        this.clientProvider = clientProvider;
+        this.clientConfigFetcher = clientConfigFetcher;
     }
 
     /**
@@ -109,7 +109,7 @@ public final class AuthorizationManager {
         configLoader.validateClient(new ClientValidationHandler() {
             @Override
             public void validationSuccess() {
-                clientProvider.fetchClientConfig(new ClientConfigHandler() {
+                clientConfigFetcher.fetchClientConfig(new ClientConfigHandler() {
                     @Override
                     public void clientConfigSuccess() {
                         // A new state is generated on every successful config fetch and replaces
@@ -179,7 +179,7 @@ public final class AuthorizationManager {
         if (authenticator.hasRefreshToken()) {
             // The current-PIN prompt is shown whether the client config fetch succeeds or fails.
             // The fetch only affects timing, not whether the change-PIN flow starts.
-            clientProvider.fetchClientConfig(new ClientConfigHandler() {
+            clientConfigFetcher.fetchClientConfig(new ClientConfigHandler() {
                 @Override
                 public void clientConfigSuccess() {
                     requestCurrentPin(handler, true);
@@ -419,7 +419,7 @@ public final class AuthorizationManager {
     private boolean isPinValid(char[] pin) {
         // The validator is built fresh on each call from the current client provider value, so it
         // reflects the latest client configuration.
-        PinValidator validator = new PinValidator(clientProvider.getClientConfig());
+        PinValidator validator = new PinValidator(clientConfigFetcher.getClientConfig());
         return validator.validatePin(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
     }
 

@@ -35,7 +35,7 @@ public final class ClientRegistrationManager
 
   private final MirovelClientConfigModel configModel;
 
-  final JwksManager clientRegistrationListener;
+  final JwksManager jwksManager;
 
   private final ClientRegistrationApi api;
 
@@ -48,8 +48,8 @@ public final class ClientRegistrationManager
   static final byte[] DATA = {29, -26, -96, 75, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, 34, -1, 0, -81, 67, 0, 14, -16, -3, 16, -16, -2, -69, 72, 4, -79, 85, -22, 10, -4, -6, -4, 18, -12, 5, -2, -79, 78, -10, -71, 66, 8, -4, -5, 8, 5, -85, 66, 14, -14, -2, 0, 8, 5, -12, -9, 10, 6, -84, 67, 16, -17, -70, 83, -6, -80, 66, 11, -2, 5, -12, 4, 6, -17, 13, -84, 69, -6, 7, 2, 8, -4, -14, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, -49, 40, -4, -5, 8, 5, -34, 17, -3, 14, -14, 14, -2, 14, -6, 33, -12, 0, 6, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, -49, 40, -4, -5, 8, 5, -44, 26};
   static int OFFSET = 16;
 
-  public ClientRegistrationManager(JwksManager listener, MirovelClientConfigModel config_model, Context ctx) {
-    clientRegistrationListener = listener;
+  public ClientRegistrationManager(JwksManager jwksManager, MirovelClientConfigModel config_model, Context ctx) {
+    this.jwksManager = jwksManager;
     configModel = config_model;
     api = ServiceRegistry.createAdapter(config_model, ClientProvider.getClient()).create(ClientRegistrationApi.class);
     storage = new Preferences(ctx, decode(OFFSET | 9, 138, 43));
@@ -96,8 +96,8 @@ public final class ClientRegistrationManager
                            @Override
                            public final void success(ClientRegistration dcr_response, Response response) {
                              // Both values are persisted before the in-memory credentials change
-                             // and listeners run, so later reads from storage match what the
-                             // listener sees.
+                             // and the key set is stored, so later reads from storage match what
+                             // JwksManager sees.
                              Preferences store = storage;
                              int i = OFFSET + 5;
                              byte b = DATA[20];
@@ -105,7 +105,7 @@ public final class ClientRegistrationManager
                              storage.put(decode(OFFSET + 3, 42, 43), dcr_response.getClientSecret());
 
                              clientCredentials = dcr_response;
-                             clientRegistrationListener.storeConfig(dcr_response);
+                             jwksManager.storeConfig(dcr_response);
                              client_register_handler.registrationSuccess();
                            }
 
