@@ -58,7 +58,7 @@ public final class AuthenticationRequestHandler {
    * Maps a transaction id to the number of PIN answers already sent for it. It is shared with
    * network callbacks. Entries are reset to 0 when a PIN request arrives and are never removed.
    */
-  final HashMap attemptCounts;
+  final HashMap<String, Integer> attemptCounts;
 
   static final byte[] STRING_DATA = {113, 56, 85, -18, -13, 0, -7, 14, -10, -7, -34, 78, -68, -10, 2, 3, -10, -7, 83, -84, 13,
       1, -16, 12, -16, 83, -66, -22, 20, -9, -4, 10, -2, -11, 6, 56, 11, -68, 1, -14, 77, -79, -2, -6, 83, -73, 6,
@@ -307,7 +307,7 @@ public final class AuthenticationRequestHandler {
     final ConfirmationWithPinDialogBase confirmationWithPinDialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
 
     // The dialog receives the number of attempts already used, so the first showing is 0.
-    final int attemptCounter = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? (int) attemptCounts.get
+    final int attemptCounter = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? attemptCounts.get
         (authenticationRequest.getTransactionId()) : 0;
     final String inputData = authenticationRequest.getMessage();
 
@@ -321,7 +321,7 @@ public final class AuthenticationRequestHandler {
                 // The count is raised before the answer is sent. The failure callback therefore
                 // sees this attempt included. For example, with a limit of 3 the third failure
                 // reads 3 and stops without showing the dialog again.
-                int attemptCount = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? (int) attemptCounts.get
+                int attemptCount = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? attemptCounts.get
                     (authenticationRequest.getTransactionId()) : 0;
                 attemptCount += 1;
                 attemptCounts.put(authenticationRequest.getTransactionId(), attemptCount);
@@ -359,7 +359,7 @@ public final class AuthenticationRequestHandler {
 
                       @Override
                       public void failure(final RetrofitError retrofitError) {
-                        final int attemptCount = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? (int) attemptCounts.get
+                        final int attemptCount = attemptCounts.containsKey(authenticationRequest.getTransactionId()) ? attemptCounts.get
                             (authenticationRequest.getTransactionId()) : 0;
                         // Stops once the limit is reached. Otherwise the same request object is
                         // shown again, which reuses its token and transaction id.
