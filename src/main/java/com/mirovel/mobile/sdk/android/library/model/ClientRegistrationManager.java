@@ -53,12 +53,10 @@ public final class ClientRegistrationManager
     configModel = config_model;
     api = ServiceRegistry.createAdapter(config_model, ClientProvider.getClient()).create(ClientRegistrationApi.class);
     storage = new Preferences(ctx, decode(OFFSET | 9, 138, 43));
-    ClientRegistrationManager manager = this;
-    Preferences store = storage;
     int i = OFFSET + 5;
     byte b = DATA[20];
-    String clientId = store.getString(decode(i, b, b | 0x2b));
-    String clientSecret = manager.storage.getString(decode(OFFSET + 3, 42, 43));
+    String clientId = storage.getString(decode(i, b, b | 0x2b));
+    String clientSecret = storage.getString(decode(OFFSET + 3, 42, 43));
     // Credentials count as present only when both values are non-null and non-empty; a half-stored
     // pair is treated as no client at all.
     clientCredentials = (clientId == null || "".equals(clientId)) || (clientSecret == null || "".equals(clientSecret))
@@ -98,10 +96,9 @@ public final class ClientRegistrationManager
                              // Both values are persisted before the in-memory credentials change
                              // and the key set is stored, so later reads from storage match what
                              // JwksManager sees.
-                             Preferences store = storage;
                              int i = OFFSET + 5;
                              byte b = DATA[20];
-                             store.put(decode(i, b, b | 0x2b), dcr_response.getClientId());
+                             storage.put(decode(i, b, b | 0x2b), dcr_response.getClientId());
                              storage.put(decode(OFFSET + 3, 42, 43), dcr_response.getClientSecret());
 
                              clientCredentials = dcr_response;
@@ -178,10 +175,9 @@ public final class ClientRegistrationManager
    * arguments must stay identical in all three places.
    */
   private void clearStoredClient() {
-    Preferences store = storage;
     int i = OFFSET + 5;
     byte b = DATA[20];
-    store.remove(decode(i, b, b | 0x2b));
+    storage.remove(decode(i, b, b | 0x2b));
     storage.remove(decode(OFFSET + 3, 42, 43));
   }
 

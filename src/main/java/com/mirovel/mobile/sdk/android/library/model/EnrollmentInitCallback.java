@@ -38,28 +38,21 @@ final class EnrollmentInitCallback implements Callback<ClientConfigResponse> {
 
     @Override
     public final void success(final ClientConfigResponse encryptionHandshake, final Response response) {
-
-        final MirovelMobileAuthEnrollmentHandler enrollmentHandler = this.enrollmentHandler;
-        final ClientConfigResponse encryptionHandshake2 = encryptionHandshake;
-        final EnrollmentClient client = this.client;
-
         final ClientCredentials clientModel = client.configStore.getClientCredentials();
         final String authHeader = new AuthorizationHeader().setClientId(clientModel.getClientId()).setClientSecret(clientModel.getClientSecret()).toClientCredentialsHeader();
         // The key pair is protected with the client secret from the stored model, so that secret
         // must be present.
         final ByteArrayPair rsaKeypair = PgpKeyGenerator.generate(EnrollmentClient.decode(EnrollmentClient.STRING_TABLE[12], EnrollmentClient.STRING_TABLE[64], EnrollmentClient.stringOffset + 2), clientModel.getClientSecret().toCharArray());
-        // Same flags (NO_WRAP | URL_SAFE) as the decode in getEncodedKey.
-        final String encodedKey = Base64.encodeToString(rsaKeypair.second(), 10);
+        // Same flags as the decode in getEncodedKey.
+        final String encodedKey = Base64.encodeToString(rsaKeypair.second(), Base64.URL_SAFE | Base64.NO_WRAP);
 
         // The identifier from the init response ties the key upload to this enrollment, and the
         // handshake is passed on for the acknowledge step.
-        client.service.requestPublicKey(authHeader, encryptionHandshake.getIdentifier(), encodedKey, new EnrollmentKeyCallback(client, rsaKeypair, encryptionHandshake2, enrollmentHandler));
+        client.service.requestPublicKey(authHeader, encryptionHandshake.getIdentifier(), encodedKey, new EnrollmentKeyCallback(client, rsaKeypair, encryptionHandshake, enrollmentHandler));
     }
 
     @Override
     public final void failure(final RetrofitError retrofitError) {
-        final EnrollmentClient client = this.client;
-        final MirovelMobileAuthEnrollmentHandler enrollmentHandler = this.enrollmentHandler;
         final EnrollmentErrorResponse errorResponse = EnrollmentClient.parseErrorBody(retrofitError, enrollmentHandler);
 
         // A null error response means the handler has already been told, so nothing more is done.
