@@ -150,7 +150,7 @@ public final class EnrollmentClient {
     public final byte[] getEncodedKey()
     {
         return Base64.decode(new Preferences(context, decode(37, STRING_TABLE[31], 61)).
-                getString(decode(59, STRING_TABLE[48], STRING_TABLE[48] + 65)), 10);
+                getString(decode(59, STRING_TABLE[48], STRING_TABLE[48] + 65)), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     /**
