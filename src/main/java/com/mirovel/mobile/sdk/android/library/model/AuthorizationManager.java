@@ -417,7 +417,7 @@ public final class AuthorizationManager {
     }
 
     private boolean isPinValid(char[] pin) {
-        // The validator is built fresh on each call from the current client provider value, so it
+        // The validator is built fresh on each call from the fetcher's current client config, so it
         // reflects the latest client configuration.
         PinValidator validator = new PinValidator(clientConfigFetcher.getClientConfig());
         return validator.validatePin(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
