@@ -125,8 +125,8 @@ public class CryptoUtils {
 		} catch (NoSuchAlgorithmException e) {
 			Log.e(TAG, e.getMessage());
 			return null;
-		} catch (IOException e2) {
-			Log.e(TAG, e2.getMessage());
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage());
 			return null;
 		}
 	}
@@ -170,33 +170,33 @@ public class CryptoUtils {
 	}
 
 	public static String deriveKey(char[] password, Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(decode(DATA[42] - 1, -DATA[65], mask & 0x3b), 0);
+		SharedPreferences preferences = context.getSharedPreferences(decode(DATA[42] - 1, -DATA[65], mask & 0x3b), Context.MODE_PRIVATE);
 		int keyStart = -DATA[65];
-		String string = preferences.getString(decode(DATA[35], keyStart, keyStart | 0x14), null);
-		if (string == null) {
+		String salt = preferences.getString(decode(DATA[35], keyStart, keyStart | 0x14), null);
+		if (salt == null) {
 			// First use: create and store a random salt.
 			byte[] bytes = randomBytes();
 			byte[] array = Base64.encode(bytes, Base64.NO_WRAP);
 			int charsetStart = DATA[35] - 1;
-			string = new String(array, Charset.forName(decode(charsetStart, charsetStart + 5, DATA[16])));
-			preferences.edit().putString(decode(DATA[35], keyStart, keyStart | 0x14), string).commit();
+			salt = new String(array, Charset.forName(decode(charsetStart, charsetStart + 5, DATA[16])));
+			preferences.edit().putString(decode(DATA[35], keyStart, keyStart | 0x14), salt).commit();
 			Arrays.fill(bytes, (byte) 0);
 		}
-		char[] chars = string.toCharArray();
+		char[] chars = salt.toCharArray();
 		int length = password.length;
-		byte[] bytes2 = new byte[length + chars.length];
+		byte[] passwordAndSalt = new byte[length + chars.length];
 		int i = 0;
 		while (i < length) {
-			bytes2[i] = (byte) password[i];
+			passwordAndSalt[i] = (byte) password[i];
 			i++;
 		}
-		int i2 = 0;
-		while (i2 < chars.length) {
-			bytes2[i2 + length] = (byte) chars[i2];
-			i2++;
+		int j = 0;
+		while (j < chars.length) {
+			passwordAndSalt[j + length] = (byte) chars[j];
+			j++;
 		}
-		String hash = hash(bytes2);
-		Arrays.fill(bytes2, (byte) 0);
+		String hash = hash(passwordAndSalt);
+		Arrays.fill(passwordAndSalt, (byte) 0);
 		return hash;
 	}
 

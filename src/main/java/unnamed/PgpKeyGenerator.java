@@ -58,9 +58,9 @@ public final class PgpKeyGenerator {
         } catch (NoSuchAlgorithmException e) {
             byte[] encoded = ENCODED;
             throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
-        } catch (NoSuchProviderException e2) {
+        } catch (NoSuchProviderException e) {
             byte[] encoded = ENCODED;
-            throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e2);
+            throw new ClientException(decode(encoded[7], encoded[18], -encoded[49]).intern(), e);
         }
     }
 

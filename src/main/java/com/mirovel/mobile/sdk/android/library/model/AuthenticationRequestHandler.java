@@ -151,7 +151,7 @@ public final class AuthenticationRequestHandler {
     service.fetchAuthenticationMessage(transactionId, clientId,
         new Callback<Response>() {
           @Override
-          public void success(final Response s, final Response response) {
+          public void success(final Response body, final Response response) {
             Log.d(decodeFetch(129, FETCH_STRING_DATA[72], 92),
                 decodeFetch(173, FETCH_STRING_DATA[72], FETCH_STRING_DATA[113]) + transactionId);
 
@@ -241,7 +241,7 @@ public final class AuthenticationRequestHandler {
     }
 
     // Flag 0 is Base64.DEFAULT, so standard-alphabet input with line breaks is accepted.
-    final byte[] encryptedMessage = Base64.decode(encryptedData, 0);
+    final byte[] encryptedMessage = Base64.decode(encryptedData, Base64.DEFAULT);
     byte[] plaintext = null;
     // The device key or the client info may have been cleared while the request was fetched.
     if (cryptoKeys == null || clientId == null) {
@@ -410,7 +410,7 @@ public final class AuthenticationRequestHandler {
 
     service.answerAuthenticationRequest(authenticationTransactionId, encodedData, authenticated, new Callback<Response>() {
       @Override
-      public void success(final Response response, final Response response2) {
+      public void success(final Response body, final Response response) {
         Log.d(decodeAnswer(ANSWER_STRING_DATA[45], ANSWER_STRING_DATA[26], -ANSWER_STRING_DATA[8]).intern(),
             decodeAnswer(ANSWER_STRING_DATA[45], ANSWER_STRING_DATA[21], ANSWER_STRING_DATA[21] | 0x1c).intern()
                 + authenticated);
