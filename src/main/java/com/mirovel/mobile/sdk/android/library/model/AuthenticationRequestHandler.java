@@ -119,8 +119,7 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final BundleEntity transaction =
-        new BundleEntity(msg);
+    final BundleEntity transaction = new BundleEntity(msg);
 
 
     if (transaction.getPrimaryValue() == null || transaction.getPrimaryValue().isEmpty()) {
@@ -217,11 +216,16 @@ public final class AuthenticationRequestHandler {
   /**
    * Pipeline: JSON envelope, then a Base64 field, then decryption with the device key and the
    * client id as chars, then Gson into the request entity. Any failing stage logs and returns
-   * null, and the later stages are not run; a missing device key or client id also gives null.
+   * null, and the later stages are not run; a missing device key or client id gives null before
+   * any stage runs.
    */
   private static AuthenticationRequest parseAuthenticationRequest(final ByteArrayInputStream data,
-                                                                                                       final byte[] cryptoKeys,
-                                                                                                       final String clientId) {
+                                                                  final byte[] cryptoKeys,
+                                                                  final String clientId) {
+    // The device key or the client info may have been cleared while the request was fetched.
+    if (cryptoKeys == null || clientId == null) {
+      return null;
+    }
     final String msgResponse = readStream(data);
 
     JSONObject responseObject = null;
@@ -240,13 +244,9 @@ public final class AuthenticationRequestHandler {
       return null;
     }
 
-    // Flag 0 is Base64.DEFAULT, so standard-alphabet input with line breaks is accepted.
+    // Base64.DEFAULT accepts standard-alphabet input with line breaks.
     final byte[] encryptedMessage = Base64.decode(encryptedData, Base64.DEFAULT);
     byte[] plaintext = null;
-    // The device key or the client info may have been cleared while the request was fetched.
-    if (cryptoKeys == null || clientId == null) {
-      return null;
-    }
     try {
       plaintext = PgpCrypto.decrypt(encryptedMessage, cryptoKeys, clientId.toCharArray());
     } catch (final ClientException e) {
