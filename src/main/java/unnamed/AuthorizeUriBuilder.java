@@ -6,10 +6,10 @@ public final class AuthorizeUriBuilder
 {
 	private String baseUrl;
 	private String scheme;
-	private String host;
-	private String path;
-	private String query;
-	private String fragment;
+	private String clientId;
+	private String redirectUri;
+	private String scope;
+	private String state;
 
 	public final AuthorizeUriBuilder useDefaultScheme()
 	{
@@ -25,35 +25,35 @@ public final class AuthorizeUriBuilder
 		return this;
 	}
 
-	public final AuthorizeUriBuilder setHost(final String host)
+	public final AuthorizeUriBuilder setClientId(final String clientId)
 	{
-		this.host = host;
+		this.clientId = clientId;
 		return this;
 	}
 
-	public final AuthorizeUriBuilder setPath(final String path)
+	public final AuthorizeUriBuilder setRedirectUri(final String redirectUri)
 	{
-		this.path = path;
+		this.redirectUri = redirectUri;
 		return this;
 	}
 
-	public final AuthorizeUriBuilder setQuery(final String query)
+	public final AuthorizeUriBuilder setScope(final String scope)
 	{
-		this.query = query;
+		this.scope = scope;
 		return this;
 	}
 
-	public final AuthorizeUriBuilder setFragment(final String fragment)
+	public final AuthorizeUriBuilder setState(final String state)
 	{
-		this.fragment = fragment;
+		this.state = state;
 		return this;
 	}
 
 	/**
 	 * Joins baseUrl with decoded separators and the set fields, then parses the result. baseUrl
-	 * must be set, because a null StringBuilder argument throws. The query part is left out
-	 * entirely when it is null or empty, the fragment part when it is null. Scheme, host and
-	 * path are appended unconditionally.
+	 * must be set, because a null StringBuilder argument throws. The scope part is left out
+	 * entirely when it is null or empty, the state part when it is null. Scheme, client id and
+	 * redirect URI are appended unconditionally.
 	 */
 	public final Uri toUri()
 	{
@@ -71,30 +71,30 @@ public final class AuthorizeUriBuilder
 		c = DATA[0];
 		d = DATA[49];
 		b.append(decode(c, d, 0x39 | d));
-		b.append(host);
+		b.append(clientId);
 		b.append(decode(77, DATA[49], DATA[9]));
 		b.append(decode(DATA[6] - 1, -DATA[3], DATA[9]));
 		c = DATA[0];
 		d = DATA[49];
 		b.append(decode(c, d, 0x39 | d));
-		b.append(path);
-		if (query != null && !query.isEmpty())
+		b.append(redirectUri);
+		if (scope != null && !scope.isEmpty())
 		{
 			b.append(decode(77, DATA[49], DATA[9]));
 			b.append(decode(DATA[49], DATA[9], DATA[49]));
 			c = DATA[0];
 			d = DATA[49];
 			b.append(decode(c, d, 0x39 | d));
-			b.append(query);
+			b.append(scope);
 		}
-		if (fragment != null)
+		if (state != null)
 		{
 			b.append(decode(77, DATA[49], DATA[9]));
 			b.append(decode(DATA[49], DATA[9], DATA[42]));
 			c = DATA[0];
 			d = DATA[49];
 			b.append(decode(c, d, 0x39 | d));
-			b.append(fragment);
+			b.append(state);
 		}
 		return Uri.parse(b.toString());
 	}

@@ -41,8 +41,8 @@ public class FirstLoginTest {
     }
 
     @Test
-    public void anAuthorizeAddressWithoutFragmentHasNoFragmentPart() {
-        final Uri uri = new AuthorizeUriBuilder().setBaseUrl("https://localhost").useDefaultScheme().setHost("client").setPath("app://x").toUri();
+    public void anAuthorizeAddressWithoutStateHasNoStatePart() {
+        final Uri uri = new AuthorizeUriBuilder().setBaseUrl("https://localhost").useDefaultScheme().setClientId("client").setRedirectUri("app://x").toUri();
         assertFalse(uri.toString(), uri.toString().endsWith("null"));
     }
 }

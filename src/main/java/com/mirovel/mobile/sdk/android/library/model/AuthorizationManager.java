@@ -130,10 +130,10 @@ public final class AuthorizationManager {
                         initHandler.initAuthorization(new AuthorizeUriBuilder()
                                 .setBaseUrl(configModel.getBaseUrl())
                                 .useDefaultScheme()
-                                .setHost(configLoader.getClientCredentials().getClientId())
-                                .setPath(getRedirectUri())
-                                .setQuery(scope)
-                                .setFragment(state)
+                                .setClientId(configLoader.getClientCredentials().getClientId())
+                                .setRedirectUri(getRedirectUri())
+                                .setScope(scope)
+                                .setState(state)
                                 .toUri());
                     }
 
@@ -223,7 +223,7 @@ public final class AuthorizationManager {
             }
         } else {
             code = uri.getQueryParameter(decode(seed | 0x23, 41, ENCODED[28]));
-            // An empty code is treated the same as a missing one. The check at 209 then skips the
+            // An empty code is treated the same as a missing one. The check below then skips the
             // token exchange, so exactly one error callback fires.
             if (code == null || code.equals("")) {
                 authorizationHandler.authorizationError();
@@ -269,9 +269,9 @@ public final class AuthorizationManager {
     }
 
     final String getRedirectUri() {
-        // The result is the app scheme, a separator and a host. The token request at 210 and the
-        // init request at 113 must send the same value, and shouldIgnoreUri compares against the
-        // same host.
+        // The result is the app scheme, a separator and a host. The token request in
+        // handleRedirect and the init request in authorize must send the same value, and
+        // shouldIgnoreUri compares against the same host.
         StringBuilder builder = new StringBuilder().append(configModel.getAppScheme())
                 .append(decode(ENCODED[73], ENCODED[21] - 1, -ENCODED[43]));
         byte key = ENCODED[72];

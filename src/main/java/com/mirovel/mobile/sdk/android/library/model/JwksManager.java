@@ -73,9 +73,9 @@ public final class JwksManager {
         jwksService = ServiceRegistry.createAdapter(model, ClientProvider.getClient(), new StringConverter()).create(JwksService.class);
     }
 
-    public void storeConfig(final ClientRegistration clientConfigResponse) {
+    public void storeConfig(final ClientRegistration registration) {
         StoredClientConfigFactory entityFactory = new StoredClientConfigFactory();
-        final StoredClientConfig config = entityFactory.create(clientConfigResponse);
+        final StoredClientConfig config = entityFactory.create(registration);
 
         storage.put(decode(data[8], data[8] | 0x6e, data[4]), new Gson().toJson(config));
         storedConfig = config;

@@ -120,25 +120,25 @@ public final class TokenManager {
                         public final void onSuccess() {
                             pHandler.requestSuccess();
                             // The id token has been handed over, so drop it from the access token.
-                            String accessTokenId = accessToken.getTokenType();
-                            int accessTokenExpiresAt = accessToken.getExpiresIn();
+                            String accessTokenType = accessToken.getTokenType();
+                            int accessTokenExpiresIn = accessToken.getExpiresIn();
                             String accessTokenRefreshToken = accessToken.getRefreshToken();
                             String accessTokenBearerToken = accessToken.getAccessToken();
                             // The token is rebuilt with every field except the id token, which is
                             // passed as null. The same rebuild in onFailure must stay in step with
                             // this one.
-                            accessToken = new TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
+                            accessToken = new TokenResponse(accessTokenType, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresIn, null);
                         }
 
                         @Override
                         public final void onFailure() {
                             pHandler.requestError();
                             // The id token has been handed over, so drop it from the access token.
-                            String accessTokenId = accessToken.getTokenType();
-                            int accessTokenExpiresAt = accessToken.getExpiresIn();
+                            String accessTokenType = accessToken.getTokenType();
+                            int accessTokenExpiresIn = accessToken.getExpiresIn();
                             String accessTokenRefreshToken = accessToken.getRefreshToken();
                             String accessTokenBearerToken = accessToken.getAccessToken();
-                            accessToken = new TokenResponse(accessTokenId, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresAt, null);
+                            accessToken = new TokenResponse(accessTokenType, accessTokenBearerToken, accessTokenRefreshToken, accessTokenExpiresIn, null);
                         }
                     });
                     // Kept in a field outside the callback so later code in this class can read
